@@ -1,0 +1,888 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MainMenu extends GameEngine
+{
+  public MainMenu()
+  {
+    // Holds the most recently constructed instance.
+    instance2 = this;
+  }
+  protected void onTick()
+  {
+  }
+  public static void drawOverlayText()
+  {
+  }
+  static MainMenu instance2;
+
+  protected Form createMenu()
+  {
+    if (demoEnabled)
+      return buildChallengeScreen();
+    else
+      return createHelpForm(gameMenu);
+  }
+
+  protected Form createOptionsForm()
+  {
+    // Built on the first call and reused afterwards.
+    if (aboutScreen == null)
+    {
+      aboutTextCommand = createListDialog(8, messages);
+      aboutScreen = createFormWithLink(aboutTextCommand, gameMenu, messages[32]);
+    }
+    return aboutScreen;
+  }
+
+  protected Form buildSettingsScreen()
+  {
+    // Built on the first call and reused afterwards.
+    if (settingsScreen == null)
+    {
+      settingsBackCommand = createListDialog(8, messages);
+      settingsScreen = createFormWithLink(settingsBackCommand, pauseMenu, messages[31]);
+    }
+    return settingsScreen;
+  }
+
+  protected void applyTexts(TextSource source)
+  {
+    messages = GameEngine.loadTexts(messages, source);
+    localTexts = GameEngine.loadTexts(localTexts, source);
+    textCache = null;
+  }
+
+  protected void loadResources()
+  {
+    loadTitleImages();
+  }
+
+  private void loadTitleImages()
+  {
+    // titleImage guards all three loads, so they are loaded together or not at all.
+    if (titleImage == null)
+    {
+      titleImage = loadIcon(9);
+      subtitleImage = loadIcon(34);
+      footerImage = loadIcon(35);
+    }
+  }
+
+  private Form introScreen;
+  private Item enableSoundCommand;
+  private Item toggleSoundCommand;
+  private Item disableSoundCommand;
+  private Form optionsScreen;
+  private Item startCommand;
+  private Item confirmCommand;
+  private Item idleCommand;
+  private Item playCommand;
+  private Item levelSelectCommand;
+  private Form gameScreen;
+  private Item resumeCommand;
+  private Item trackCommand;
+  private Item continueCommand;
+  private Item extrasCommand;
+  private Item visitSiteCommand;
+  private Item newGameCommand;
+  private Form helpScreen;
+  private Form storyScreen;
+  private Form creditsScreen;
+  private Form challengeScreen;
+  private Form scoreScreen;
+  private Item scoresCommand;
+  private Form hudScreen;
+  private Item aboutCommand;
+  private Item storyCommand;
+  private Item achievementCommand;
+  private Item exitCommand;
+  private Item quitCommand;
+  private Item storyBrowseCommand;
+  private Item creditsCommand;
+  private Item menuCommand;
+  private Item levelListCommand;
+  private Item backToMainCommand;
+  private Form aboutScreen;
+  private Item aboutTextCommand;
+  private Form pauseMenuScreen;
+  private Form gameOverScreen;
+  private Item optionsCommand;
+  private Item playMenuCommand;
+  private Item replayCommand;
+  private Item nextLevelCommand;
+  private Form nextLevelScreen;
+  private Item retryCommand;
+  private Item settingsCommand;
+  private Form settingsScreen;
+  private Item settingsBackCommand;
+  public static long frameCount;
+  public static int[] levelIndices = {2, 0, 1};
+  public static String[] localTexts;
+  public static byte menuState;
+  int spacing = 20;
+
+  protected Form createGameForm()
+  {
+    // gameMenu and pauseMenu must exist before the navigation items that refer to them are built.
+    gameMenu = buildMainMenuItems();
+    pauseMenu = buildSubMenuItems();
+    replayCommand = createNavItem(4, pauseMenu);
+    resumeCommand = new Item(0, frameIds);
+    resumeCommand.iconIndex = 20;
+    // trackCommand is created only for more than one language and stays null otherwise.
+    if (langCount > 1) {
+      int[] sub = new int[langCount];
+      for (int i = 0;i < langCount; i++)
+      sub[i] = 0;
+      trackCommand = new Item(0, sub);
+      trackCommand.iconIndex = 17;
+    }
+    // resumeCommand and continueCommand must exist before createGameScreen, which places them on
+    // both game screens.
+    continueCommand = createListDialog(4, messages);
+
+    // Both screens share the same resume and continue items.
+    gameScreen = createGameScreen(false);
+    nextLevelScreen = createGameScreen(true);
+    return gameMenu;
+  }
+
+  private Form buildMainMenuItems()
+  {
+    // Items are created on the first call only. Later calls clear the list and re-add entries, so
+    // the menu follows the current menuState and hasContinue.
+    if (gameMenu == null)
+    {
+      enableSoundCommand = GameEngine.createListDialog(35, messages);
+      toggleSoundCommand = GameEngine.createListDialog(27, messages);
+      disableSoundCommand = createListDialog(98, messages);
+
+      startCommand = createListDialog(25, messages);
+      confirmCommand = createListDialog(8, messages);
+      playCommand = createListDialog(16, messages);
+      levelSelectCommand = createSelectItem(16, messages);
+      extrasCommand = createListDialog(65, messages);
+      
+      demoMessage = Platform.getProperty("More-Games-URL");
+      // Calling equals on the constant gives false instead of throwing when the property is
+      // absent.
+      if ("ON".equals(Platform.getProperty("Visit-Disney-Enable")))
+      {
+        visitSiteCommand = createListDialog(115, messages);
+        demoUrl = Platform.getProperty("Visit-Disney-URL");
+      }
+      newGameCommand = createListDialog(2, messages);
+      scoresCommand = createListDialog(3, messages);
+      aboutCommand = createListDialog(1, messages);
+
+      gameMenu = createMainMenu();
+      levelListCommand = GameEngine.createNavItem(4, gameMenu);
+      backToMainCommand = createNavItem(9, gameMenu);
+      menuCommand = GameEngine.createNavItem(15, gameMenu);
+      optionsCommand = GameEngine.createNavItem(4, optionsScreen);
+    }
+    else
+    {
+      gameMenu.items.removeAllElements();
+    }
+    // INITIAL shows only enableSoundCommand. With hasContinue only startCommand is shown.
+    // Otherwise toggleSoundCommand comes before startCommand.
+    if (menuState == GameStates.INITIAL)
+      gameMenu.addItem(enableSoundCommand);
+    else if (hasContinue)
+      gameMenu.addItem(startCommand);
+    else
+    {
+      gameMenu.addItem(toggleSoundCommand);
+      gameMenu.addItem(startCommand);
+    }
+    gameMenu.addItem(playCommand);
+    gameMenu.addItem(levelSelectCommand);
+    if (visitSiteCommand != null)
+      gameMenu.addItem(visitSiteCommand);
+    gameMenu.addItem(newGameCommand);
+    gameMenu.addItem(scoresCommand);
+    gameMenu.addItem(aboutCommand);
+    return gameMenu;
+  }
+
+  private Form buildSubMenuItems()
+  {
+    playMenuCommand   = createListDialog(12, messages);
+    nextLevelCommand  = createListDialog(16, messages);
+    retryCommand      = createListDialog(2, messages);
+    settingsCommand     = createListDialog(72, messages);
+
+    Form menu = createMainMenu();
+    menu.addItem(playMenuCommand);
+    menu.addItem(nextLevelCommand);
+    menu.addItem(retryCommand);
+    menu.addItem(settingsCommand);
+    return menu;
+  }
+
+  private Form createGameScreen(boolean expectCompletion)
+  {
+    Form menu = GameEngine.createMainMenu();
+    menu.addItem(resumeCommand);
+    menu.rightCommand = continueCommand;
+    menu.listener = this;
+    menu.refresh();
+    return menu;
+  }
+
+  private int initialLevel = 3;
+  private int selectedLevel = 0;
+  private static boolean hasContinue;
+
+  private Form buildStoryScreen()
+  {
+    storyBrowseCommand = createListDialog(8, messages);
+    storyScreen = createFormWithBackLink(storyBrowseCommand, gameMenu, messages[22]);
+    storyScreen.style |= 0x200;
+    return storyScreen;
+  }
+
+  private Form buildCreditsScreen()
+  {
+    creditsCommand = createListDialog(8, messages);
+    creditsScreen = createFormWithBackLink(creditsCommand, gameMenu, messages[22]);
+    creditsScreen.style |= 0x200;
+    return creditsScreen;
+  }
+
+  private Form buildChallengeScreen()
+  {
+    storyCommand = GameEngine.createListDialog(8, messages);
+    quitCommand = GameEngine.createListDialog(1, messages);
+    challengeScreen = createConfirmForm(storyCommand, quitCommand, messages[60]);
+    challengeScreen.style |= 0x200;
+    return challengeScreen;
+  }
+
+  private Form buildScoreScreen()
+  {
+    achievementCommand = createListDialog(66, messages);
+    quitCommand = createListDialog(1, messages);
+    scoreScreen = createConfirmForm(achievementCommand, quitCommand, messages[61]);
+    scoreScreen.style |= 0x200;
+    return scoreScreen;
+  }
+
+  public Form buildAchievementScreen()
+  {
+    achievementCommand = createListDialog(66, messages);
+    exitCommand = createListDialog(4, messages);
+    scoreScreen = createConfirmForm(achievementCommand, exitCommand, messages[64]);
+    scoreScreen.style |= 0x200;
+    return scoreScreen;
+  }
+
+  private Form buildTextScreen(Item backCommand, int demoInfoIdx, int backLabelIdx, int[] levelIndices)
+  {
+    helpScreen = createPlainForm();
+    helpScreen.style |= 0x200;
+    int i = 0;
+    helpScreen.appendText("RaceOfDeath: Arcade|RaceOfDeath is an action game, players compete against the computer in an intense contest of light cycle racing. Players race across the Game Grid,  leaving behind light trails to box in their opponents.||The player presses left, right, up, and down on the phone's D-pad to turn and move his light cycle (pushing a direction 90 degrees from the player's current movement will turn the player's light cycle; pushing the same direction as the player's current movement will speed up the player's light cycle; pushing the opposite direction will slow the player's cycle down).||Each power up will add 100 score, after level passed, the remainder time will add to score. When player get 3000 score will add one life.||Power up:Ghost Form M You may pass through light trails for a very short time. Press OK to use. Longer Trail L Your light trail stays on-screen longer before it fades away. 4-Direction Burst T When you hit this power-up, a wall of force moves away from you quickly in 4 cardinal directions. Any other light-cycles that collide with the 4 burst objects are destroyed.For each level,player has three chances.If level is not completed in 3 chances,game will reset.");
+
+         helpScreen.rightCommand = backCommand;
+    return helpScreen;
+  }
+
+
+  public void onCommand(Item i, Form f)
+  {
+    // Because i is never null past this point, a field that was never assigned cannot match any
+    // test below.
+    if (i == null)
+      return;
+
+    // Style flag 0x800 marks a language menu. The item's edge becomes the language index, and the
+    // texts are reloaded before the menu is rebuilt in the new language.
+    if ((f.style & 0x800) != 0)
+    {
+      langSelected = i.edge;
+      reloadLanguage();
+      loadLangData();
+      showForm(createMenu());
+      return;
+    }
+
+    {
+      // Branches without return fall through to the remaining tests.
+      if (i == startCommand)
+      {
+        if (menuState > GameStates.INITIAL)
+          showForm(createFormWithLink(confirmCommand, gameMenu, messages[97]));
+        return;
+      }
+      if (i == confirmCommand)
+      {
+      }
+      if (i == enableSoundCommand)
+      {
+	needsReload = true;
+        refreshMenu();
+        return;
+      }
+      if (i == disableSoundCommand)
+      {
+	   needsReload = false;
+           refreshMenu();
+        return;
+      }
+      if (i == idleCommand)
+        return;
+      if (i == playCommand)
+      {
+        updateSoundToggle();
+        showForm(gameScreen);
+        return;
+      }
+      if (i == resumeCommand)
+      {
+        toggleSound();
+        return;
+      }
+      if (i == continueCommand)
+      {
+        // With no game screen there is nothing to pause, so return to the main menu.
+        if (screen == null)
+          showForm(gameMenu);
+        else
+          showForm(pauseMenu);
+        return;
+      }
+      if (i == storyBrowseCommand)
+        showText(demoMessage);
+
+      if (i == storyCommand)
+        showForm(createHelpForm(gameMenu));
+
+      // demoUrls needs an entry for every language index.
+      if (i == achievementCommand)
+        showText(demoUrls[langSelected]);
+
+      if (i == exitCommand)
+      {
+        // Requires a live game screen. The level is reset to 1 before returning to the menu.
+        screen.level = 1;
+        showForm(gameMenu);
+        GameScreen.paused = false;
+        startSplash();
+      }
+      if (i == quitCommand)
+        Platform.quit();
+
+      if (i == creditsCommand)
+        showText(demoUrl);
+
+      if (i == levelSelectCommand)
+      {
+        // Settings slots are numbered from 1, one per highScores entry.
+        for (int j = 0;j < highScores.length; j++)
+          loadSettings(1 + j);
+        showForm(createLangMenu(levelListCommand));
+        return;
+      }
+      if (i == newGameCommand)
+      {
+        showForm(buildTextScreen(levelListCommand, 0, initialLevel, levelIndices));
+        return;
+      }
+      if (i == extrasCommand)
+      {
+        showForm(buildStoryScreen());
+      }
+      if (i == visitSiteCommand)
+      {
+        showForm(buildCreditsScreen());
+      }
+      if (i == scoresCommand)
+      {
+        showForm(GameEngine.createAboutMenu(levelListCommand));
+        return;
+      }
+      if (i == aboutCommand)
+      {
+        showForm(createOptionsForm());
+        return;
+      }
+      if (i == aboutTextCommand)
+      {
+      if (demoEnabled)
+        showForm(buildScoreScreen());
+      else
+        Platform.quit();
+
+      }
+      if (i == playMenuCommand)
+      {
+        resumeFromPause();
+        return;
+      }
+      if (i == nextLevelCommand)
+      {
+        updateSoundToggle();
+        showForm(nextLevelScreen);
+        return;
+      }
+      if (i == retryCommand)
+      {
+        showForm(buildTextScreen(replayCommand, 0, initialLevel, levelIndices));
+        return;
+      }
+      if (i == settingsCommand)
+      {
+        showForm(buildSettingsScreen());
+        return;
+      }
+      if (i == settingsBackCommand)
+      {
+        showForm(gameMenu);
+        GameScreen.paused = false;
+        startSplash();
+        // Requires a live game screen. The score is inserted before the settings slots
+        // 1..highScores.length are written.
+        screen.insertHighScore(screen.score);
+        for (int j = 0;j < highScores.length; j++)
+          instance.saveSettings(1 + j);
+        return;
+      }
+      if (i == replayCommand)
+      {
+        showForm(pauseMenu);
+        return;
+      }
+    }
+  }
+
+  protected void bindMenuCommands(Form menu, Item left, Item right)
+  {
+  }
+
+  private void updateSoundToggle()
+  {
+    if (Config2.enabled)
+      resumeCommand.setIndex(1);
+    else
+      resumeCommand.setIndex(0);
+  }
+
+  private void refreshMenu()
+  {
+    startGame();
+  }
+
+  protected void onMenuItem(Form f, Item i, int pos)
+  {
+    GameGraphics g = Platform.getGraphics();
+    // The focus highlight counts only on forms with style flag 0x20.
+    boolean selected = (f.style & 0x20) != 0 && f.focusedItem == i;
+    if ((f.style & 0x800) != 0)
+    {
+      // the focused entry of a language menu blinks
+      if (selected && (frameCount & 4) == 0)
+        return;
+      // frameCount grows by one per drawMenu call, so the focused language entry is skipped for
+      // frames 0-3 of every 8 and drawn for frames 4-7.
+      i.paint(g, pos);
+      return;
+    }
+    i.paint(g, pos);
+  }
+  public void onFormInput(Form f, boolean vKey, boolean vLeft, boolean vRight, boolean vOther, int ptrX, int ptrY)
+  {
+    // Return without drawing unless at least one flag is set. vRight and vOther pass this test but
+    // draw nothing.
+    if (vKey == false && vLeft == false && vRight == false && vOther == false)
+      return;
+    GameImage image = numberImages[0];
+    int width = image.getWidth();
+    int height = image.getHeight();
+
+    int height2;
+    // The top half of numberImages[0] belongs to vLeft and the bottom half to vKey. They are drawn
+    // 1 pixel either side of the centre, 1 pixel above the bottom edge.
+    height2 = height / 2;
+    if (vLeft != false)
+      ImageUtil.drawRegion(image, 0, 0,
+                        width, height2, canvasWidth / 2 - 1, canvasHeight - height2 - 1,
+                        Graphics.TOP|Graphics.RIGHT);
+    if (vKey != false)
+      ImageUtil.drawRegion(image, 0, height2,
+                        width, height2, canvasWidth / 2 + 1, canvasHeight - height2 - 1,
+                        Graphics.TOP|Graphics.LEFT);
+  }
+  protected void drawBackground(GameGraphics g, Form f)
+  {
+    g.setClip(0, 0, canvasWidth, canvasHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, canvasWidth, canvasHeight);
+    if (titleImage != null)
+    {
+      g.drawImage(titleImage, canvasWidth >> 1, 0, Graphics.TOP|Graphics.HCENTER);
+      // The subtitle sits 19 pixels down, under the title, and is skipped on forms with style flag
+      // 0x80.
+      if (subtitleImage != null && (f.style & 0x80) == 0)
+      {
+        g.drawImage(subtitleImage, canvasWidth >> 1, 19, Graphics.TOP|Graphics.HCENTER);
+      }
+    }
+    else
+    {
+      drawLogo(g);
+    }
+  }
+  public static GameImage titleImage, subtitleImage, footerImage, backgroundImage;
+  protected void onFormOpened(Form f)
+  {
+    GameGraphics g = Platform.getGraphics();
+    g.setClip(0, 0, canvasWidth, canvasHeight);
+    drawBackground(g, currentForm);
+    int color = 2;
+    LangLoader.drawString(color, "PAUSED",
+      canvasWidth / 2, 90,
+              Graphics.TOP|Graphics.HCENTER);
+
+    // Placed one fifth of the image width from the right edge. An image 50 wide gives canvasWidth
+    // - 10.
+    ImageUtil.drawCell(numberImages[color], canvasWidth - 0 - GameEngine.getImageWidth(color) / 5, canvasHeight - 0 - GameEngine.getImageHeight(color),
+                      5, 1, color, 0);
+  }
+
+  private static final int[] palette =
+   { 11007217, 10220537, 7467767, 3075312, 647139, 382682, 379599,
+     378827, 374459, 369834, 365465, 365465, 357242, 356728,
+     356728, };
+  protected void drawMenu(Form menu)
+  {
+    if (menu == null)
+      return;
+
+    // Counts only calls with a non-null menu. This count drives the language menu blink.
+    frameCount++;
+
+    GameGraphics g = Platform.getGraphics();
+    g.setClip(0, 0, canvasWidth, canvasHeight);
+
+    drawBackground(g, menu);
+
+    if ((menu.style & 0x200) != 0)
+    {
+      drawTitleImage(g, menu, GameEngine.numberImages[4]);
+    }
+    if (menu == hudScreen)
+    {
+      drawHudLayer(g);
+    }
+    if (menu == pauseMenuScreen)
+    {
+      drawHeader(g);
+    }
+
+    if (menu == gameOverScreen)
+    {
+      drawGameOverlay(g);
+    }
+
+    if (menu == introScreen)
+    {
+      drawFooter(g);
+    }
+
+    if (menu == optionsScreen)
+    {
+      drawFrame(g);
+    }
+
+    // Runs last so that the items paint over the background and decorations.
+    super.drawMenu(menu);
+  }
+
+  public static void drawTitleImage(GameGraphics g, Form f, GameImage bg)
+  {
+    // Geometry comes from currentForm while the anchor flag comes from f.
+    int width = currentForm.width;
+    int startX = currentForm.viewX;
+    // With HCENTER, viewX is the centre. viewX 120 and width 200 give startX 20.
+    if ((f.itemAnchor & Graphics.HCENTER) != 0)
+      startX -= width >> 1;
+
+    drawTiledImage(g, startX,
+                                     currentForm.viewY, width, currentForm.height, bg);
+  }
+
+  /**
+   * Draws a frame around a rectangle from one image: quarter-width left and right edges with
+   * half-width middle slices between them, and top, middle and bottom strips cut the same way. The
+   * frame reaches gap pixels past each side.
+   */
+  public static void drawTiledImage(GameGraphics g, int startX, int startY,
+                                    int width, int height, GameImage image)
+  {
+    // Below 80 pixels there is no room for middle rows, so only a top strip and the
+    // bottom-anchored part are drawn.
+    if (height < 80)
+    {
+      drawTiledImageSmall(g, startX, startY, width, height, image);
+      return;
+    }
+
+    // + binds tighter than the shifts, so this rounds an odd size up to even: 81 becomes 82, 80
+    // stays 80.
+    width = width + 1 >> 1 << 1;
+    height = height + 1 >> 1 << 1;
+    int gap = 10;
+    int w2 = image.getWidth();
+    int h2 = image.getHeight();
+    // With width 100, gap 10 and a 40-pixel image: (100 + 20) / 20 - 1 = 5 middle slices. The
+    // 10-pixel edges on both sides fill the rest of the 120-pixel span.
+    int colCount = (width + (gap << 1)) / (w2 >> 1) - 1;
+    int rowCount = (height + (gap << 1)) / (h2 >> 1) - 1;
+
+    int x = startX - gap;
+    int y = startY - gap;
+    // The first pass shows the image's top quarter. Later passes show its middle half, each one
+    // half-height lower. The last pass shows the bottom part.
+    int viewH = h2 >> 2;
+    int ofsY = 0;
+    // each row draws a left edge, repeated middle slices and a right edge, each clipped from the same image
+    for (int r = 0;r < rowCount + 2; r++)
+    {
+      g.setClip(x, y + ofsY, w2 >> 2, viewH);
+      g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
+      for (int c = 0;c < colCount; c++)
+      {
+        g.setClip(x + (w2 >> 2), y + ofsY, w2 >> 1, viewH);
+        g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
+        x += w2 >> 1;
+      }
+      x += w2 >> 2;
+      // The right edge image is placed so that its right side lands gap pixels past the area. The
+      // clip starts at x, so only the part not already covered by middle slices shows.
+      int x2 = startX + (width + gap) - w2;
+      g.setClip(x, y + ofsY, w2, viewH);
+      g.drawImage(image, x2, y, Graphics.TOP|Graphics.LEFT);
+
+      x = startX - gap;
+      if (r == 0)
+      {
+        viewH = h2 >> 1;
+        ofsY = h2 >> 2;
+      }
+      else if (r == rowCount)
+      {
+        // The clip starts where the previous strip ended, while the image moves so that its bottom
+        // sits gap pixels below the area. A full image height of clip covers whatever is left.
+        int save = y + viewH + ofsY;
+        ofsY = save - (y = startY + (height + gap) - h2);
+        viewH = h2;
+      }
+      else
+      {
+        y += h2 >> 1;
+        viewH = h2 >> 1;
+      }
+    }
+    g.setClip(0, 0, canvasWidth, canvasHeight);
+  }
+
+  private static void drawTiledImageSmall(GameGraphics g, int startX, int startY,
+                                    int width, int height, GameImage image)
+  {
+    // Only the height is rounded to even here. The width is used as given.
+    height = height + 1 >> 1 << 1;
+    int gap = 10;
+    int w2 = image.getWidth();
+    int h2 = image.getHeight();
+
+    int colCount = (width + (gap << 1)) / (w2 >> 1) - 1;
+    int x = startX - gap;
+    int y = startY - gap;
+    // Two passes: a top strip gap pixels tall, then the bottom-anchored part starting where that
+    // strip ended.
+    int viewH = gap;
+    int ofsY = 0;
+    for (int r = 0;r < 1 + 1; r++)
+    {
+      g.setClip(x, y + ofsY, w2 >> 2, viewH);
+      g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
+      for (int c = 0;c < colCount; c++)
+      {
+        g.setClip(x + (w2 >> 2), y + ofsY, w2 >> 1, viewH);
+        g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
+        x += w2 >> 1;
+      }
+      x += w2 >> 2;
+      int x2 = startX + (width + gap) - w2;
+      g.setClip(x, y + ofsY, w2, viewH);
+      g.drawImage(image, x2, y, Graphics.TOP|Graphics.LEFT);
+      {
+        int save = y + viewH + ofsY;
+        ofsY = save - (y = startY + (height + gap) - h2);
+        viewH = h2;
+      }
+      x = startX - gap;
+    }
+    g.setClip(0, 0, canvasWidth, canvasHeight);
+  }
+
+  public static void drawLogo(GameGraphics g)
+  {
+    g.setColor(0);
+    g.fillRect(0, 0, canvasWidth, canvasHeight);
+    if (backgroundImage != null)
+      g.drawImage(backgroundImage, canvasWidth >> 1, 0, Graphics.TOP|Graphics.HCENTER);
+  }
+
+  protected void drawFooter(GameGraphics g)
+  {
+  }
+
+  protected void drawHeader(GameGraphics g)
+  {
+  }
+
+  protected void drawGameOverlay(GameGraphics g)
+  {
+  }
+
+  protected void drawHudLayer(GameGraphics g)
+  {
+  }
+
+  protected void drawFrame(GameGraphics g)
+  {
+  }
+
+  protected void drawStartPrompt(GameGraphics g)
+  {
+    g.setClip(0, 0, canvasWidth, canvasHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, canvasWidth, canvasHeight);
+
+    int color;
+
+    if (true)
+    {
+      color = 4;
+      {
+        // The text starts 60 pixels left of centre, two thirds of the way down.
+        LangLoader.drawString(color, GameEngine.messages[14],
+          canvasWidth / 2 - 60, 2 * canvasHeight / 3,
+              Graphics.TOP|Graphics.LEFT);
+      }
+    }
+  }
+
+  protected void onStart()
+  {
+  }
+
+  protected void onReady()
+  {
+  }
+
+  protected void onEnter()
+  {
+    splashBitmap = null;
+  }
+
+  protected boolean advancePhase(boolean afterLoading)
+  {
+    // Measured against the previous start time before any state change below, so a new state's
+    // timer only counts from the next call. The int casts keep the difference correct while the
+    // real gap is under 2^31 ms.
+    int elapsed = (int) Platform.currentTime() - stateStartTime;
+    super.advancePhase(afterLoading);
+    // splash sequence: wait for the loading phase, show the logo, then the splash screen, 2.5 s each
+    switch (splashState)
+    {
+      case 0:
+        // The logo appears only once the loading phase reports subPhase 3.
+        if (subPhase == 3)
+        {
+          splashState = 1;
+          splashBitmap = Platform.loadImage(0, "/br0.png");
+          stateStartTime = (int) Platform.currentTime();
+        }
+        return false;
+      case 1:
+        if (elapsed > 2500)
+        {
+          splashBitmap = null;
+          splashBitmap = Platform.loadImage(0, "/splash.png");
+          splashState = 2;
+          stateStartTime = (int) Platform.currentTime();
+        }
+        return false;
+      case 2:
+        if (elapsed > 2500)
+        {
+          // True only after the splash has been on screen for more than 2500 ms.
+          return true;
+        }
+        return false;
+      default:
+        return false;
+    }
+  }
+
+  private int stateStartTime;
+  private int splashState;
+  private GameImage splashBitmap;
+  protected void drawLoading(GameGraphics g)
+  {
+    // Nothing is drawn while no splash image is loaded, as in state 0 or after onEnter releases
+    // it.
+    if (splashBitmap == null)
+    {
+      return;
+    }
+    int color;
+    switch (splashState)
+    {
+      case 1:
+        drawSplashImage(g);
+        break;
+      case 2:
+        if (splashBitmap != null)
+        {
+          g.setColor(0);
+          g.fillRect(0, 0, canvasWidth, canvasHeight);
+          g.drawImage(splashBitmap, canvasWidth >> 1, 0, Graphics.TOP|Graphics.HCENTER);
+          if (subtitleImage != null)
+          {
+          }
+        }
+        color = 1;
+        // Drawn 6 pixels above the bottom edge, over the splash.
+        LangLoader.drawString(color, GameEngine.messages[14],
+              canvasWidth >> 1, canvasHeight - 6,
+                Graphics.HCENTER|Graphics.BOTTOM);
+        break;
+      default:
+        break;
+    }
+  }
+  private void drawSplashImage(GameGraphics g)
+  {
+    if (splashBitmap == null)
+    {
+      return;
+    }
+    g.setColor(0);
+    g.setClip(0, 0, canvasWidth, canvasHeight);
+    g.fillRect(0, 0, canvasWidth, canvasHeight);
+    g.drawImage(splashBitmap, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER|Graphics.VCENTER);
+  }
+
+  public static final GameImage loadIcon(int i)
+  {
+    // For example, 9 loads "/i9.png".
+    return Platform.loadImage(0, new StringBuffer().append("/i").append(i).append(".png").toString());
+
+  }
+
+}
