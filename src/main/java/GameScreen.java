@@ -551,7 +551,7 @@ public class GameScreen extends BaseCanvas {
                   if(this.level == Config.levelTable[i][0]) {
                      this.levelIndex = i;
                      this.state = 7;
-                     this.messageLines = Form.wrapText(MainMenu.localizedStrings[this.levelIndex], Platform.getWidth() - 2 * Config.margin, 1);
+                     this.messageLines = Form.wrapText(MainMenu.localTexts[this.levelIndex], Platform.getWidth() - 2 * Config.margin, 1);
                      this.background = null;
                      this.background = Platform.loadImage(0, (new StringBuffer()).append("/background").append((this.level - 1) % 5 + 1).append(".png").toString());
                      return;

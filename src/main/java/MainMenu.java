@@ -45,14 +45,14 @@ public class MainMenu extends GameEngine
     return settingsScreen;
   }
 
-  protected void applyTexts(TextSource source)
+  protected void onTextLoaded(Bundle source)
   {
-    messages = GameEngine.loadTexts(messages, source);
-    localTexts = GameEngine.loadTexts(localTexts, source);
+    messages = GameEngine.loadMessages(messages, source);
+    localTexts = GameEngine.loadMessages(localTexts, source);
     textCache = null;
   }
 
-  protected void loadResources()
+  protected void onPreload()
   {
     loadTitleImages();
   }
@@ -118,6 +118,7 @@ public class MainMenu extends GameEngine
   public static long frameCount;
   public static int[] levelIndices = {2, 0, 1};
   public static String[] localTexts;
+  private String[] textCache;
   public static byte menuState;
   int spacing = 20;
 
@@ -160,7 +161,7 @@ public class MainMenu extends GameEngine
       startCommand = createListDialog(25, messages);
       confirmCommand = createListDialog(8, messages);
       playCommand = createListDialog(16, messages);
-      levelSelectCommand = createSelectItem(16, messages);
+      levelSelectCommand = createHighScoreDialog(16, messages);
       extrasCommand = createListDialog(65, messages);
       
       demoMessage = Platform.getProperty("More-Games-URL");
@@ -255,7 +256,7 @@ public class MainMenu extends GameEngine
   {
     storyCommand = GameEngine.createListDialog(8, messages);
     quitCommand = GameEngine.createListDialog(1, messages);
-    challengeScreen = createConfirmForm(storyCommand, quitCommand, messages[60]);
+    challengeScreen = createFormWithButtons(storyCommand, quitCommand, messages[60]);
     challengeScreen.style |= 0x200;
     return challengeScreen;
   }
@@ -264,7 +265,7 @@ public class MainMenu extends GameEngine
   {
     achievementCommand = createListDialog(66, messages);
     quitCommand = createListDialog(1, messages);
-    scoreScreen = createConfirmForm(achievementCommand, quitCommand, messages[61]);
+    scoreScreen = createFormWithButtons(achievementCommand, quitCommand, messages[61]);
     scoreScreen.style |= 0x200;
     return scoreScreen;
   }
@@ -273,7 +274,7 @@ public class MainMenu extends GameEngine
   {
     achievementCommand = createListDialog(66, messages);
     exitCommand = createListDialog(4, messages);
-    scoreScreen = createConfirmForm(achievementCommand, exitCommand, messages[64]);
+    scoreScreen = createFormWithButtons(achievementCommand, exitCommand, messages[64]);
     scoreScreen.style |= 0x200;
     return scoreScreen;
   }
@@ -283,7 +284,7 @@ public class MainMenu extends GameEngine
     helpScreen = createPlainForm();
     helpScreen.style |= 0x200;
     int i = 0;
-    helpScreen.appendText("RaceOfDeath: Arcade|RaceOfDeath is an action game, players compete against the computer in an intense contest of light cycle racing. Players race across the Game Grid,  leaving behind light trails to box in their opponents.||The player presses left, right, up, and down on the phone's D-pad to turn and move his light cycle (pushing a direction 90 degrees from the player's current movement will turn the player's light cycle; pushing the same direction as the player's current movement will speed up the player's light cycle; pushing the opposite direction will slow the player's cycle down).||Each power up will add 100 score, after level passed, the remainder time will add to score. When player get 3000 score will add one life.||Power up:Ghost Form M You may pass through light trails for a very short time. Press OK to use. Longer Trail L Your light trail stays on-screen longer before it fades away. 4-Direction Burst T When you hit this power-up, a wall of force moves away from you quickly in 4 cardinal directions. Any other light-cycles that collide with the 4 burst objects are destroyed.For each level,player has three chances.If level is not completed in 3 chances,game will reset.");
+    helpScreen.append2("RaceOfDeath: Arcade|RaceOfDeath is an action game, players compete against the computer in an intense contest of light cycle racing. Players race across the Game Grid,  leaving behind light trails to box in their opponents.||The player presses left, right, up, and down on the phone's D-pad to turn and move his light cycle (pushing a direction 90 degrees from the player's current movement will turn the player's light cycle; pushing the same direction as the player's current movement will speed up the player's light cycle; pushing the opposite direction will slow the player's cycle down).||Each power up will add 100 score, after level passed, the remainder time will add to score. When player get 3000 score will add one life.||Power up:Ghost Form M You may pass through light trails for a very short time. Press OK to use. Longer Trail L Your light trail stays on-screen longer before it fades away. 4-Direction Burst T When you hit this power-up, a wall of force moves away from you quickly in 4 cardinal directions. Any other light-cycles that collide with the 4 burst objects are destroyed.For each level,player has three chances.If level is not completed in 3 chances,game will reset.");
 
          helpScreen.rightCommand = backCommand;
     return helpScreen;
@@ -400,7 +401,7 @@ public class MainMenu extends GameEngine
       }
       if (i == scoresCommand)
       {
-        showForm(GameEngine.createAboutMenu(levelListCommand));
+        showForm(createAboutMenu(levelListCommand));
         return;
       }
       if (i == aboutCommand)
@@ -463,7 +464,7 @@ public class MainMenu extends GameEngine
 
   private void updateSoundToggle()
   {
-    if (Config2.enabled)
+    if (Config2.soundEnabled)
       resumeCommand.setIndex(1);
     else
       resumeCommand.setIndex(0);
@@ -756,7 +757,7 @@ public class MainMenu extends GameEngine
   {
   }
 
-  protected void drawStartPrompt(GameGraphics g)
+  protected void drawBackground(GameGraphics g)
   {
     g.setClip(0, 0, canvasWidth, canvasHeight);
     g.setColor(0);
