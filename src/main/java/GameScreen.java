@@ -1672,7 +1672,7 @@ public class GameScreen extends BaseCanvas {
       if(this.items != null) {
          for(int i = 0; i < this.itemEffects.length; ++i) {
             if(this.itemEffects[i][0] == 1) {
-               if(this.itemEffects[i][4] < Config.glowLengths.length) {
+               if(this.itemEffects[i][4] < Config.glowLengths.length - 1) {
                   ++this.itemEffects[i][4];
                } else {
                   this.itemEffects[i][0] = 0;
