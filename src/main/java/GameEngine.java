@@ -94,7 +94,7 @@ public abstract class GameEngine extends BaseCanvas {
 			return;
 		if (state == 6)
 			return;
-		if (keyCode == 13) {
+		if (keyCode == 13 && state != 7) {
 			if (phase == 1 || phase == 0) {
 				Platform.exit();
 				return;
@@ -305,7 +305,8 @@ public abstract class GameEngine extends BaseCanvas {
 			break;
 
 		case 4:
-			screen.gameLoop();
+			if (!quitRequested)
+				screen.gameLoop();
 			int i = 0;
 			if (quitRequested) {
 				i = 1;
