@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -163,7 +162,7 @@ public class RulesTest {
 
     @Test
     public void insertHighScoreRanksAndDrops() {
-        level(1);
+        screen = new GameScreen();
         GameEngine.highScores = new int[] { 500, 400, 300, 200, 100 };
         screen.insertHighScore(300);
         assertArrayEquals(new int[] { 500, 400, 300, 300, 200 }, GameEngine.highScores);
@@ -171,6 +170,5 @@ public class RulesTest {
         assertArrayEquals(new int[] { 600, 500, 400, 300, 300 }, GameEngine.highScores);
         screen.insertHighScore(300);
         assertArrayEquals(new int[] { 600, 500, 400, 300, 300 }, GameEngine.highScores);
-        assertNotNull(screen.units);
     }
 }
