@@ -221,9 +221,10 @@ public class GameScreen extends BaseCanvas {
       this.extraLives = 0;
       this.collectedItems = null;
 
-      // border cells are walls (999), inner cells start empty (-1)
+      // every cell becomes a one-entry list again: border cells are walls (999), inner cells empty (-1)
       for(int x = 0; x < Config.cols; ++x) {
          for(int y = 0; y < Config.rows; ++y) {
+            this.cellOccupants[x][y] = new int[1];
             if(x == 0 || y == 0 || x == Config.cols - 1 || y == Config.rows - 1) {
                this.cellOccupants[x][y][0] = 999;
             } else {
@@ -599,7 +600,7 @@ public class GameScreen extends BaseCanvas {
          case 9:
          case 18:
             if(this.state == 0) {
-               if(this.highestLevel <= Config.maxLevel) {
+               if(this.level < Config.maxLevel) {
                   ++this.level;
                } else {
                   this.level = 1;

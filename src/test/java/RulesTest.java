@@ -72,6 +72,23 @@ public class RulesTest {
             step();
         }
         assertFalse(screen.stunned[0]);
+        screen.level = 2;
+        screen.resetLevel();
+        assertArrayEquals("the next level starts from one-entry cells", new int[] { -1 }, screen.cellOccupants[6][10]);
+    }
+
+    @Test
+    public void levelSelectCyclesThroughTheUnlockedLevels() {
+        screen = new GameScreen();
+        screen.loadAssets();
+        Config.maxLevel = 2;
+        screen.handleKeyPress(18);
+        assertEquals(2, screen.level);
+        screen.handleKeyPress(18);
+        assertEquals(1, screen.level);
+        screen.handleKeyPress(17);
+        assertEquals(2, screen.level);
+        Config.maxLevel = 1;
     }
 
     @Test
