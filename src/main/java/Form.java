@@ -90,7 +90,7 @@ public final class Form {
         if (end < 0) {
             end = text.length();
         }
-        while (start < end) {
+        while (start <= end) {
             String[] parts = Form.wrapText(text.substring(start, end), this.width, align);
             for (int j = 0; j < parts.length; j++) {
                 Item item = new Item(1, parts[j]);
@@ -244,6 +244,7 @@ public final class Form {
     public void updateLabels() {
         this.leftLabel = null;
         this.rightLabel = null;
+        this.leftIcon = null;
         // Style bit 0x2000 leaves only the labels that come from the command items themselves.
         if (this.focusedItem != null && (this.style & 0x2000) == 0) {
             if ((this.leftCommand != null) && (this.leftCommand.type == 4)) {
@@ -380,8 +381,7 @@ public final class Form {
                     item.font = item.spacing;
                 }
             }
-            // Reset before each row because item painting can narrow the clip (type 10 calls
-            // clipRect).
+            // Reset before each row, so a clip left by one row's painting cannot hide the next.
             graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), GameEngine.canvasWidth, GameEngine.canvasHeight);
             if (this.listener != null) {
                 this.listener.onMenuItem(this, item, this.itemAnchor);

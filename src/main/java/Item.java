@@ -171,10 +171,10 @@ public final class Item {
                 } else if ((anchor & 1) != 0) {
                     offset -= w >> 1;
                 }
-                graphics.clipRect(offset, 0, offset + w, 0);
+                graphics.fillRect(offset, 0, w, 1);
                 break;
         }
-        if (((this.type == 0) && ((this.kind == 1) || (this.kind == 5)))) {
+        if ((iconHeight == 0) && ((this.type == 0) && ((this.kind == 1) || (this.kind == 5)))) {
             return;
         }
         graphics.translate(0, -iconHeight);
@@ -262,6 +262,8 @@ public final class Item {
                     width = LangLoader.measureText(this.font, this.labels[this.valueIndex]);
                 } else if (this.kind == 2) {
                     width = ((GameImage) this.value).getWidth();
+                } else if (this.kind == 6) {
+                    width = LangLoader.measureText(this.font, this.labels[((int[]) this.value)[this.index]]);
                 }
                 break;
             case 4:

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,6 +98,58 @@ public class MenuTest {
         assertEquals("On\n", Emulator.text());
         assertTrue(Config2.soundEnabled);
         back();
+    }
+
+    private static GameGraphics graphicsOf(Image image) {
+        GameGraphics graphics = new GameGraphics();
+        graphics.graphics = image.getGraphics();
+        return graphics;
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void appendKeepsBlankLinesAndTheLeftLabelFollowsItsCommand() {
+        Form form = new Form(200, 300);
+        form.append2("\na\n\nb");
+        StringBuilder rows = new StringBuilder();
+        for (Object item : form.items) {
+            rows.append(Emulator.label((Item) item)).append('|');
+        }
+        assertEquals("|a||b|", rows.toString());
+
+        GameImage icon = Platform.loadImage(0, "/l001.png");
+        form.leftCommand = new Item(4, icon);
+        form.refresh();
+        form.leftCommand = new Item(1, "Go");
+        form.updateLabels();
+        assertEquals("Go", form.leftLabel);
+        Image image = Image.createImage(GameEngine.canvasWidth, GameEngine.canvasHeight);
+        form.paint(graphicsOf(image));
+        assertEquals("no icon left over", 0xFFFFFF, pixel(image, 0, GameEngine.canvasHeight - icon.getHeight() - 1));
+    }
+
+    @Test
+    public void itemsPaintTheRuleMeasureTheOptionAndUndoTheIconLabel() {
+        Image image = Image.createImage(100, 20);
+        GameGraphics graphics = graphicsOf(image);
+        graphics.translate(50, 5);
+        new Item(10, new int[] { 40, 0xFF0000 }).paint(graphics, 17);
+        assertEquals("the rule is drawn", 0xFF0000, pixel(image, 50, 5));
+
+        Item row = new Item(0, "x");
+        row.kind = 5;
+        row.value = new Item[] { new Item(1, "a") };
+        row.iconIndex = 20;
+        row.paint(graphics, 17);
+        assertEquals("the icon label's shift is undone", 5, graphics.getTranslateY());
+
+        Item option = new Item(0, GameEngine.frameIds);
+        assertEquals(LangLoader.measureText(option.font, "Off"), option.getWidth());
     }
 
     @Test
