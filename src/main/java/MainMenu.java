@@ -320,7 +320,7 @@ public class MainMenu extends GameEngine
       if (i == confirmCommand)
       {
       }
-      if (i == enableSoundCommand)
+      if (i == enableSoundCommand || i == toggleSoundCommand)
       {
 	needsReload = true;
         refreshMenu();
