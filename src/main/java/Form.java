@@ -306,7 +306,7 @@ public final class Form {
         } else if ((this.focusedItem != null) && (this.focusedItem.type == 0)) {
             // Non-short-circuit ORs; all operands are plain comparisons. Key 14 selects the item
             // only without style bit 0x2000, otherwise it falls through to the left command.
-            if ((keyCode == 16) | (keyCode == 6)
+            if ((keyCode == 16) | (keyCode == 6) | (keyCode == 19) | (keyCode == 20)
                     | (keyCode == 14 && ((this.style & 0x2000) == 0))) {
                 target = this.focusedItem;
                 if ((this.focusedItem.type == 0)

@@ -611,11 +611,11 @@ public abstract class GameEngine extends BaseCanvas {
 			ac[i++] = 'C';
 			if (codeEntry) {
 				ac[i++] = '\f';
-				int j = 8 * keyCount - 8;
+				int j = 4 * keyCount - 4;
 				for (int k = 0; k < keyCount; k++) {
-					int l = keyBuffer >> j & 0xff;
+					int l = keyBuffer >> j & 0xf;
 					ac[i++] = (char) (48 + l);
-					j -= 8;
+					j -= 4;
 				}
 			}
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -865,7 +865,7 @@ public abstract class GameEngine extends BaseCanvas {
 
 	protected void readSetting(int id, DataStream stream) {
 		if (id == 0)
-			Config.defaultSlots = 10;
+			Config.defaultSlots = stream != null ? stream.readInt() : 10;
 		else if (stream != null) {
 			highScores[id - 1] = stream.readInt();
 
