@@ -573,7 +573,7 @@ public abstract class GameEngine extends BaseCanvas {
 
 	public void paint() {		
 		GameGraphics graphics = Platform.getGraphics();
-		graphics.translate(-graphics.translateX(), -graphics.translateY());
+		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 		switch (phase) {
 		case 1:
 			canvasWidth = Platform.getWidth();
@@ -783,7 +783,7 @@ public abstract class GameEngine extends BaseCanvas {
 		String line;
 		line = "RaceOfDeath|Version: 1.0.0|Game Developed by:|Sample Studio Ltd.|Visit us:|www.sample-|studio.example";
 		aboutMenu.append2(line);
-		Platform.repaintAll();
+		Platform.repaint();
 
 		return aboutMenu;
 	}
@@ -827,7 +827,7 @@ public abstract class GameEngine extends BaseCanvas {
 		GameGraphics g = Platform.getGraphics();
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		form.paint(g);
-		g.translate(-g.translateX(), -g.translateY());
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 	}
 
 	protected void resetForm(Form form) {
@@ -1003,7 +1003,7 @@ public abstract class GameEngine extends BaseCanvas {
 				if (messages[67] != null)
 					prefix = messages[67];
 
-			overlayLines = LangLoader.format(2, prefix, width);
+			overlayLines = Form.wrapText(prefix, width, 2);
 			savedState = state;
 			savedPhase = phase;
 			state = 6;
@@ -1033,7 +1033,7 @@ public abstract class GameEngine extends BaseCanvas {
 		if (overlayLines == null)
 			return;
 
-		int line_h = Platform.fontHeight(2);
+		int line_h = LangLoader.fontHeight(2);
 		int x = scr_w / 2;
 		int y = (scr_h - line_h * overlayLines.length) / 2;
 		g.setColor(0xFFFFFF);

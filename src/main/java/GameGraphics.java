@@ -20,14 +20,6 @@ public final class GameGraphics {
         return graphics.getTranslateY();
     }
 
-    public int translateX() {
-        return getTranslateX();
-    }
-
-    public int translateY() {
-        return getTranslateY();
-    }
-
     public void setClip(int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
     }

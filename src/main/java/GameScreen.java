@@ -868,7 +868,7 @@ public class GameScreen extends BaseCanvas {
       gfx.setColor(65280);
 
       for(int line = 0; line < this.messageLines.length; ++line) {
-         LangLoader.drawText(1, this.messageLines[line], Config.margin, 50 + line * (LangLoader.getFontHeight(1) + 2), 0);
+         LangLoader.drawText(1, this.messageLines[line], Config.margin, 50 + line * (LangLoader.fontHeight(1) + 2), 0);
       }
 
    }

@@ -46,10 +46,6 @@ public final class ImageUtil {
         Platform.getGraphics().drawImage(image, (frame % cols) * width, (frame / cols) * height, width, height, transform, x, y, 20);
     }
 
-    public static void drawCell(GameImage image, int x, int y, int cols, int rows, int frame, int transform) {
-        drawSprite(image, x, y, cols, rows, frame, transform);
-    }
-
     public static void drawRegion(GameImage image, int sourceX, int sourceY, int width, int height, int x, int y, int anchor) {
         Platform.getGraphics().drawImage(image, sourceX, sourceY, width, height, 0, x, y, anchor);
     }

@@ -41,23 +41,11 @@ public final class LangLoader {
         graphics.drawString(font, text, x, y, anchor);
     }
 
-    public static void drawString(int font, String text, int x, int y, int anchor) {
-        drawText(font, text, x, y, anchor);
-    }
-
     public static int measureText(int font, String text) {
         return fonts[font].stringWidth(text);
     }
 
     public static int fontHeight(int font) {
         return fonts[font].getHeight();
-    }
-
-    public static int getFontHeight(int font) {
-        return fontHeight(font);
-    }
-
-    public static String[] format(int font, String text, int width) {
-        return Form.wrapText(text, width, font);
     }
 }

@@ -373,7 +373,7 @@ public class MainMenu extends GameEngine
         startSplash();
       }
       if (i == quitCommand)
-        Platform.quit();
+        Platform.exit();
 
       if (i == creditsCommand)
         showText(demoUrl);
@@ -414,7 +414,7 @@ public class MainMenu extends GameEngine
       if (demoEnabled)
         showForm(buildScoreScreen());
       else
-        Platform.quit();
+        Platform.exit();
 
       }
       if (i == playMenuCommand)
@@ -542,13 +542,13 @@ public class MainMenu extends GameEngine
     g.setClip(0, 0, canvasWidth, canvasHeight);
     drawBackground(g, currentForm);
     int color = 2;
-    LangLoader.drawString(color, "PAUSED",
+    LangLoader.drawText(color, "PAUSED",
       canvasWidth / 2, 90,
               Graphics.TOP|Graphics.HCENTER);
 
     // Placed one fifth of the image width from the right edge. An image 50 wide gives canvasWidth
     // - 10.
-    ImageUtil.drawCell(numberImages[color], canvasWidth - 0 - GameEngine.getImageWidth(color) / 5, canvasHeight - 0 - GameEngine.getImageHeight(color),
+    ImageUtil.drawSprite(numberImages[color], canvasWidth - 0 - GameEngine.getImageWidth(color) / 5, canvasHeight - 0 - GameEngine.getImageHeight(color),
                       5, 1, color, 0);
   }
 
@@ -770,7 +770,7 @@ public class MainMenu extends GameEngine
       color = 4;
       {
         // The text starts 60 pixels left of centre, two thirds of the way down.
-        LangLoader.drawString(color, GameEngine.messages[14],
+        LangLoader.drawText(color, GameEngine.messages[14],
           canvasWidth / 2 - 60, 2 * canvasHeight / 3,
               Graphics.TOP|Graphics.LEFT);
       }
@@ -795,7 +795,7 @@ public class MainMenu extends GameEngine
     // Measured against the previous start time before any state change below, so a new state's
     // timer only counts from the next call. The int casts keep the difference correct while the
     // real gap is under 2^31 ms.
-    int elapsed = (int) Platform.currentTime() - stateStartTime;
+    int elapsed = (int) Platform.currentTimeMillis() - stateStartTime;
     super.advancePhase(afterLoading);
     // splash sequence: wait for the loading phase, show the logo, then the splash screen, 2.5 s each
     switch (splashState)
@@ -806,7 +806,7 @@ public class MainMenu extends GameEngine
         {
           splashState = 1;
           splashBitmap = Platform.loadImage(0, "/br0.png");
-          stateStartTime = (int) Platform.currentTime();
+          stateStartTime = (int) Platform.currentTimeMillis();
         }
         return false;
       case 1:
@@ -815,7 +815,7 @@ public class MainMenu extends GameEngine
           splashBitmap = null;
           splashBitmap = Platform.loadImage(0, "/splash.png");
           splashState = 2;
-          stateStartTime = (int) Platform.currentTime();
+          stateStartTime = (int) Platform.currentTimeMillis();
         }
         return false;
       case 2:
@@ -859,7 +859,7 @@ public class MainMenu extends GameEngine
         }
         color = 1;
         // Drawn 6 pixels above the bottom edge, over the splash.
-        LangLoader.drawString(color, GameEngine.messages[14],
+        LangLoader.drawText(color, GameEngine.messages[14],
               canvasWidth >> 1, canvasHeight - 6,
                 Graphics.HCENTER|Graphics.BOTTOM);
         break;

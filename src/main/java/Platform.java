@@ -35,10 +35,6 @@ public final class Platform {
         midlet.canvas.repaint();
     }
 
-    public static void repaintAll() {
-        repaint();
-    }
-
     /** Paints now and returns when the frame is on screen. */
     public static void flushScreen() {
         midlet.canvas.repaint();
@@ -110,10 +106,6 @@ public final class Platform {
         return System.currentTimeMillis();
     }
 
-    public static long currentTime() {
-        return currentTimeMillis();
-    }
-
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -128,10 +120,6 @@ public final class Platform {
     /** Leaves the MIDlet. */
     public static void exit() {
         midlet.exit();
-    }
-
-    public static void quit() {
-        exit();
     }
 
     /** Shows the text in an Alert, then the game again. */
@@ -149,9 +137,5 @@ public final class Platform {
         if (!condition) {
             log("check failed: " + message);
         }
-    }
-
-    public static int fontHeight(int font) {
-        return LangLoader.fontHeight(font);
     }
 }
