@@ -337,14 +337,14 @@ public final class Form {
                 || (keyCode == 6)) && (this.leftCommand != null)) {
             // Checks the current form's style, not necessarily this form's.
             if (GameEngine.currentForm.style == (0x1000 | 0x10)) {
-                Config2.setSoftKeyFeedback(true);
+                Sound.setEnabled(true);
             }
             target = this.leftCommand;
         }
         if ((target == null) && ((keyCode == 13) || (keyCode == 15)) && (this.rightCommand != null)
                 && ((this.focusedItem == null) || (!this.focusedItem.locked))) {
             if (GameEngine.currentForm.style == (0x1000 | 0x10)) {
-                Config2.setSoftKeyFeedback(false);
+                Sound.setEnabled(false);
             }
             target = this.rightCommand;
         }

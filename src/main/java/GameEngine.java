@@ -79,7 +79,7 @@ public abstract class GameEngine extends BaseCanvas {
 
 	public void pause() {
 		quitRequested = true;
-		Config2.reset();
+		Sound.stop();
 		if (screen != null)
 			screen.pauseGame();
 	}
@@ -298,7 +298,7 @@ public abstract class GameEngine extends BaseCanvas {
 				onReady();
 				state = 2;
 				phase = 2;
-				Config2.showScreen(1, true);
+				Sound.play(1, true);
 				break;
 			}
 			Platform.repaint();
@@ -310,7 +310,7 @@ public abstract class GameEngine extends BaseCanvas {
 			int i = 0;
 			if (quitRequested) {
 				i = 1;
-				Config2.reset();
+				Sound.stop();
 				if (!exitRequested)
 					return;
 				quitRequested = false;
@@ -336,14 +336,14 @@ public abstract class GameEngine extends BaseCanvas {
 				state = 7;
 				phase = 6;
 				flush();
-				Config2.reset();
+				Sound.stop();
 				break;
 			}
 
 			int j = pendingKey;
 			pendingKey = 0;
 			if (screen == null)
-				Config2.showScreen(1, true);
+				Sound.play(1, true);
 
 			if (j != 0) {
 				handleMenuKey(currentForm, j);
@@ -532,7 +532,7 @@ public abstract class GameEngine extends BaseCanvas {
 
 	protected void startGame() {
 		showForm(null);
-		Config2.reset();
+		Sound.stop();
 		screen = new GameScreen();
 		state = 3;
 		phase = 4;
@@ -541,7 +541,7 @@ public abstract class GameEngine extends BaseCanvas {
 	}
 
 	protected void startSplash() {
-		Config2.reset();
+		Sound.stop();
 		state = 5;
 		phase = 4;
 		subPhase = 30;
@@ -1045,9 +1045,9 @@ public abstract class GameEngine extends BaseCanvas {
 	}
 
 	public static void toggleSound() {
-		Config2.soundEnabled = !Config2.soundEnabled;
-		if (!Config2.soundEnabled)
-			Config2.reset();
+		Sound.enabled = !Sound.enabled;
+		if (!Sound.enabled)
+			Sound.stop();
 	}
 
 	public boolean checkSubscription() {

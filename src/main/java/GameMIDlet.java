@@ -36,7 +36,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         running = false;
-        Config2.reset();
+        Sound.stop();
     }
 
     void exit() {

@@ -648,7 +648,7 @@ public class GameScreen extends BaseCanvas {
 
    protected void pauseGame() {
       paused = true;
-      Loader.stopSound();
+      Sound.stop();
    }
 
    protected void onResume() {
@@ -1954,9 +1954,9 @@ public class GameScreen extends BaseCanvas {
       try {
          if(this.state == 1) {
             if(!paused) {
-               Loader.playSound(2, true);
+               Sound.play(2, true);
             } else {
-               Loader.stopSound();
+               Sound.stop();
             }
 
             if(this.introPhase == 0) {
@@ -2001,7 +2001,7 @@ public class GameScreen extends BaseCanvas {
                }
             }
          } else {
-            Loader.stopSound();
+            Sound.stop();
          }
 
          // The tally moves one second per frame at 10 points each, until the timer reaches the

@@ -464,7 +464,7 @@ public class MainMenu extends GameEngine
 
   private void updateSoundToggle()
   {
-    if (Config2.soundEnabled)
+    if (Sound.enabled)
       resumeCommand.setIndex(1);
     else
       resumeCommand.setIndex(0);

@@ -53,12 +53,12 @@ public class InterruptTest {
         long time = screen.gameTime;
         Platform.sleep(300);
         assertEquals("play stopped", time, screen.gameTime);
-        assertNull("music stopped", Config2.player);
+        assertNull("music stopped", Sound.player);
         Platform.midlet.canvas.showNotify();
         Emulator.waitFor("the pause menu", () -> GameEngine.currentForm == GameEngine.pauseMenu, 2000);
         assertEquals(time, screen.gameTime);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("play", () -> screen.gameTime > time, 2000);
-        assertTrue(Config2.player != null);
+        assertTrue(Sound.player != null);
     }
 }

@@ -93,10 +93,10 @@ public class MenuTest {
         assertEquals("On\n", Emulator.text());
         Emulator.press(Emulator.FIRE);
         assertEquals("Off\n", Emulator.text());
-        assertFalse(Config2.soundEnabled);
+        assertFalse(Sound.enabled);
         Emulator.press(Emulator.FIRE);
         assertEquals("On\n", Emulator.text());
-        assertTrue(Config2.soundEnabled);
+        assertTrue(Sound.enabled);
         back();
     }
 

@@ -11,12 +11,12 @@ public class SoundOffTest {
     public void noTurnsSoundOffAndNothingStarts() throws Exception {
         Emulator.bootToMainMenu(Emulator.RIGHT_SOFT);
         assertEquals("Play\nSound\nhigh score\nHelp\nAbout\nExit\n", Emulator.text());
-        assertFalse(Config2.soundEnabled);
+        assertFalse(Sound.enabled);
         Platform.sleep(300);
-        assertNull(Config2.player);
+        assertNull(Sound.player);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("play", () -> GameEngine.state == 4 && GameEngine.screen.introPhase == 2, 5000);
         Platform.sleep(300);
-        assertNull(Config2.player);
+        assertNull(Sound.player);
     }
 }

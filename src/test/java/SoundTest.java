@@ -11,28 +11,28 @@ import org.junit.Test;
 public class SoundTest {
 
     private static Player playing(int track) {
-        Emulator.waitFor("track " + track, () -> Config2.player != null && Config2.track == track, 5000);
-        assertEquals(Player.STARTED, Config2.player.getState());
-        return Config2.player;
+        Emulator.waitFor("track " + track, () -> Sound.player != null && Sound.track == track, 5000);
+        assertEquals(Player.STARTED, Sound.player.getState());
+        return Sound.player;
     }
 
     @Test
     public void yesTurnsSoundOnAndEachScreenPlaysItsTrackOnce() throws Exception {
         Emulator.bootToMainMenu(Emulator.LEFT_SOFT);
-        assertTrue(Config2.soundEnabled);
+        assertTrue(Sound.enabled);
         Player menu = playing(1);
         Platform.sleep(300);
-        assertSame("started once", menu, Config2.player);
+        assertSame("started once", menu, Sound.player);
 
         Emulator.press(Emulator.FIRE);
         Player game = playing(2);
         assertEquals(Player.CLOSED, menu.getState());
         Platform.sleep(300);
-        assertSame("started once", game, Config2.player);
+        assertSame("started once", game, Sound.player);
 
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("the pause menu", () -> GameEngine.currentForm == GameEngine.pauseMenu, 2000);
-        assertNull(Config2.player);
+        assertNull(Sound.player);
         assertEquals(Player.CLOSED, game.getState());
         Emulator.press(Emulator.FIRE);
         playing(2);
@@ -52,7 +52,7 @@ public class SoundTest {
         assertEquals("On\n", Emulator.text());
         Emulator.press(Emulator.FIRE);
         assertEquals("Off\n", Emulator.text());
-        assertNull(Config2.player);
+        assertNull(Sound.player);
         assertEquals(Player.CLOSED, menu.getState());
         Emulator.press(Emulator.FIRE);
         assertEquals("On\n", Emulator.text());

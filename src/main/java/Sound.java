@@ -4,26 +4,26 @@ import javax.microedition.media.Player;
 /**
  * The game's sound: the setting, and the one track that plays (track n is the resource /mn.mid).
  */
-public final class Config2 {
+public final class Sound {
 
-    static boolean soundEnabled;
+    static boolean enabled;
 
     static Player player;
     static int track;
 
     /** The answer to the first screen: left soft key on, right soft key off. */
-    static void setSoftKeyFeedback(boolean enabled) {
-        soundEnabled = enabled;
+    static void setEnabled(boolean on) {
+        enabled = on;
     }
 
     /** Starts the track unless sound is off or the track already plays. */
-    static void showScreen(int newTrack, boolean loop) {
-        if (!soundEnabled || (player != null && track == newTrack)) {
+    static void play(int newTrack, boolean loop) {
+        if (!enabled || (player != null && track == newTrack)) {
             return;
         }
-        reset();
+        stop();
         try {
-            player = Manager.createPlayer(Config2.class.getResourceAsStream("/m" + newTrack + ".mid"), "audio/midi");
+            player = Manager.createPlayer(Sound.class.getResourceAsStream("/m" + newTrack + ".mid"), "audio/midi");
             track = newTrack;
             player.setLoopCount(loop ? -1 : 1);
             player.start();
@@ -33,7 +33,7 @@ public final class Config2 {
     }
 
     /** Stops the music. */
-    static void reset() {
+    static void stop() {
         if (player != null) {
             player.close();
             player = null;
