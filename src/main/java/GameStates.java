@@ -3,6 +3,6 @@
  */
 public final class GameStates {
 
-    /** The main menu offers Play (enableSoundCommand), the item that starts a game. */
+    /** The main menu offers Play (playCommand), the item that starts a game. */
     public static final byte INITIAL = 0;
 }

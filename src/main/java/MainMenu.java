@@ -18,7 +18,7 @@ public class MainMenu extends GameEngine
   protected Form createMenu()
   {
     if (demoEnabled)
-      return buildChallengeScreen();
+      return buildDemoScreen();
     else
       return createHelpForm(gameMenu);
   }
@@ -26,23 +26,23 @@ public class MainMenu extends GameEngine
   protected Form createOptionsForm()
   {
     // Built on the first call and reused afterwards.
-    if (aboutScreen == null)
+    if (exitScreen == null)
     {
-      aboutTextCommand = createListDialog(8, messages);
-      aboutScreen = createFormWithLink(aboutTextCommand, gameMenu, messages[32]);
+      confirmExitCommand = createListDialog(8, messages);
+      exitScreen = createFormWithLink(confirmExitCommand, gameMenu, messages[32]);
     }
-    return aboutScreen;
+    return exitScreen;
   }
 
-  protected Form buildSettingsScreen()
+  protected Form buildQuitGameScreen()
   {
     // Built on the first call and reused afterwards.
-    if (settingsScreen == null)
+    if (quitGameScreen == null)
     {
-      settingsBackCommand = createListDialog(8, messages);
-      settingsScreen = createFormWithLink(settingsBackCommand, pauseMenu, messages[31]);
+      confirmQuitGameCommand = createListDialog(8, messages);
+      quitGameScreen = createFormWithLink(confirmQuitGameCommand, pauseMenu, messages[31]);
     }
-    return settingsScreen;
+    return quitGameScreen;
   }
 
   protected void onTextLoaded(Bundle source)
@@ -69,52 +69,52 @@ public class MainMenu extends GameEngine
   }
 
   private Form introScreen;
-  private Item enableSoundCommand;
-  private Item toggleSoundCommand;
-  private Item disableSoundCommand;
+  private Item playCommand;
+  private Item newGameCommand;
+  private Item resumeGameCommand;
   private Form optionsScreen;
-  private Item startCommand;
+  private Item continueCommand;
   private Item confirmCommand;
   private Item idleCommand;
-  private Item playCommand;
-  private Item levelSelectCommand;
-  private Form gameScreen;
-  private Item resumeCommand;
-  private Item trackCommand;
-  private Item continueCommand;
-  private Item extrasCommand;
+  private Item soundCommand;
+  private Item highScoreCommand;
+  private Form soundScreen;
+  private Item soundOption;
+  private Item languageOption;
+  private Item soundBackCommand;
+  private Item moreGamesCommand;
   private Item visitSiteCommand;
-  private Item newGameCommand;
+  private Item helpCommand;
   private Form helpScreen;
-  private Form storyScreen;
-  private Form creditsScreen;
-  private Form challengeScreen;
-  private Form scoreScreen;
-  private Item scoresCommand;
-  private Form hudScreen;
+  private Form moreGamesScreen;
+  private Form visitSiteScreen;
+  private Form demoScreen;
+  private Form buyScreen;
   private Item aboutCommand;
-  private Item storyCommand;
-  private Item achievementCommand;
+  private Form hudScreen;
   private Item exitCommand;
+  private Item demoContinueCommand;
+  private Item buyCommand;
+  private Item demoEndBackCommand;
   private Item quitCommand;
-  private Item storyBrowseCommand;
-  private Item creditsCommand;
+  private Item moreGamesUrlCommand;
+  private Item siteUrlCommand;
   private Item menuCommand;
-  private Item levelListCommand;
+  private Item backToMenuCommand;
   private Item backToMainCommand;
-  private Form aboutScreen;
-  private Item aboutTextCommand;
+  private Form exitScreen;
+  private Item confirmExitCommand;
   private Form pauseMenuScreen;
   private Form gameOverScreen;
   private Item optionsCommand;
-  private Item playMenuCommand;
-  private Item replayCommand;
-  private Item nextLevelCommand;
-  private Form nextLevelScreen;
-  private Item retryCommand;
-  private Item settingsCommand;
-  private Form settingsScreen;
-  private Item settingsBackCommand;
+  private Item resumeCommand;
+  private Item backToPauseCommand;
+  private Item pauseSoundCommand;
+  private Form pauseSoundScreen;
+  private Item pauseHelpCommand;
+  private Item quitGameCommand;
+  private Form quitGameScreen;
+  private Item confirmQuitGameCommand;
   public static long frameCount;
   public static int[] levelIndices = {2, 0, 1};
   public static String[] localTexts;
@@ -126,25 +126,25 @@ public class MainMenu extends GameEngine
   {
     // gameMenu and pauseMenu must exist before the navigation items that refer to them are built.
     gameMenu = buildMainMenuItems();
-    pauseMenu = buildSubMenuItems();
-    replayCommand = createNavItem(4, pauseMenu);
-    resumeCommand = new Item(0, frameIds);
-    resumeCommand.iconIndex = 20;
-    // trackCommand is created only for more than one language and stays null otherwise.
+    pauseMenu = buildPauseMenuItems();
+    backToPauseCommand = createNavItem(4, pauseMenu);
+    soundOption = new Item(0, frameIds);
+    soundOption.iconIndex = 20;
+    // languageOption is created only for more than one language and stays null otherwise.
     if (langCount > 1) {
       int[] sub = new int[langCount];
       for (int i = 0;i < langCount; i++)
       sub[i] = 0;
-      trackCommand = new Item(0, sub);
-      trackCommand.iconIndex = 17;
+      languageOption = new Item(0, sub);
+      languageOption.iconIndex = 17;
     }
-    // resumeCommand and continueCommand must exist before createGameScreen, which places them on
+    // soundOption and soundBackCommand must exist before createSoundScreen, which places them on
     // both game screens.
-    continueCommand = createListDialog(4, messages);
+    soundBackCommand = createListDialog(4, messages);
 
     // Both screens share the same resume and continue items.
-    gameScreen = createGameScreen(false);
-    nextLevelScreen = createGameScreen(true);
+    soundScreen = createSoundScreen(false);
+    pauseSoundScreen = createSoundScreen(true);
     return gameMenu;
   }
 
@@ -154,15 +154,15 @@ public class MainMenu extends GameEngine
     // the menu follows the current menuState and hasContinue.
     if (gameMenu == null)
     {
-      enableSoundCommand = GameEngine.createListDialog(35, messages);
-      toggleSoundCommand = GameEngine.createListDialog(27, messages);
-      disableSoundCommand = createListDialog(98, messages);
+      playCommand = GameEngine.createListDialog(35, messages);
+      newGameCommand = GameEngine.createListDialog(27, messages);
+      resumeGameCommand = createListDialog(98, messages);
 
-      startCommand = createListDialog(25, messages);
+      continueCommand = createListDialog(25, messages);
       confirmCommand = createListDialog(8, messages);
-      playCommand = createListDialog(16, messages);
-      levelSelectCommand = createHighScoreDialog(16, messages);
-      extrasCommand = createListDialog(65, messages);
+      soundCommand = createListDialog(16, messages);
+      highScoreCommand = createHighScoreDialog(16, messages);
+      moreGamesCommand = createListDialog(65, messages);
       
       demoMessage = Platform.getProperty("More-Games-URL");
       // Calling equals on the constant gives false instead of throwing when the property is
@@ -172,12 +172,12 @@ public class MainMenu extends GameEngine
         visitSiteCommand = createListDialog(115, messages);
         demoUrl = Platform.getProperty("Visit-Disney-URL");
       }
-      newGameCommand = createListDialog(2, messages);
-      scoresCommand = createListDialog(3, messages);
-      aboutCommand = createListDialog(1, messages);
+      helpCommand = createListDialog(2, messages);
+      aboutCommand = createListDialog(3, messages);
+      exitCommand = createListDialog(1, messages);
 
       gameMenu = createMainMenu();
-      levelListCommand = GameEngine.createNavItem(4, gameMenu);
+      backToMenuCommand = GameEngine.createNavItem(4, gameMenu);
       backToMainCommand = createNavItem(9, gameMenu);
       menuCommand = GameEngine.createNavItem(15, gameMenu);
       optionsCommand = GameEngine.createNavItem(4, optionsScreen);
@@ -186,47 +186,47 @@ public class MainMenu extends GameEngine
     {
       gameMenu.items.removeAllElements();
     }
-    // INITIAL shows only enableSoundCommand. With hasContinue only startCommand is shown.
-    // Otherwise toggleSoundCommand comes before startCommand.
+    // INITIAL shows only playCommand. With hasContinue only continueCommand is shown.
+    // Otherwise newGameCommand comes before continueCommand.
     if (menuState == GameStates.INITIAL)
-      gameMenu.addItem(enableSoundCommand);
+      gameMenu.addItem(playCommand);
     else if (hasContinue)
-      gameMenu.addItem(startCommand);
+      gameMenu.addItem(continueCommand);
     else
     {
-      gameMenu.addItem(toggleSoundCommand);
-      gameMenu.addItem(startCommand);
+      gameMenu.addItem(newGameCommand);
+      gameMenu.addItem(continueCommand);
     }
-    gameMenu.addItem(playCommand);
-    gameMenu.addItem(levelSelectCommand);
+    gameMenu.addItem(soundCommand);
+    gameMenu.addItem(highScoreCommand);
     if (visitSiteCommand != null)
       gameMenu.addItem(visitSiteCommand);
-    gameMenu.addItem(newGameCommand);
-    gameMenu.addItem(scoresCommand);
+    gameMenu.addItem(helpCommand);
     gameMenu.addItem(aboutCommand);
+    gameMenu.addItem(exitCommand);
     return gameMenu;
   }
 
-  private Form buildSubMenuItems()
+  private Form buildPauseMenuItems()
   {
-    playMenuCommand   = createListDialog(12, messages);
-    nextLevelCommand  = createListDialog(16, messages);
-    retryCommand      = createListDialog(2, messages);
-    settingsCommand     = createListDialog(72, messages);
+    resumeCommand   = createListDialog(12, messages);
+    pauseSoundCommand  = createListDialog(16, messages);
+    pauseHelpCommand      = createListDialog(2, messages);
+    quitGameCommand     = createListDialog(72, messages);
 
     Form menu = createMainMenu();
-    menu.addItem(playMenuCommand);
-    menu.addItem(nextLevelCommand);
-    menu.addItem(retryCommand);
-    menu.addItem(settingsCommand);
+    menu.addItem(resumeCommand);
+    menu.addItem(pauseSoundCommand);
+    menu.addItem(pauseHelpCommand);
+    menu.addItem(quitGameCommand);
     return menu;
   }
 
-  private Form createGameScreen(boolean expectCompletion)
+  private Form createSoundScreen(boolean expectCompletion)
   {
     Form menu = GameEngine.createMainMenu();
-    menu.addItem(resumeCommand);
-    menu.rightCommand = continueCommand;
+    menu.addItem(soundOption);
+    menu.rightCommand = soundBackCommand;
     menu.listener = this;
     menu.refresh();
     return menu;
@@ -236,50 +236,50 @@ public class MainMenu extends GameEngine
   private int selectedLevel = 0;
   private static boolean hasContinue;
 
-  private Form buildStoryScreen()
+  private Form buildMoreGamesScreen()
   {
-    storyBrowseCommand = createListDialog(8, messages);
-    storyScreen = createFormWithBackLink(storyBrowseCommand, gameMenu, messages[22]);
-    storyScreen.style |= 0x200;
-    return storyScreen;
+    moreGamesUrlCommand = createListDialog(8, messages);
+    moreGamesScreen = createFormWithBackLink(moreGamesUrlCommand, gameMenu, messages[22]);
+    moreGamesScreen.style |= 0x200;
+    return moreGamesScreen;
   }
 
-  private Form buildCreditsScreen()
+  private Form buildVisitSiteScreen()
   {
-    creditsCommand = createListDialog(8, messages);
-    creditsScreen = createFormWithBackLink(creditsCommand, gameMenu, messages[22]);
-    creditsScreen.style |= 0x200;
-    return creditsScreen;
+    siteUrlCommand = createListDialog(8, messages);
+    visitSiteScreen = createFormWithBackLink(siteUrlCommand, gameMenu, messages[22]);
+    visitSiteScreen.style |= 0x200;
+    return visitSiteScreen;
   }
 
-  private Form buildChallengeScreen()
+  private Form buildDemoScreen()
   {
-    storyCommand = GameEngine.createListDialog(8, messages);
+    demoContinueCommand = GameEngine.createListDialog(8, messages);
     quitCommand = GameEngine.createListDialog(1, messages);
-    challengeScreen = createFormWithButtons(storyCommand, quitCommand, messages[60]);
-    challengeScreen.style |= 0x200;
-    return challengeScreen;
+    demoScreen = createFormWithButtons(demoContinueCommand, quitCommand, messages[60]);
+    demoScreen.style |= 0x200;
+    return demoScreen;
   }
 
-  private Form buildScoreScreen()
+  private Form buildBuyScreen()
   {
-    achievementCommand = createListDialog(66, messages);
+    buyCommand = createListDialog(66, messages);
     quitCommand = createListDialog(1, messages);
-    scoreScreen = createFormWithButtons(achievementCommand, quitCommand, messages[61]);
-    scoreScreen.style |= 0x200;
-    return scoreScreen;
+    buyScreen = createFormWithButtons(buyCommand, quitCommand, messages[61]);
+    buyScreen.style |= 0x200;
+    return buyScreen;
   }
 
-  public Form buildAchievementScreen()
+  public Form buildDemoEndScreen()
   {
-    achievementCommand = createListDialog(66, messages);
-    exitCommand = createListDialog(4, messages);
-    scoreScreen = createFormWithButtons(achievementCommand, exitCommand, messages[64]);
-    scoreScreen.style |= 0x200;
-    return scoreScreen;
+    buyCommand = createListDialog(66, messages);
+    demoEndBackCommand = createListDialog(4, messages);
+    buyScreen = createFormWithButtons(buyCommand, demoEndBackCommand, messages[64]);
+    buyScreen.style |= 0x200;
+    return buyScreen;
   }
 
-  private Form buildTextScreen(Item backCommand, int demoInfoIdx, int backLabelIdx, int[] levelIndices)
+  private Form buildHelpScreen(Item backCommand, int demoInfoIdx, int backLabelIdx, int[] levelIndices)
   {
     helpScreen = createPlainForm();
     helpScreen.style |= 0x200;
@@ -311,7 +311,7 @@ public class MainMenu extends GameEngine
 
     {
       // Branches without return fall through to the remaining tests.
-      if (i == startCommand)
+      if (i == continueCommand)
       {
         if (menuState > GameStates.INITIAL)
           showForm(createFormWithLink(confirmCommand, gameMenu, messages[97]));
@@ -320,32 +320,32 @@ public class MainMenu extends GameEngine
       if (i == confirmCommand)
       {
       }
-      if (i == enableSoundCommand || i == toggleSoundCommand)
+      if (i == playCommand || i == newGameCommand)
       {
 	needsReload = true;
-        refreshMenu();
+        startGame();
         return;
       }
-      if (i == disableSoundCommand)
+      if (i == resumeGameCommand)
       {
 	   needsReload = false;
-           refreshMenu();
+           startGame();
         return;
       }
       if (i == idleCommand)
         return;
-      if (i == playCommand)
+      if (i == soundCommand)
       {
         updateSoundToggle();
-        showForm(gameScreen);
+        showForm(soundScreen);
         return;
       }
-      if (i == resumeCommand)
+      if (i == soundOption)
       {
         toggleSound();
         return;
       }
-      if (i == continueCommand)
+      if (i == soundBackCommand)
       {
         // With no game screen there is nothing to pause, so return to the main menu.
         if (screen == null)
@@ -354,17 +354,17 @@ public class MainMenu extends GameEngine
           showForm(pauseMenu);
         return;
       }
-      if (i == storyBrowseCommand)
+      if (i == moreGamesUrlCommand)
         showText(demoMessage);
 
-      if (i == storyCommand)
+      if (i == demoContinueCommand)
         showForm(createHelpForm(gameMenu));
 
       // demoUrls needs an entry for every language index.
-      if (i == achievementCommand)
+      if (i == buyCommand)
         showText(demoUrls[langSelected]);
 
-      if (i == exitCommand)
+      if (i == demoEndBackCommand)
       {
         // Requires a live game screen. The level is reset to 1 before returning to the menu.
         screen.level = 1;
@@ -375,70 +375,70 @@ public class MainMenu extends GameEngine
       if (i == quitCommand)
         Platform.exit();
 
-      if (i == creditsCommand)
+      if (i == siteUrlCommand)
         showText(demoUrl);
 
-      if (i == levelSelectCommand)
+      if (i == highScoreCommand)
       {
         // Settings slots are numbered from 1, one per highScores entry.
         for (int j = 0;j < highScores.length; j++)
           loadSettings(1 + j);
-        showForm(createLangMenu(levelListCommand));
+        showForm(createLangMenu(backToMenuCommand));
         return;
       }
-      if (i == newGameCommand)
+      if (i == helpCommand)
       {
-        showForm(buildTextScreen(levelListCommand, 0, initialLevel, levelIndices));
+        showForm(buildHelpScreen(backToMenuCommand, 0, initialLevel, levelIndices));
         return;
       }
-      if (i == extrasCommand)
+      if (i == moreGamesCommand)
       {
-        showForm(buildStoryScreen());
+        showForm(buildMoreGamesScreen());
       }
       if (i == visitSiteCommand)
       {
-        showForm(buildCreditsScreen());
-      }
-      if (i == scoresCommand)
-      {
-        showForm(createAboutMenu(levelListCommand));
-        return;
+        showForm(buildVisitSiteScreen());
       }
       if (i == aboutCommand)
+      {
+        showForm(createAboutMenu(backToMenuCommand));
+        return;
+      }
+      if (i == exitCommand)
       {
         showForm(createOptionsForm());
         return;
       }
-      if (i == aboutTextCommand)
+      if (i == confirmExitCommand)
       {
       if (demoEnabled)
-        showForm(buildScoreScreen());
+        showForm(buildBuyScreen());
       else
         Platform.exit();
 
       }
-      if (i == playMenuCommand)
+      if (i == resumeCommand)
       {
         resumeFromPause();
         return;
       }
-      if (i == nextLevelCommand)
+      if (i == pauseSoundCommand)
       {
         updateSoundToggle();
-        showForm(nextLevelScreen);
+        showForm(pauseSoundScreen);
         return;
       }
-      if (i == retryCommand)
+      if (i == pauseHelpCommand)
       {
-        showForm(buildTextScreen(replayCommand, 0, initialLevel, levelIndices));
+        showForm(buildHelpScreen(backToPauseCommand, 0, initialLevel, levelIndices));
         return;
       }
-      if (i == settingsCommand)
+      if (i == quitGameCommand)
       {
-        showForm(buildSettingsScreen());
+        showForm(buildQuitGameScreen());
         return;
       }
-      if (i == settingsBackCommand)
+      if (i == confirmQuitGameCommand)
       {
         showForm(gameMenu);
         GameScreen.paused = false;
@@ -450,7 +450,7 @@ public class MainMenu extends GameEngine
           instance.saveSettings(1 + j);
         return;
       }
-      if (i == replayCommand)
+      if (i == backToPauseCommand)
       {
         showForm(pauseMenu);
         return;
@@ -465,14 +465,9 @@ public class MainMenu extends GameEngine
   private void updateSoundToggle()
   {
     if (Sound.enabled)
-      resumeCommand.setIndex(1);
+      soundOption.setIndex(1);
     else
-      resumeCommand.setIndex(0);
-  }
-
-  private void refreshMenu()
-  {
-    startGame();
+      soundOption.setIndex(0);
   }
 
   protected void onMenuItem(Form f, Item i, int pos)
@@ -571,7 +566,7 @@ public class MainMenu extends GameEngine
 
     if ((menu.style & 0x200) != 0)
     {
-      drawTitleImage(g, menu, GameEngine.numberImages[4]);
+      drawFormFrame(g, menu, GameEngine.numberImages[4]);
     }
     if (menu == hudScreen)
     {
@@ -601,7 +596,7 @@ public class MainMenu extends GameEngine
     super.drawMenu(menu);
   }
 
-  public static void drawTitleImage(GameGraphics g, Form f, GameImage bg)
+  public static void drawFormFrame(GameGraphics g, Form f, GameImage bg)
   {
     // Geometry comes from currentForm while the anchor flag comes from f.
     int width = currentForm.width;
