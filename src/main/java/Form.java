@@ -417,8 +417,8 @@ public final class Form {
                 int imageIndex = ImageUtil.findIndex(this.leftLabel);
                 if (imageIndex != -1) {
                     // A label matching an image index is drawn as a sprite frame from
-                    // numberImages[2] instead of text.
-                    ImageUtil.drawSprite(GameEngine.numberImages[2], leftX, GameEngine.canvasHeight - 0 - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
+                    // uiImages[2] instead of text.
+                    ImageUtil.drawSprite(GameEngine.uiImages[2], leftX, GameEngine.canvasHeight - 0 - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
                 } else {
                     LangLoader.drawText(font, this.leftLabel, leftX, GameEngine.canvasHeight - 0, leftY);
                 }
@@ -429,7 +429,7 @@ public final class Form {
                 int imageIndex = ImageUtil.findIndex(this.rightLabel);
                 if (imageIndex != -1) {
                     // Shifted left by one fifth of image 2's width.
-                    ImageUtil.drawSprite(GameEngine.numberImages[2], rightX - GameEngine.getImageWidth(2) / 5 , GameEngine.canvasHeight - 0 - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
+                    ImageUtil.drawSprite(GameEngine.uiImages[2], rightX - GameEngine.getImageWidth(2) / 5 , GameEngine.canvasHeight - 0 - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
                 } else {
                     LangLoader.drawText(font, this.rightLabel, rightX, GameEngine.canvasHeight - 0, rightY);
                 }
@@ -437,7 +437,7 @@ public final class Form {
         }
         boolean canDown = this.canScrollDown();
         boolean canUp = this.canScrollUp();
-        GameEngine.instance.onFormInput(this, canDown, canUp, this.showTopArrow,
+        GameEngine.instance.drawScrollArrows(this, canDown, canUp, this.showTopArrow,
                 this.showBottomArrow, GameEngine.canvasWidth / 2, GameEngine.canvasHeight - 0);
     }
 

@@ -16,7 +16,7 @@ public abstract class GameEngine extends BaseCanvas {
 
 	public boolean needsReload;
 
-	static final int[] frameIds = { 7, 6 };
+	static final int[] offOnLabels = { 7, 6 };
 	protected static int state = 0;
 	protected static int phase = 0;
 
@@ -52,16 +52,16 @@ public abstract class GameEngine extends BaseCanvas {
 	static Form gameMenu;
 	static Form pauseMenu;
 	static Form aboutMenu;
-	static Form langMenu;
+	static Form highScoreForm;
 	static Form extraMenu;
-	public boolean exitRequested, quitRequested;
+	public boolean resumed, interrupted;
 
 	static int subPhase;
 	static boolean timerStarted;
 	static long startTime;
 	static int keyTime, keyDelay;
 
-	public static GameImage[] numberImages;
+	public static GameImage[] uiImages;
 
 	public static GameImage[] bonusImages;
 	public static byte[] imageFlags;
@@ -72,20 +72,20 @@ public abstract class GameEngine extends BaseCanvas {
 	public GameEngine() {
 		instance = this;
 		startTime = Platform.currentTimeMillis();
-		numberImages = new GameImage[5];
+		uiImages = new GameImage[5];
 		imageFlags = new byte[5];
 		bonusImages = new GameImage[3];
 	}
 
 	public void pause() {
-		quitRequested = true;
+		interrupted = true;
 		Sound.stop();
 		if (screen != null)
 			screen.pauseGame();
 	}
 
 	public void resume() {
-		exitRequested = true;
+		resumed = true;
 		pendingKey = 0;
 	}
 
@@ -104,7 +104,7 @@ public abstract class GameEngine extends BaseCanvas {
 					Platform.exit();
 					return;
 				} else if (currentForm == gameMenu) {
-					showForm(createOptionsForm());
+					showForm(createExitForm());
 					return;
 				} else if (currentForm == pauseMenu) {
 					resumeFromPause();
@@ -305,16 +305,16 @@ public abstract class GameEngine extends BaseCanvas {
 			break;
 
 		case 4:
-			if (!quitRequested)
+			if (!interrupted)
 				screen.gameLoop();
 			int i = 0;
-			if (quitRequested) {
+			if (interrupted) {
 				i = 1;
 				Sound.stop();
-				if (!exitRequested)
+				if (!resumed)
 					return;
-				quitRequested = false;
-				exitRequested = false;
+				interrupted = false;
+				resumed = false;
 			}
 			boolean flag = GameScreen.paused;
 			if (i != 0 || flag) {
@@ -327,12 +327,12 @@ public abstract class GameEngine extends BaseCanvas {
 			break;
 
 		case 2:
-			if (quitRequested) {
-				if (!exitRequested)
+			if (interrupted) {
+				if (!resumed)
 					return;
 				pendingKey = 0;
-				quitRequested = false;
-				exitRequested = false;
+				interrupted = false;
+				resumed = false;
 				state = 7;
 				phase = 6;
 				flush();
@@ -373,13 +373,13 @@ public abstract class GameEngine extends BaseCanvas {
 			break;
 
 		case 7:
-			if (quitRequested) {
-				if (!exitRequested)
+			if (interrupted) {
+				if (!resumed)
 					return;
 			}
 
 			if (pendingKey == 15 || pendingKey == 13) {
-				quitRequested = false;
+				interrupted = false;
 				pendingKey = 0;
 				state = 2;
 				phase = 2;
@@ -518,8 +518,8 @@ public abstract class GameEngine extends BaseCanvas {
 
 	protected void loadImages() {
 
-		for (int t0 = 0; t0 < numberImages.length; t0++) {
-			numberImages[t0] = Platform.loadImage(0, "/l00" + t0 + ".png");
+		for (int t0 = 0; t0 < uiImages.length; t0++) {
+			uiImages[t0] = Platform.loadImage(0, "/l00" + t0 + ".png");
 		}
 
 		bonusImages[0] = Platform.loadImage(0, "/bonus0.png");
@@ -584,20 +584,20 @@ public abstract class GameEngine extends BaseCanvas {
 			drawMenu(currentForm);
 			if (demoEnabled && currentForm != null) {
 				graphics.setClip(0, 0, 240, 320);
-				graphics.drawImage(numberImages[3], (Platform.getWidth() * 382) / 1000, 0, 17);
+				graphics.drawImage(uiImages[3], (Platform.getWidth() * 382) / 1000, 0, 17);
 			}
 			break;
 		case 3:
 			screen.render();
 			if (demoEnabled) {
-				graphics.drawImage(numberImages[3], (Platform.getWidth() * 382) / 1000, 0, 17);
+				graphics.drawImage(uiImages[3], (Platform.getWidth() * 382) / 1000, 0, 17);
 			}
 			break;
 		case 4:
 			drawBackground(graphics);
 			break;
 		case 6:
-			onFormOpened(currentForm);
+			drawPausedScreen(currentForm);
 			break;
 		case 5:
 			drawOverlayText();
@@ -647,7 +647,7 @@ public abstract class GameEngine extends BaseCanvas {
 	protected void onFormShown(Form form) {
 	}
 
-	public static Form createMainMenu() {
+	public static Form createMenuForm() {
 		int i = ImageUtil.fitHeight(80, 25);
 		Form form = new Form(canvasWidth - 30, i);
 		form.itemAnchor = 17;
@@ -659,7 +659,7 @@ public abstract class GameEngine extends BaseCanvas {
 		return form;
 	}
 
-	public static Item createListDialog(int label, String[] labels) {
+	public static Item createMenuItem(int label, String[] labels) {
 		Item item = new Item(0, label);
 		item.spacing = 3;
 		item.lineSpacing = 4;
@@ -667,7 +667,7 @@ public abstract class GameEngine extends BaseCanvas {
 		return item;
 	}
 
-	public static Item createHighScoreDialog(int label, String[] labels) {
+	public static Item createHighScoreItem(int label, String[] labels) {
 		Item item = new Item(0, "high score");
 		item.spacing = 3;
 		item.lineSpacing = 4;
@@ -681,7 +681,7 @@ public abstract class GameEngine extends BaseCanvas {
 		return item;
 	}
 
-	protected Form createHelpForm(Form form) {
+	protected Form createEnableSoundForm(Form form) {
 		Item item = createNavItem(8, form);
 		item.edge = 1;
 		Form form3 = createFormWithLink(item, form, messages[30]);
@@ -738,11 +738,11 @@ public abstract class GameEngine extends BaseCanvas {
 	}
 
 	public static final int getImageWidth(int i) {
-		return numberImages[i].getWidth();
+		return uiImages[i].getWidth();
 	}
 
 	public static final int getImageHeight(int i) {
-		return numberImages[i].getHeight();
+		return uiImages[i].getHeight();
 	}
 
 	protected Form createPlainForm() {
@@ -757,21 +757,21 @@ public abstract class GameEngine extends BaseCanvas {
 		return form;
 	}
 
-	protected Form createLangMenu(Item item) {
+	protected Form createHighScoreForm(Item item) {
 
 		int i = ImageUtil.fitHeight(105, 30);
-		langMenu = new Form(canvasWidth - 30, i);
-		langMenu.rightCommand = item;
-		langMenu.itemAnchor = 20;
-		langMenu.viewX = 20;
-		langMenu.viewY = 100;
-		langMenu.style = 520;
+		highScoreForm = new Form(canvasWidth - 30, i);
+		highScoreForm.rightCommand = item;
+		highScoreForm.itemAnchor = 20;
+		highScoreForm.viewX = 20;
+		highScoreForm.viewY = 100;
+		highScoreForm.style = 520;
 
 		for (int j = 0; j < highScores.length; j++) {
-			langMenu.append2("|" + (j + 1) + ".               " + highScores[j]);
+			highScoreForm.append2("|" + (j + 1) + ".               " + highScores[j]);
 		}
 
-		return langMenu;
+		return highScoreForm;
 	}
 
 	protected Form createAboutMenu(Item item) {
@@ -838,10 +838,10 @@ public abstract class GameEngine extends BaseCanvas {
 	protected void drawFormBody(Form form, boolean flag) {
 	}
 
-	protected void onFormOpened(Form form) {
+	protected void drawPausedScreen(Form form) {
 	}
 
-	public void onFormInput(Form form, boolean flag, boolean flag2, boolean flag3, boolean flag4, int i, int j) {
+	public void drawScrollArrows(Form form, boolean canScrollDown, boolean canScrollUp, boolean showTopArrow, boolean showBottomArrow, int x, int y) {
 	}
 
 	public void loadSettings(int id) {
@@ -977,7 +977,7 @@ public abstract class GameEngine extends BaseCanvas {
 
 	protected abstract Form createMenu();
 
-	protected abstract Form createOptionsForm();
+	protected abstract Form createExitForm();
 
 	protected abstract Form createGameForm();
 

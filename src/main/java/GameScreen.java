@@ -671,14 +671,14 @@ public class GameScreen extends BaseCanvas {
             int titleX = Platform.getWidth() >> 1;
             int titleY = (Platform.getHeight() >> 1) - 10 - offset;
             LangLoader.drawText(4, title, titleX, titleY, 1 | 32);
-            // The top half of numberImages[0] goes above the level line and the bottom half below
+            // The top half of uiImages[0] goes above the level line and the bottom half below
             // it.
-            this.graphics.drawImage(GameEngine.numberImages[0], 0, 0, GameEngine.numberImages[0].getWidth(), GameEngine.numberImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 - 15 - offset, 33);
+            this.graphics.drawImage(GameEngine.uiImages[0], 0, 0, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 - 15 - offset, 33);
             String levelText = (new StringBuffer()).append(GameEngine.messages[93]).append(": ").append(this.level).toString();
             int levelX = Platform.getWidth() >> 1;
             int levelY = (Platform.getHeight() >> 1) + 30 - offset;
             LangLoader.drawText(1, levelText, levelX, levelY, 1 | 2);
-            this.graphics.drawImage(GameEngine.numberImages[0], 0, GameEngine.numberImages[0].getHeight() >> 1, GameEngine.numberImages[0].getWidth(), GameEngine.numberImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 + 15 - offset, 17);
+            this.graphics.drawImage(GameEngine.uiImages[0], 0, GameEngine.uiImages[0].getHeight() >> 1, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 + 15 - offset, 17);
             this.drawFooter();
             break;
          }
@@ -802,7 +802,7 @@ public class GameScreen extends BaseCanvas {
    protected void drawFooter() {
       int keyFrame = 2;
       if(keyFrame != -1) {
-         ImageUtil.drawSprite(GameEngine.numberImages[2], GameEngine.canvasWidth - 0 - GameEngine.getImageWidth(2) / 5, GameEngine.canvasHeight - 0 - GameEngine.getImageHeight(2), 5, 1, keyFrame, 0);
+         ImageUtil.drawSprite(GameEngine.uiImages[2], GameEngine.canvasWidth - 0 - GameEngine.getImageWidth(2) / 5, GameEngine.canvasHeight - 0 - GameEngine.getImageHeight(2), 5, 1, keyFrame, 0);
       } else {
          LangLoader.drawText(1, GameEngine.messages[4], GameEngine.canvasWidth - 0, GameEngine.canvasHeight - 0, 40);
       }
@@ -837,7 +837,7 @@ public class GameScreen extends BaseCanvas {
     */
    protected final void drawFooter(GameGraphics gfx) {
       gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-      gfx.drawImage(GameEngine.numberImages[1], 1, Platform.getHeight() - 1, 4 | 32);
+      gfx.drawImage(GameEngine.uiImages[1], 1, Platform.getHeight() - 1, 4 | 32);
    }
 
    /**

@@ -50,7 +50,7 @@ public final class ImageUtil {
         Platform.getGraphics().drawImage(image, sourceX, sourceY, width, height, 0, x, y, anchor);
     }
 
-    /** The soft-key strip (numberImages[2]) has a frame for Back, frame 2; other labels are text. */
+    /** The soft-key strip (uiImages[2]) has a frame for Back, frame 2; other labels are text. */
     public static int findIndex(String label) {
         return label.equals(GameEngine.messages[4]) ? 2 : -1;
     }

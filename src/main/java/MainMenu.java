@@ -20,15 +20,15 @@ public class MainMenu extends GameEngine
     if (demoEnabled)
       return buildDemoScreen();
     else
-      return createHelpForm(gameMenu);
+      return createEnableSoundForm(gameMenu);
   }
 
-  protected Form createOptionsForm()
+  protected Form createExitForm()
   {
     // Built on the first call and reused afterwards.
     if (exitScreen == null)
     {
-      confirmExitCommand = createListDialog(8, messages);
+      confirmExitCommand = createMenuItem(8, messages);
       exitScreen = createFormWithLink(confirmExitCommand, gameMenu, messages[32]);
     }
     return exitScreen;
@@ -39,7 +39,7 @@ public class MainMenu extends GameEngine
     // Built on the first call and reused afterwards.
     if (quitGameScreen == null)
     {
-      confirmQuitGameCommand = createListDialog(8, messages);
+      confirmQuitGameCommand = createMenuItem(8, messages);
       quitGameScreen = createFormWithLink(confirmQuitGameCommand, pauseMenu, messages[31]);
     }
     return quitGameScreen;
@@ -128,7 +128,7 @@ public class MainMenu extends GameEngine
     gameMenu = buildMainMenuItems();
     pauseMenu = buildPauseMenuItems();
     backToPauseCommand = createNavItem(4, pauseMenu);
-    soundOption = new Item(0, frameIds);
+    soundOption = new Item(0, offOnLabels);
     soundOption.iconIndex = 20;
     // languageOption is created only for more than one language and stays null otherwise.
     if (langCount > 1) {
@@ -140,7 +140,7 @@ public class MainMenu extends GameEngine
     }
     // soundOption and soundBackCommand must exist before createSoundScreen, which places them on
     // both game screens.
-    soundBackCommand = createListDialog(4, messages);
+    soundBackCommand = createMenuItem(4, messages);
 
     // Both screens share the same resume and continue items.
     soundScreen = createSoundScreen(false);
@@ -154,29 +154,29 @@ public class MainMenu extends GameEngine
     // the menu follows the current menuState and hasContinue.
     if (gameMenu == null)
     {
-      playCommand = GameEngine.createListDialog(35, messages);
-      newGameCommand = GameEngine.createListDialog(27, messages);
-      resumeGameCommand = createListDialog(98, messages);
+      playCommand = GameEngine.createMenuItem(35, messages);
+      newGameCommand = GameEngine.createMenuItem(27, messages);
+      resumeGameCommand = createMenuItem(98, messages);
 
-      continueCommand = createListDialog(25, messages);
-      confirmCommand = createListDialog(8, messages);
-      soundCommand = createListDialog(16, messages);
-      highScoreCommand = createHighScoreDialog(16, messages);
-      moreGamesCommand = createListDialog(65, messages);
+      continueCommand = createMenuItem(25, messages);
+      confirmCommand = createMenuItem(8, messages);
+      soundCommand = createMenuItem(16, messages);
+      highScoreCommand = createHighScoreItem(16, messages);
+      moreGamesCommand = createMenuItem(65, messages);
       
       demoMessage = Platform.getProperty("More-Games-URL");
       // Calling equals on the constant gives false instead of throwing when the property is
       // absent.
       if ("ON".equals(Platform.getProperty("Visit-Disney-Enable")))
       {
-        visitSiteCommand = createListDialog(115, messages);
+        visitSiteCommand = createMenuItem(115, messages);
         demoUrl = Platform.getProperty("Visit-Disney-URL");
       }
-      helpCommand = createListDialog(2, messages);
-      aboutCommand = createListDialog(3, messages);
-      exitCommand = createListDialog(1, messages);
+      helpCommand = createMenuItem(2, messages);
+      aboutCommand = createMenuItem(3, messages);
+      exitCommand = createMenuItem(1, messages);
 
-      gameMenu = createMainMenu();
+      gameMenu = createMenuForm();
       backToMenuCommand = GameEngine.createNavItem(4, gameMenu);
       backToMainCommand = createNavItem(9, gameMenu);
       menuCommand = GameEngine.createNavItem(15, gameMenu);
@@ -209,12 +209,12 @@ public class MainMenu extends GameEngine
 
   private Form buildPauseMenuItems()
   {
-    resumeCommand   = createListDialog(12, messages);
-    pauseSoundCommand  = createListDialog(16, messages);
-    pauseHelpCommand      = createListDialog(2, messages);
-    quitGameCommand     = createListDialog(72, messages);
+    resumeCommand   = createMenuItem(12, messages);
+    pauseSoundCommand  = createMenuItem(16, messages);
+    pauseHelpCommand      = createMenuItem(2, messages);
+    quitGameCommand     = createMenuItem(72, messages);
 
-    Form menu = createMainMenu();
+    Form menu = createMenuForm();
     menu.addItem(resumeCommand);
     menu.addItem(pauseSoundCommand);
     menu.addItem(pauseHelpCommand);
@@ -224,7 +224,7 @@ public class MainMenu extends GameEngine
 
   private Form createSoundScreen(boolean expectCompletion)
   {
-    Form menu = GameEngine.createMainMenu();
+    Form menu = GameEngine.createMenuForm();
     menu.addItem(soundOption);
     menu.rightCommand = soundBackCommand;
     menu.listener = this;
@@ -238,7 +238,7 @@ public class MainMenu extends GameEngine
 
   private Form buildMoreGamesScreen()
   {
-    moreGamesUrlCommand = createListDialog(8, messages);
+    moreGamesUrlCommand = createMenuItem(8, messages);
     moreGamesScreen = createFormWithBackLink(moreGamesUrlCommand, gameMenu, messages[22]);
     moreGamesScreen.style |= 0x200;
     return moreGamesScreen;
@@ -246,7 +246,7 @@ public class MainMenu extends GameEngine
 
   private Form buildVisitSiteScreen()
   {
-    siteUrlCommand = createListDialog(8, messages);
+    siteUrlCommand = createMenuItem(8, messages);
     visitSiteScreen = createFormWithBackLink(siteUrlCommand, gameMenu, messages[22]);
     visitSiteScreen.style |= 0x200;
     return visitSiteScreen;
@@ -254,8 +254,8 @@ public class MainMenu extends GameEngine
 
   private Form buildDemoScreen()
   {
-    demoContinueCommand = GameEngine.createListDialog(8, messages);
-    quitCommand = GameEngine.createListDialog(1, messages);
+    demoContinueCommand = GameEngine.createMenuItem(8, messages);
+    quitCommand = GameEngine.createMenuItem(1, messages);
     demoScreen = createFormWithButtons(demoContinueCommand, quitCommand, messages[60]);
     demoScreen.style |= 0x200;
     return demoScreen;
@@ -263,8 +263,8 @@ public class MainMenu extends GameEngine
 
   private Form buildBuyScreen()
   {
-    buyCommand = createListDialog(66, messages);
-    quitCommand = createListDialog(1, messages);
+    buyCommand = createMenuItem(66, messages);
+    quitCommand = createMenuItem(1, messages);
     buyScreen = createFormWithButtons(buyCommand, quitCommand, messages[61]);
     buyScreen.style |= 0x200;
     return buyScreen;
@@ -272,8 +272,8 @@ public class MainMenu extends GameEngine
 
   public Form buildDemoEndScreen()
   {
-    buyCommand = createListDialog(66, messages);
-    demoEndBackCommand = createListDialog(4, messages);
+    buyCommand = createMenuItem(66, messages);
+    demoEndBackCommand = createMenuItem(4, messages);
     buyScreen = createFormWithButtons(buyCommand, demoEndBackCommand, messages[64]);
     buyScreen.style |= 0x200;
     return buyScreen;
@@ -358,7 +358,7 @@ public class MainMenu extends GameEngine
         showText(demoMessage);
 
       if (i == demoContinueCommand)
-        showForm(createHelpForm(gameMenu));
+        showForm(createEnableSoundForm(gameMenu));
 
       // demoUrls needs an entry for every language index.
       if (i == buyCommand)
@@ -383,7 +383,7 @@ public class MainMenu extends GameEngine
         // Settings slots are numbered from 1, one per highScores entry.
         for (int j = 0;j < highScores.length; j++)
           loadSettings(1 + j);
-        showForm(createLangMenu(backToMenuCommand));
+        showForm(createHighScoreForm(backToMenuCommand));
         return;
       }
       if (i == helpCommand)
@@ -406,7 +406,7 @@ public class MainMenu extends GameEngine
       }
       if (i == exitCommand)
       {
-        showForm(createOptionsForm());
+        showForm(createExitForm());
         return;
       }
       if (i == confirmExitCommand)
@@ -487,25 +487,25 @@ public class MainMenu extends GameEngine
     }
     i.paint(g, pos);
   }
-  public void onFormInput(Form f, boolean vKey, boolean vLeft, boolean vRight, boolean vOther, int ptrX, int ptrY)
+  public void drawScrollArrows(Form f, boolean canScrollDown, boolean canScrollUp, boolean showTopArrow, boolean showBottomArrow, int x, int y)
   {
-    // Return without drawing unless at least one flag is set. vRight and vOther pass this test but
-    // draw nothing.
-    if (vKey == false && vLeft == false && vRight == false && vOther == false)
+    // Return without drawing unless at least one flag is set. showTopArrow and showBottomArrow pass
+    // this test but draw nothing.
+    if (!canScrollDown && !canScrollUp && !showTopArrow && !showBottomArrow)
       return;
-    GameImage image = numberImages[0];
+    GameImage image = uiImages[0];
     int width = image.getWidth();
     int height = image.getHeight();
 
     int height2;
-    // The top half of numberImages[0] belongs to vLeft and the bottom half to vKey. They are drawn
-    // 1 pixel either side of the centre, 1 pixel above the bottom edge.
+    // The top half of uiImages[0] belongs to canScrollUp and the bottom half to canScrollDown. They
+    // are drawn 1 pixel either side of the centre, 1 pixel above the bottom edge.
     height2 = height / 2;
-    if (vLeft != false)
+    if (canScrollUp)
       ImageUtil.drawRegion(image, 0, 0,
                         width, height2, canvasWidth / 2 - 1, canvasHeight - height2 - 1,
                         Graphics.TOP|Graphics.RIGHT);
-    if (vKey != false)
+    if (canScrollDown)
       ImageUtil.drawRegion(image, 0, height2,
                         width, height2, canvasWidth / 2 + 1, canvasHeight - height2 - 1,
                         Graphics.TOP|Graphics.LEFT);
@@ -531,7 +531,7 @@ public class MainMenu extends GameEngine
     }
   }
   public static GameImage titleImage, subtitleImage, footerImage, backgroundImage;
-  protected void onFormOpened(Form f)
+  protected void drawPausedScreen(Form f)
   {
     GameGraphics g = Platform.getGraphics();
     g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -543,7 +543,7 @@ public class MainMenu extends GameEngine
 
     // Placed one fifth of the image width from the right edge. An image 50 wide gives canvasWidth
     // - 10.
-    ImageUtil.drawSprite(numberImages[color], canvasWidth - 0 - GameEngine.getImageWidth(color) / 5, canvasHeight - 0 - GameEngine.getImageHeight(color),
+    ImageUtil.drawSprite(uiImages[color], canvasWidth - 0 - GameEngine.getImageWidth(color) / 5, canvasHeight - 0 - GameEngine.getImageHeight(color),
                       5, 1, color, 0);
   }
 
@@ -566,7 +566,7 @@ public class MainMenu extends GameEngine
 
     if ((menu.style & 0x200) != 0)
     {
-      drawFormFrame(g, menu, GameEngine.numberImages[4]);
+      drawFormFrame(g, menu, GameEngine.uiImages[4]);
     }
     if (menu == hudScreen)
     {

@@ -148,7 +148,7 @@ public class MenuTest {
         row.paint(graphics, 17);
         assertEquals("the icon label's shift is undone", 5, graphics.getTranslateY());
 
-        Item option = new Item(0, GameEngine.frameIds);
+        Item option = new Item(0, GameEngine.offOnLabels);
         assertEquals(LangLoader.measureText(option.font, "Off"), option.getWidth());
     }
 
