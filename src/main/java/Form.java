@@ -46,7 +46,7 @@ public final class Form {
 
     public boolean circular = false;
 
-    public int defaultAlign = 1;
+    public int textFont = 1;
 
     public static int font = 1;
 
@@ -73,14 +73,14 @@ public final class Form {
 
     /**
      * Adds text as plain type-1 rows: each newline-separated segment is wrapped to the form width
-     * and every wrapped line becomes one item, with defaultAlign stored in font. Empty text still
+     * and every wrapped line becomes one item, with textFont stored in font. Empty text still
      * adds one blank row so the gap stays visible.
      */
     public void append2(String text) {
-        int align = this.defaultAlign;
+        int rowFont = this.textFont;
         if (text.length() == 0) {
             Item item = new Item(1, " ");
-            item.font = (byte) align;
+            item.font = (byte) rowFont;
             item.padY = 1;
             items.addElement(item);
             return;
@@ -91,10 +91,10 @@ public final class Form {
             end = text.length();
         }
         while (start <= end) {
-            String[] parts = Form.wrapText(text.substring(start, end), this.width, align);
+            String[] parts = Form.wrapText(text.substring(start, end), this.width, rowFont);
             for (int j = 0; j < parts.length; j++) {
                 Item item = new Item(1, parts[j]);
-                item.font = (byte) align;
+                item.font = (byte) rowFont;
                 item.padY = 1;
                 items.addElement(item);
             }
@@ -117,7 +117,7 @@ public final class Form {
         for (int index = 0; index < count; index++) {
             Item item = (Item) items.elementAt(index);
             if (item.type == 0) {
-                item.font = item.spacing;
+                item.font = item.normalFont;
             }
         }
         this.layout();
@@ -367,18 +367,18 @@ public final class Form {
         for (int idx = this.firstVisible; idx < limit; idx++) {
             Item item = (Item) items.elementAt(idx);
             if ((item.type == 0) || (item.type == 9)) {
-                // Focused rows use lineSpacing as font and others spacing; style bit 0x2 forces
-                // defaultAlign on every row.
+                // Focused rows use focusFont as font and others normalFont; style bit 0x2 forces
+                // textFont on every row.
                 if (idx == this.focusIndex) {
                     if ((this.style & 0x2) != 0) {
-                        item.font = (byte) this.defaultAlign;
+                        item.font = (byte) this.textFont;
                     } else {
-                        item.font = item.lineSpacing;
+                        item.font = item.focusFont;
                     }
                 } else if ((this.style & 0x2) != 0) {
-                    item.font = (byte) this.defaultAlign;
+                    item.font = (byte) this.textFont;
                 } else {
-                    item.font = item.spacing;
+                    item.font = item.normalFont;
                 }
             }
             // Reset before each row, so a clip left by one row's painting cannot hide the next.

@@ -661,16 +661,16 @@ public abstract class GameEngine extends BaseCanvas {
 
 	public static Item createMenuItem(int label, String[] labels) {
 		Item item = new Item(0, label);
-		item.spacing = 3;
-		item.lineSpacing = 4;
+		item.normalFont = 3;
+		item.focusFont = 4;
 		item.labels = labels;
 		return item;
 	}
 
 	public static Item createHighScoreItem(int label, String[] labels) {
 		Item item = new Item(0, "high score");
-		item.spacing = 3;
-		item.lineSpacing = 4;
+		item.normalFont = 3;
+		item.focusFont = 4;
 		item.labels = labels;
 		return item;
 	}
@@ -683,7 +683,7 @@ public abstract class GameEngine extends BaseCanvas {
 
 	protected Form createEnableSoundForm(Form form) {
 		Item item = createNavItem(8, form);
-		item.edge = 1;
+		item.id = 1;
 		Form form3 = createFormWithLink(item, form, messages[30]);
 		form3.style |= 0x1000;
 		return form3;
@@ -696,7 +696,7 @@ public abstract class GameEngine extends BaseCanvas {
 		form.viewY = 90;
 		form.itemAnchor = 17;
 		form.viewX = canvasWidth >> 1;
-		form.defaultAlign = 1;
+		form.textFont = 1;
 		form.append2(text);
 		int l = 0;
 		for (int i1 = 0; i1 < form.items.size(); i1++) {
@@ -753,7 +753,7 @@ public abstract class GameEngine extends BaseCanvas {
 		form.itemAnchor = 20;
 		form.viewX = 20;
 		form.viewY = 105;
-		form.defaultAlign = 1;
+		form.textFont = 1;
 		return form;
 	}
 
@@ -807,7 +807,7 @@ public abstract class GameEngine extends BaseCanvas {
 			} else {
 				menuItem = menu.addItem(new Item(0, langCodes[i]));
 			}
-			menuItem.edge = (byte) i;
+			menuItem.id = (byte) i;
 		}
 		menu.leftCommand = new Item(3, 10);
 		menu.listener = this;

@@ -13,7 +13,7 @@ public final class Item {
     boolean visible = true;
     boolean locked;
 
-    byte edge;
+    byte id;
     short index;
 
     /**
@@ -27,9 +27,9 @@ public final class Item {
     int valueIndex;
 
     byte font;
-    byte spacing;
-    byte lineSpacing;
-    byte iconWidth = 3;
+    byte normalFont;
+    byte focusFont;
+    byte iconFont = 3;
 
     /**
      * Says what value holds: 1 an Item, 2 a GameImage, 3 a message index in valueIndex, 4 a
@@ -63,15 +63,15 @@ public final class Item {
     }
 
     /**
-     * Form paints this item with spacing when unfocused and lineSpacing when focused.
+     * Form paints this item with normalFont when unfocused and focusFont when focused.
      */
     public Item(int type, int[] indexes) {
         this.type = (byte) type;
         this.value = indexes;
         this.kind = 6;
         this.iconIndex = -1;
-        this.spacing = 3;
-        this.lineSpacing = 4;
+        this.normalFont = 3;
+        this.focusFont = 4;
         chooseFont(type);
     }
 
@@ -96,13 +96,13 @@ public final class Item {
     public void paint(GameGraphics graphics, int anchor) {
         int iconHeight = 0;
         if (this.iconIndex != -1) {
-            // The icon label uses font 4 on a focused row (font equal to lineSpacing) and 3
+            // The icon label uses font 4 on a focused row (font equal to focusFont) and 3
             // otherwise.
-            int iconFont = (this.font == this.lineSpacing) ? 4 : 3;
-            iconHeight = LangLoader.fontHeight(iconFont);
+            int labelFont = (this.font == this.focusFont) ? 4 : 3;
+            iconHeight = LangLoader.fontHeight(labelFont);
             // Indexes at or past labels.length wrap into GameEngine.messages, shifted back by
             // labels.length.
-            LangLoader.drawText(iconFont, (this.iconIndex >= this.labels.length) ? GameEngine.messages[this.iconIndex - this.labels.length] : this.labels[this.iconIndex], this.offsetX, this.padY, anchor);
+            LangLoader.drawText(labelFont, (this.iconIndex >= this.labels.length) ? GameEngine.messages[this.iconIndex - this.labels.length] : this.labels[this.iconIndex], this.offsetX, this.padY, anchor);
             graphics.translate(0, iconHeight);
         }
         switch (this.type) {
@@ -194,8 +194,8 @@ public final class Item {
     public int getHeight() {
         int height = 0;
         if (this.iconIndex != -1) {
-            // Icon label height uses iconWidth as its font, plus 3 pixels of separation.
-            height = LangLoader.fontHeight(this.iconWidth) + /*
+            // Icon label height uses iconFont as its font, plus 3 pixels of separation.
+            height = LangLoader.fontHeight(this.iconFont) + /*
              * sep
              */3;
         }

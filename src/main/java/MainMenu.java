@@ -298,11 +298,11 @@ public class MainMenu extends GameEngine
     if (i == null)
       return;
 
-    // Style flag 0x800 marks a language menu. The item's edge becomes the language index, and the
+    // Style flag 0x800 marks a language menu. The item's id becomes the language index, and the
     // texts are reloaded before the menu is rebuilt in the new language.
     if ((f.style & 0x800) != 0)
     {
-      langSelected = i.edge;
+      langSelected = i.id;
       reloadLanguage();
       loadLangData();
       showForm(createMenu());

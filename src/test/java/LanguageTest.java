@@ -11,7 +11,7 @@ public class LanguageTest {
         Emulator.bootToLanguageMenu();
         assertEquals("en\nes\n", Emulator.text());
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, GameEngine.currentForm.focusedItem.edge);
+        assertEquals(1, GameEngine.currentForm.focusedItem.id);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameEngine.langSelected);
         assertTrue(Emulator.text().contains("¿Activar el sonido?"));
