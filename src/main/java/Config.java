@@ -14,7 +14,7 @@ public final class Config {
 
     static int pointsPerLife = 3000;
     /** Game time a ghost charge lasts, in ms. */
-    static int stunDuration = 3000;
+    static int ghostDuration = 3000;
     /** Half-thickness of the burst's bands, step by step. */
     static int[] glowLengths = { 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8 };
     /** Steps in 1/12 px a frame for 20 px tiles, slow and fast; scaled, each divides halfTileWidth*12. */

@@ -553,7 +553,7 @@ public abstract class GameEngine extends BaseCanvas {
 		state = 4;
 		phase = 3;
 		GameScreen.paused = false;
-		screen.bonusTime += System.currentTimeMillis() - GameScreen.startMillis;
+		screen.pausedTime += System.currentTimeMillis() - GameScreen.pauseStart;
 	}
 
 	protected static byte pendingCommand = -1;

@@ -17,33 +17,33 @@ public class GameScreen extends BaseCanvas {
    boolean bonusTaken = false;
    GameImage baseTile;
    GameImage background;
-   GameImage[][] wallTiles;
-   GameImage[][] playerTiles;
-   GameImage[][] playerGlowTiles;
+   GameImage[][] trailTiles;
+   GameImage[][] cycleTiles;
+   GameImage[][] extendedCycleTiles;
    GameImage consoleImage;
    GameImage speedBar;
    GameImage itemIcon;
-   GameImage[][] bombTiles;
+   GameImage[][] explosionTiles;
    GameImage[][][] ghostFrames;
    int frameTick = 0;
    int pendingIndex;
    /**
-    * -1 while a unit moves normally. A count from 0 to 9 runs the explosion, after which tickUnit
-    * removes the unit.
+    * -1 while a unit moves normally. A count from 0 to 9 runs the explosion, after which
+    * advanceExplosion removes the unit.
     */
-   int[] cooldown;
+   int[] explosionStep;
    String[] messageLines = null;
    final int initialCount;
    /**
     * Per-cell occupant lists, indexed [x][y]. Entry 0 decides what a cell is: 999 is the border
     * wall, -1 is empty, 101 is an item, and any other value is the index of a unit whose head or
-    * trail covers the cell. A list grows past one entry only when a stunned unit shares a cell.
+    * trail covers the cell. A list grows past one entry only when a unit in ghost form shares a cell.
     * addOccupant puts the newest unit first, so entry 0 stays a unit index.
     */
    int[][][] cellOccupants;
    /**
     * Trail per unit, newest entry first: [0] sprite set, [1] column, [2] row, [3] shape key from
-    * assignAnimation or -1 for none. Entry 0 mirrors the head and unused entries hold -1. The
+    * assignShape or -1 for none. Entry 0 mirrors the head and unused entries hold -1. The
     * length is units[u][4], doubled once by the 91 item.
     */
    int[][][] pathSegments;
@@ -65,10 +65,10 @@ public class GameScreen extends BaseCanvas {
    int[][] units;
    int[][] items;
    int pendingDirection;
-   int[] animKeys;
-   int[] unitKinds;
+   int[] shapeKeys;
+   int[] previousMoves;
    /**
-    * The current direction. unitKinds holds the one used through the previous cell, and corner
+    * The current direction. previousMoves holds the one used through the previous cell, and corner
     * shapes come from the pair.
     */
    int[] unitMoves;
@@ -94,13 +94,13 @@ public class GameScreen extends BaseCanvas {
     * Config.glowLengths.
     */
    int[][] itemEffects;
-   boolean[] stunned;
-   long[] stunStart;
+   boolean[] ghosted;
+   long[] ghostStart;
    long timeLimit;
-   static long startMillis;
-   long bonusTime;
-   int extraLives;
-   int[] collectedItems;
+   static long pauseStart;
+   long pausedTime;
+   int ghostCharges;
+   int[] storedBursts;
    int introPhase;
    boolean[] decided;
    GameGraphics graphics;
@@ -140,22 +140,22 @@ public class GameScreen extends BaseCanvas {
       this.consoleImage = Platform.loadImage(0, "/console.png");
       this.speedBar = Platform.loadImage(0, "/speed.png");
       this.itemIcon = Platform.loadImage(0, "/i_p.png");
-      this.wallTiles = new GameImage[2][2];
-      this.wallTiles[0][0] = Platform.loadImage(0, "/0.png");
-      this.wallTiles[0][1] = Platform.loadImage(0, "/1.png");
-      this.wallTiles[1][0] = Platform.loadImage(0, "/2.png");
-      this.wallTiles[1][1] = Platform.loadImage(0, "/3.png");
-      this.playerTiles = new GameImage[2][4];
-      this.playerGlowTiles = new GameImage[2][4];
+      this.trailTiles = new GameImage[2][2];
+      this.trailTiles[0][0] = Platform.loadImage(0, "/0.png");
+      this.trailTiles[0][1] = Platform.loadImage(0, "/1.png");
+      this.trailTiles[1][0] = Platform.loadImage(0, "/2.png");
+      this.trailTiles[1][1] = Platform.loadImage(0, "/3.png");
+      this.cycleTiles = new GameImage[2][4];
+      this.extendedCycleTiles = new GameImage[2][4];
 
       for(int kind = 0; kind < 2; ++kind) {
          for(int dir = 0; dir < 4; ++dir) {
             if(kind == 0) {
-               this.playerTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/p").append(dir).append(".png").toString());
-               this.playerGlowTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/lp").append(dir).append(".png").toString());
+               this.cycleTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/p").append(dir).append(".png").toString());
+               this.extendedCycleTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/lp").append(dir).append(".png").toString());
             } else {
-               this.playerTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/e").append(dir).append(".png").toString());
-               this.playerGlowTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/le").append(dir).append(".png").toString());
+               this.cycleTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/e").append(dir).append(".png").toString());
+               this.extendedCycleTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/le").append(dir).append(".png").toString());
             }
          }
       }
@@ -177,17 +177,17 @@ public class GameScreen extends BaseCanvas {
       this.ghostFrames[1][2][1] = Platform.loadImage(0, "/ghost121.png");
       this.ghostFrames[1][3][0] = Platform.loadImage(0, "/ghost130.png");
       this.ghostFrames[1][3][1] = Platform.loadImage(0, "/ghost131.png");
-      this.bombTiles = new GameImage[2][5];
-      this.bombTiles[0][0] = Platform.loadImage(0, "/b1.png");
-      this.bombTiles[0][1] = Platform.loadImage(0, "/b2.png");
-      this.bombTiles[0][2] = Platform.loadImage(0, "/b3.png");
-      this.bombTiles[0][3] = Platform.loadImage(0, "/b4.png");
-      this.bombTiles[0][4] = Platform.loadImage(0, "/b5.png");
-      this.bombTiles[1][0] = Platform.loadImage(0, "/r1.png");
-      this.bombTiles[1][1] = Platform.loadImage(0, "/r2.png");
-      this.bombTiles[1][2] = Platform.loadImage(0, "/r3.png");
-      this.bombTiles[1][3] = Platform.loadImage(0, "/r4.png");
-      this.bombTiles[1][4] = Platform.loadImage(0, "/r5.png");
+      this.explosionTiles = new GameImage[2][5];
+      this.explosionTiles[0][0] = Platform.loadImage(0, "/b1.png");
+      this.explosionTiles[0][1] = Platform.loadImage(0, "/b2.png");
+      this.explosionTiles[0][2] = Platform.loadImage(0, "/b3.png");
+      this.explosionTiles[0][3] = Platform.loadImage(0, "/b4.png");
+      this.explosionTiles[0][4] = Platform.loadImage(0, "/b5.png");
+      this.explosionTiles[1][0] = Platform.loadImage(0, "/r1.png");
+      this.explosionTiles[1][1] = Platform.loadImage(0, "/r2.png");
+      this.explosionTiles[1][2] = Platform.loadImage(0, "/r3.png");
+      this.explosionTiles[1][3] = Platform.loadImage(0, "/r4.png");
+      this.explosionTiles[1][4] = Platform.loadImage(0, "/r5.png");
       Config.tileWidth = this.baseTile.getWidth();
       Config.tileHeight = this.baseTile.getHeight();
       Config.halfTileWidth = Config.tileWidth >> 1;
@@ -218,8 +218,8 @@ public class GameScreen extends BaseCanvas {
       this.background = Platform.loadImage(0, (new StringBuffer()).append("/background").append((this.level - 1) % 5 + 1).append(".png").toString());
       int unitCount = 0;
       this.tempGrid = (int[][][])null;
-      this.extraLives = 0;
-      this.collectedItems = null;
+      this.ghostCharges = 0;
+      this.storedBursts = null;
 
       // every cell becomes a one-entry list again: border cells are walls (999), inner cells empty (-1)
       for(int x = 0; x < Config.cols; ++x) {
@@ -244,15 +244,15 @@ public class GameScreen extends BaseCanvas {
       // Every unit row is taken to be as long as row 0, and every item row as long as the first
       // item row.
       this.units = new int[unitCount][Config.levelData[this.level - 1][0].length];
-      this.stunned = null;
-      this.stunned = new boolean[unitCount];
-      this.stunStart = new long[unitCount];
+      this.ghosted = null;
+      this.ghosted = new boolean[unitCount];
+      this.ghostStart = new long[unitCount];
       this.decided = new boolean[unitCount];
 
       for(index = 0; index < unitCount; ++index) {
-         this.stunned[index] = false;
+         this.ghosted[index] = false;
          this.decided[index] = true;
-         this.stunStart[index] = 0L;
+         this.ghostStart[index] = 0L;
 
          for(int field = 0; field < Config.levelData[this.level - 1][index].length; ++field) {
             if(Config.mirrored) {
@@ -290,7 +290,7 @@ public class GameScreen extends BaseCanvas {
 
       // units[0][5] is in seconds: 60 gives 60000 ms.
       this.timeLimit = (long)(1000 * this.units[0][5]);
-      this.bonusTime = 0L;
+      this.pausedTime = 0L;
       this.items = (int[][])null;
       this.itemEffects = (int[][])null;
       if(Config.levelData[this.level - 1].length > unitCount) {
@@ -324,16 +324,16 @@ public class GameScreen extends BaseCanvas {
          }
       }
 
-      this.animKeys = null;
-      this.animKeys = new int[this.units.length];
-      this.cooldown = null;
-      this.cooldown = new int[this.units.length];
-      this.unitKinds = new int[this.units.length];
+      this.shapeKeys = null;
+      this.shapeKeys = new int[this.units.length];
+      this.explosionStep = null;
+      this.explosionStep = new int[this.units.length];
+      this.previousMoves = new int[this.units.length];
       this.unitMoves = new int[this.units.length];
 
       for(index = 0; index < this.units.length; ++index) {
-         this.cooldown[index] = -1;
-         this.unitKinds[index] = this.units[index][1];
+         this.explosionStep[index] = -1;
+         this.previousMoves[index] = this.units[index][1];
          this.unitMoves[index] = this.units[index][1];
          // Only the starting cell is claimed. Trail entries other than 0 start empty.
          this.cellOccupants[this.units[index][2]][this.units[index][3]][0] = index;
@@ -490,7 +490,7 @@ public class GameScreen extends BaseCanvas {
          case 16:
             // Fire or confirm steps through the screens. The checks below run one after another,
             // so a state set here is seen again by later checks in the same press. After
-            // resetLevel the state is 1, but extraLives and collectedItems were just cleared, so
+            // resetLevel the state is 1, but ghostCharges and storedBursts were just cleared, so
             // the state 1 block does nothing.
             if(this.state == 0 || this.state == 6 || this.state == 5 || this.state == 3 || this.state == 4) {
                if(this.state == 4 || this.state == 5) {
@@ -572,12 +572,12 @@ public class GameScreen extends BaseCanvas {
             }
 
             if(this.state == 1) {
-               if(this.extraLives > 0) {
-                  --this.extraLives;
-                  this.stun(0);
+               if(this.ghostCharges > 0) {
+                  --this.ghostCharges;
+                  this.startGhost(0);
                }
 
-               this.removeCollectedItem();
+               this.fireStoredBurst();
             }
             break;
          case 7:
@@ -636,7 +636,7 @@ public class GameScreen extends BaseCanvas {
          case 14:
             if(!paused) {
                paused = true;
-               startMillis = System.currentTimeMillis();
+               pauseStart = System.currentTimeMillis();
             }
          }
 
@@ -928,14 +928,14 @@ public class GameScreen extends BaseCanvas {
       gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
       gfx.drawImage(this.itemIcon, (Platform.getWidth() >> 1) - 55, Platform.getHeight() - Config.footerOffset - 9, 8 | 32);
       LangLoader.drawText(1, (new StringBuffer()).append("x").append(this.lives + this.score / Config.pointsPerLife).toString(), (Platform.getWidth() >> 1) - 55, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
-      if(this.extraLives > 0) {
+      if(this.ghostCharges > 0) {
          gfx.drawImage(GameEngine.bonusImages[2], (Platform.getWidth() >> 1) + 55, Platform.getHeight() - Config.footerOffset - 9, 8 | 32);
-         LangLoader.drawText(1, (new StringBuffer()).append("X").append(this.extraLives).toString(), (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
+         LangLoader.drawText(1, (new StringBuffer()).append("X").append(this.ghostCharges).toString(), (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
       }
 
-      if(this.collectedItems != null) {
+      if(this.storedBursts != null) {
          gfx.drawImage(GameEngine.bonusImages[1], (Platform.getWidth() >> 1) + 55, Platform.getHeight() - Config.footerOffset - 9, 8 | 32);
-         LangLoader.drawText(1, (new StringBuffer()).append("X").append(this.collectedItems.length).toString(), (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
+         LangLoader.drawText(1, (new StringBuffer()).append("X").append(this.storedBursts.length).toString(), (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
       }
 
    }
@@ -956,7 +956,7 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Segment 0 is the head and goes through drawUnitCorner. Removed units draw no trail.
+    * Segment 0 is the head and goes through drawHeadStub. Removed units draw no trail.
     */
    public void drawPaths(GameGraphics gfx) {
       gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
@@ -965,7 +965,7 @@ public class GameScreen extends BaseCanvas {
          for(int segment = 0; segment < this.pathSegments[unit].length; ++segment) {
             if(this.units[unit][0] != -1) {
                if(segment == 0) {
-                  this.drawUnitCorner(gfx, unit);
+                  this.drawHeadStub(gfx, unit);
                } else {
                   this.drawPathSegment(gfx, unit, segment);
                }
@@ -976,20 +976,20 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Draws the head's stub from the first third of the wall image, on the side of the cell the
-    * unit came in from, chosen by unitKinds. The player uses variant 0 and all other units variant
-    * 1.
+    * Draws the head's stub from the first third of the trail image, on the side of the cell the
+    * unit came in from, chosen by previousMoves. The player uses variant 0 and all other units
+    * variant 1.
     */
-   public void drawUnitCorner(GameGraphics gfx, int unit) {
+   public void drawHeadStub(GameGraphics gfx, int unit) {
       gfx.setClip(Config.tileWidth + Config.halfTileWidth - 1, Config.tileHeight + Config.halfTileHeight - 1, (Config.cols - 3) * Config.tileWidth + 1, (Config.rows - 3) * Config.tileHeight + 1);
       Object unused = null;
-      switch(this.unitKinds[unit]) {
+      switch(this.previousMoves[unit]) {
       case 0: {
          GameImage tile;
          if(unit == 0) {
-            tile = this.wallTiles[0][0];
+            tile = this.trailTiles[0][0];
          } else {
-            tile = this.wallTiles[0][1];
+            tile = this.trailTiles[0][1];
          }
 
          gfx.drawImage(tile, 0, 0, tile.getWidth() / 3, tile.getHeight(), 0, this.units[unit][2] * Config.tileWidth, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
@@ -998,9 +998,9 @@ public class GameScreen extends BaseCanvas {
       case 1: {
          GameImage tile;
          if(unit == 0) {
-            tile = this.wallTiles[1][0];
+            tile = this.trailTiles[1][0];
          } else {
-            tile = this.wallTiles[1][1];
+            tile = this.trailTiles[1][1];
          }
 
          gfx.drawImage(tile, 0, 0, tile.getWidth(), tile.getHeight() / 3, 0, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth - 1, this.units[unit][3] * Config.tileHeight, 1 | 16);
@@ -1009,9 +1009,9 @@ public class GameScreen extends BaseCanvas {
       case 2: {
          GameImage tile;
          if(unit == 0) {
-            tile = this.wallTiles[0][0];
+            tile = this.trailTiles[0][0];
          } else {
-            tile = this.wallTiles[0][1];
+            tile = this.trailTiles[0][1];
          }
 
          gfx.drawImage(tile, 0, 0, tile.getWidth() / 3, tile.getHeight(), 0, (this.units[unit][2] + 1) * Config.tileWidth, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight - 1, 8 | 2);
@@ -1020,9 +1020,9 @@ public class GameScreen extends BaseCanvas {
       case 3: {
          GameImage tile;
          if(unit == 0) {
-            tile = this.wallTiles[1][0];
+            tile = this.trailTiles[1][0];
          } else {
-            tile = this.wallTiles[1][1];
+            tile = this.trailTiles[1][1];
          }
 
          gfx.drawImage(tile, 0, 0, tile.getWidth(), tile.getHeight() / 3, 0, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth - 1, (this.units[unit][3] + 1) * Config.tileHeight, 1 | 32);
@@ -1040,58 +1040,58 @@ public class GameScreen extends BaseCanvas {
       switch(this.pathSegments[unit][segment][3]) {
       case 0:
          gfx.setClip(Config.tileWidth + Config.halfTileWidth - 1, Config.tileHeight, (Config.cols - 3) * Config.tileWidth + 1, (Config.rows - 2) * Config.tileHeight);
-         gfx.drawImage(this.wallTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+         gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
          break;
       case 1:
          gfx.setClip(Config.tileWidth, Config.tileHeight + Config.halfTileHeight - 1, (Config.cols - 2) * Config.tileWidth, (Config.rows - 3) * Config.tileHeight + 1);
-         gfx.drawImage(this.wallTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+         gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
          break;
       case 2:
       case 9:
          if(this.pathSegments[unit][segment][1] > 1) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.halfTileWidth, Config.tileHeight);
-            gfx.drawImage(this.wallTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
          }
 
          if(this.pathSegments[unit][segment][2] < Config.rows - 2) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight, Config.tileWidth, Config.tileHeight);
-            gfx.drawImage(this.wallTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
          }
          break;
       case 3:
       case 5:
          if(this.pathSegments[unit][segment][1] > 1) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.halfTileWidth, Config.tileHeight);
-            gfx.drawImage(this.wallTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
          }
 
          if(this.pathSegments[unit][segment][2] > 1) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.tileWidth, Config.halfTileHeight);
-            gfx.drawImage(this.wallTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
          }
          break;
       case 4:
       case 6:
          if(this.pathSegments[unit][segment][1] < Config.cols - 2) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.tileWidth, Config.tileHeight);
-            gfx.drawImage(this.wallTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
          }
 
          if(this.pathSegments[unit][segment][2] > 1) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.tileWidth, Config.halfTileHeight);
-            gfx.drawImage(this.wallTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
          }
          break;
       case 7:
       case 8:
          if(this.pathSegments[unit][segment][1] < Config.cols - 2) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.tileWidth, Config.tileHeight);
-            gfx.drawImage(this.wallTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
          }
 
          if(this.pathSegments[unit][segment][2] < Config.rows - 2) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight, Config.tileWidth, Config.tileHeight);
-            gfx.drawImage(this.wallTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
          }
       }
 
@@ -1107,22 +1107,22 @@ public class GameScreen extends BaseCanvas {
       for(int unit = 0; unit < this.units.length; ++unit) {
          if(this.units[unit][0] != -1) {
             GameImage sprite;
-            if(this.cooldown[unit] != -1) {
+            if(this.explosionStep[unit] != -1) {
                if(unit == 0) {
-                  // Halving maps cooldown 0..9 onto bomb frames 0..4; 9/2 is still 4, the last of
-                  // the five.
-                  sprite = this.bombTiles[0][this.cooldown[unit] / 2];
+                  // Halving maps explosionStep 0..9 onto explosion frames 0..4; 9/2 is still 4, the
+                  // last of the five.
+                  sprite = this.explosionTiles[0][this.explosionStep[unit] / 2];
                } else {
-                  sprite = this.bombTiles[1][this.cooldown[unit] / 2];
+                  sprite = this.explosionTiles[1][this.explosionStep[unit] / 2];
                }
             } else if(this.extended[unit]) {
-               sprite = this.playerGlowTiles[this.units[unit][0]][this.unitMoves[unit]];
+               sprite = this.extendedCycleTiles[this.units[unit][0]][this.unitMoves[unit]];
             } else {
-               sprite = this.playerTiles[this.units[unit][0]][this.unitMoves[unit]];
+               sprite = this.cycleTiles[this.units[unit][0]][this.unitMoves[unit]];
             }
 
             GameImage ghost = null;
-            if(this.stunned[unit]) {
+            if(this.ghosted[unit]) {
                // The ghost overlay alternates between its two frames every two ticks.
                if(this.frameTick % 4 < 2) {
                   ghost = this.ghostFrames[this.units[unit][0]][this.unitMoves[unit]][0];
@@ -1167,7 +1167,7 @@ public class GameScreen extends BaseCanvas {
     * one place back and entry 0 takes the head. The length used is units[u][4], or twice that once
     * extended, which matches the array built in collectItem.
     */
-   public void shrinkTail(int unit) {
+   public void moveTrail(int unit) {
       int[] emptyCell = new int[]{-1};
       int segment;
       if(this.extended[unit]) {
@@ -1218,12 +1218,12 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Advances an explosion by one frame. On the tenth call (cooldown past 8) the player's life
+    * Advances an explosion by one frame. On the tenth call (explosionStep past 8) the player's life
     * ends with a 300 ms pause and state 3, while any other unit is marked removed. In both cases
     * every cell naming the unit is cleared.
     */
-   public void tickUnit(int unit) {
-      if(this.cooldown[unit] > 8) {
+   public void advanceExplosion(int unit) {
+      if(this.explosionStep[unit] > 8) {
          if(unit == 0) {
             Platform.sleep(300);
             this.state = 3;
@@ -1246,73 +1246,73 @@ public class GameScreen extends BaseCanvas {
          }
       }
 
-      ++this.cooldown[unit];
+      ++this.explosionStep[unit];
    }
 
    /**
-    * Maps the previous direction (unitKinds) and the new one (unitMoves) to the shape key for the
-    * cell: right then down gives 2, and going straight gives 0 or 1.
+    * Maps the previous direction (previousMoves) and the new one (unitMoves) to the shape key for
+    * the cell: right then down gives 2, and going straight gives 0 or 1.
     */
-   public void assignAnimation(int unit) {
-      switch(this.unitKinds[unit]) {
+   public void assignShape(int unit) {
+      switch(this.previousMoves[unit]) {
       case 0:
          switch(this.unitMoves[unit]) {
          case 0:
-            this.animKeys[unit] = 0;
+            this.shapeKeys[unit] = 0;
             break;
          case 1:
-            this.animKeys[unit] = 2;
+            this.shapeKeys[unit] = 2;
             break;
          case 2:
-            this.animKeys[unit] = 0;
+            this.shapeKeys[unit] = 0;
             break;
          case 3:
-            this.animKeys[unit] = 3;
+            this.shapeKeys[unit] = 3;
          }
          break;
       case 1:
          switch(this.unitMoves[unit]) {
          case 0:
-            this.animKeys[unit] = 4;
+            this.shapeKeys[unit] = 4;
             break;
          case 1:
-            this.animKeys[unit] = 1;
+            this.shapeKeys[unit] = 1;
             break;
          case 2:
-            this.animKeys[unit] = 5;
+            this.shapeKeys[unit] = 5;
             break;
          case 3:
-            this.animKeys[unit] = 1;
+            this.shapeKeys[unit] = 1;
          }
          break;
       case 2:
          switch(this.unitMoves[unit]) {
          case 0:
-            this.animKeys[unit] = 0;
+            this.shapeKeys[unit] = 0;
             break;
          case 1:
-            this.animKeys[unit] = 7;
+            this.shapeKeys[unit] = 7;
             break;
          case 2:
-            this.animKeys[unit] = 0;
+            this.shapeKeys[unit] = 0;
             break;
          case 3:
-            this.animKeys[unit] = 6;
+            this.shapeKeys[unit] = 6;
          }
          break;
       case 3:
          switch(this.unitMoves[unit]) {
          case 0:
-            this.animKeys[unit] = 8;
+            this.shapeKeys[unit] = 8;
             break;
          case 1:
-            this.animKeys[unit] = 1;
+            this.shapeKeys[unit] = 1;
             break;
          case 2:
-            this.animKeys[unit] = 9;
+            this.shapeKeys[unit] = 9;
             break;
          case 3:
-            this.animKeys[unit] = 1;
+            this.shapeKeys[unit] = 1;
          }
       }
 
@@ -1360,7 +1360,7 @@ public class GameScreen extends BaseCanvas {
       }
 
       // The player turns exactly as queued. The free flags are not consulted, so steering into a
-      // wall or a trail ends in wakeUnitsAt.
+      // wall or a trail ends in explodeUnitsAt.
       if(unit == 0) {
          this.unitMoves[unit] = this.pendingDirection;
       } else if(!this.decided[unit]) {
@@ -1370,7 +1370,7 @@ public class GameScreen extends BaseCanvas {
          // percent of the time. With the way ahead blocked it turns, 50/50 if both sides are open.
          // When fully boxed in it keeps its direction.
          int roll = Math.abs((new Random()).nextInt()) % 10;
-         switch(this.unitKinds[unit]) {
+         switch(this.previousMoves[unit]) {
          case 0:
             if(rightFree) {
                if(downFree && upFree) {
@@ -1528,8 +1528,8 @@ public class GameScreen extends BaseCanvas {
    /**
     * Item 91 doubles the unit's trail capacity once, keeping existing entries and padding with -1.
     * Item 92 is stored by the player for later and fired at once by any other unit. Item 93 gives
-    * the player an extraLives charge, which fire spends to stun the player, while any other unit
-    * is stunned straight away. The item then becomes 90, which drawItems skips. The unit claims
+    * the player a ghost charge, which fire spends to put the player in ghost form, while any other
+    * unit takes ghost form straight away. The item then becomes 90, which drawItems skips. The unit claims
     * the cell, and the player scores 100.
     */
    public void collectItem(int unit, int item) {
@@ -1561,16 +1561,16 @@ public class GameScreen extends BaseCanvas {
             break;
          case 92:
             if(unit == 0) {
-               this.addCollectedItem();
+               this.storeBurst();
             } else {
-               this.markItemCollected(unit);
+               this.fireBurst(unit);
             }
             break;
          case 93:
             if(unit == 0) {
-               ++this.extraLives;
+               ++this.ghostCharges;
             } else {
-               this.stun(unit);
+               this.startGhost(unit);
             }
          }
 
@@ -1588,25 +1588,25 @@ public class GameScreen extends BaseCanvas {
     * Queue of item indexes for the player's stored 92 items, oldest first, grown by copying into a
     * longer array.
     */
-   public void addCollectedItem() {
+   public void storeBurst() {
       int[] grown;
       int i;
-      if(this.collectedItems == null) {
-         this.collectedItems = new int[1];
-         this.collectedItems[0] = this.findItemIndex(this.units[0][2], this.units[0][3]);
+      if(this.storedBursts == null) {
+         this.storedBursts = new int[1];
+         this.storedBursts[0] = this.findItemIndex(this.units[0][2], this.units[0][3]);
       } else {
          Object unused = null;
-         grown = new int[this.collectedItems.length + 1];
+         grown = new int[this.storedBursts.length + 1];
 
          for(i = 0; i < grown.length; ++i) {
             if(i == grown.length - 1) {
                grown[i] = this.findItemIndex(this.units[0][2], this.units[0][3]);
             } else {
-               grown[i] = this.collectedItems[i];
+               grown[i] = this.storedBursts[i];
             }
          }
 
-         this.collectedItems = grown;
+         this.storedBursts = grown;
       }
 
    }
@@ -1615,24 +1615,24 @@ public class GameScreen extends BaseCanvas {
     * Fires the oldest stored item from the player's current cell with the player as owner. The
     * queue becomes null once empty.
     */
-   public void removeCollectedItem() {
-      if(this.collectedItems != null) {
-         this.itemEffects[this.collectedItems[0]][0] = 1;
-         this.itemEffects[this.collectedItems[0]][1] = 0;
-         this.itemEffects[this.collectedItems[0]][2] = this.units[0][2];
-         this.itemEffects[this.collectedItems[0]][3] = this.units[0][3];
-         this.itemEffects[this.collectedItems[0]][4] = 0;
-         if(this.collectedItems.length == 1) {
-            this.collectedItems = null;
+   public void fireStoredBurst() {
+      if(this.storedBursts != null) {
+         this.itemEffects[this.storedBursts[0]][0] = 1;
+         this.itemEffects[this.storedBursts[0]][1] = 0;
+         this.itemEffects[this.storedBursts[0]][2] = this.units[0][2];
+         this.itemEffects[this.storedBursts[0]][3] = this.units[0][3];
+         this.itemEffects[this.storedBursts[0]][4] = 0;
+         if(this.storedBursts.length == 1) {
+            this.storedBursts = null;
          } else {
             Object unused = null;
-            int[] remaining = new int[this.collectedItems.length - 1];
+            int[] remaining = new int[this.storedBursts.length - 1];
 
             for(int i = 0; i < remaining.length; ++i) {
-               remaining[i] = this.collectedItems[i + 1];
+               remaining[i] = this.storedBursts[i + 1];
             }
 
-            this.collectedItems = remaining;
+            this.storedBursts = remaining;
          }
       }
    }
@@ -1640,7 +1640,7 @@ public class GameScreen extends BaseCanvas {
    /**
     * Starts the effect of the item under the unit's cell, with that unit as owner.
     */
-   public void markItemCollected(int unit) {
+   public void fireBurst(int unit) {
       this.itemEffects[this.findItemIndex(this.units[unit][2], this.units[unit][3])][0] = 1;
       this.itemEffects[this.findItemIndex(this.units[unit][2], this.units[unit][3])][1] = unit;
       this.itemEffects[this.findItemIndex(this.units[unit][2], this.units[unit][3])][2] = this.units[unit][2];
@@ -1680,8 +1680,8 @@ public class GameScreen extends BaseCanvas {
                }
 
                if(this.itemEffects[i][1] != unit && (this.units[unit][2] == this.itemEffects[i][2] || this.units[unit][3] == this.itemEffects[i][3])) {
-                  this.cooldown[unit] = 0;
-                  this.tickUnit(unit);
+                  this.explosionStep[unit] = 0;
+                  this.advanceExplosion(unit);
                }
             }
          }
@@ -1690,11 +1690,11 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Records the game time when the stun starts; updateUnits clears the stun.
+    * Records the game time when ghost form starts; updateUnits ends it.
     */
-   public void stun(int unit) {
-      this.stunned[unit] = true;
-      this.stunStart[unit] = this.gameTime;
+   public void startGhost(int unit) {
+      this.ghosted[unit] = true;
+      this.ghostStart[unit] = this.gameTime;
    }
 
    /**
@@ -1753,10 +1753,10 @@ public class GameScreen extends BaseCanvas {
     * Starts the explosion of every live unit standing on the cell, including the unit that has
     * just moved there.
     */
-   public void wakeUnitsAt(int x, int y) {
+   public void explodeUnitsAt(int x, int y) {
       for(int i = 0; i < this.units.length; ++i) {
          if(this.units[i][0] != -1 && this.units[i][2] == x && this.units[i][3] == y) {
-            this.cooldown[i] = 0;
+            this.explosionStep[i] = 0;
          }
       }
 
@@ -1766,10 +1766,10 @@ public class GameScreen extends BaseCanvas {
       this.activeUnits = 0;
 
       for(int unit = 0; unit < this.units.length; ++unit) {
-         // A stun lasts Config.stunDuration ms of game time. At 50 ms per frame, 3000 would be 60
-         // frames.
-         if(this.stunned[unit] && this.gameTime - this.stunStart[unit] > (long)Config.stunDuration) {
-            this.stunned[unit] = false;
+         // Ghost form lasts Config.ghostDuration ms of game time. At 50 ms per frame, 3000 would be
+         // 60 frames.
+         if(this.ghosted[unit] && this.gameTime - this.ghostStart[unit] > (long)Config.ghostDuration) {
+            this.ghosted[unit] = false;
          }
 
          // Removed units (-1) are skipped. activeUnits counts live units other than the player,
@@ -1782,15 +1782,15 @@ public class GameScreen extends BaseCanvas {
             // offsets are kept in 1/12 pixel steps
             switch(this.unitMoves[unit]) {
             case 0:
-               if(this.cooldown[unit] != -1) {
-                  this.tickUnit(unit);
+               if(this.explosionStep[unit] != -1) {
+                  this.advanceExplosion(unit);
                } else {
                   // Direction and shape are only picked when the offset is exactly 0, the cell
                   // centre. Turns therefore rely on the speedTable step reaching 0 from
                   // -halfTileWidth*12.
                   if(this.unitOffsets[unit][0] == 0) {
                      this.chooseDirection(unit);
-                     this.assignAnimation(unit);
+                     this.assignShape(unit);
                   }
 
                   // Worked numbers: with halfTileWidth 8 the offset runs from -96 to 96. Reaching
@@ -1802,45 +1802,45 @@ public class GameScreen extends BaseCanvas {
                   } else {
                      // At the cell edge, in this order: apply the queued speed level, allow a new
                      // AI decision for the next cell, and stamp the shape of the cell just left
-                     // into trail entry 0. shrinkTail then shifts that entry into slot 1.
+                     // into trail entry 0. moveTrail then shifts that entry into slot 1.
                      this.units[unit][6] = this.unitSpeedLevel[unit];
                      this.decided[unit] = false;
-                     this.pathSegments[unit][0][3] = this.animKeys[unit];
+                     this.pathSegments[unit][0][3] = this.shapeKeys[unit];
                      this.unitOffsets[unit][0] = -Config.halfTileWidth * 12;
                      ++this.units[unit][2];
                      // What the new cell holds decides the outcome. An item is collected. A
-                     // stunned unit passes through any occupied non-border cell by joining its
-                     // list. Otherwise wakeUnitsAt starts the explosion of every live unit on that
-                     // cell, and that includes the arriving unit, whose column and row are already
-                     // updated.
+                     // ghosted unit passes through any occupied non-border cell by joining its
+                     // list. Otherwise explodeUnitsAt starts the explosion of every live unit on
+                     // that cell, and that includes the arriving unit, whose column and row are
+                     // already updated.
                      if(this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != -1) {
                         if(this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] == 101) {
                            this.collectItem(unit, this.findItemIndex(this.units[unit][2], this.units[unit][3]));
-                        } else if(this.stunned[unit] && this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != 999) {
+                        } else if(this.ghosted[unit] && this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != 999) {
                            this.addOccupant(unit, this.units[unit][2], this.units[unit][3]);
                         } else {
-                           this.wakeUnitsAt(this.units[unit][2], this.units[unit][3]);
+                           this.explodeUnitsAt(this.units[unit][2], this.units[unit][3]);
                         }
                      } else {
                         this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] = unit;
                      }
 
-                     // Must run after the head position changes. shrinkTail frees the oldest trail
+                     // Must run after the head position changes. moveTrail frees the oldest trail
                      // cell and copies the new head into entry 0.
-                     this.shrinkTail(unit);
+                     this.moveTrail(unit);
                      // From here on the direction just used counts as the previous one, for
-                     // assignAnimation and drawUnitCorner.
-                     this.unitKinds[unit] = this.unitMoves[unit];
+                     // assignShape and drawHeadStub.
+                     this.previousMoves[unit] = this.unitMoves[unit];
                   }
                }
                break;
             case 1:
-               if(this.cooldown[unit] != -1) {
-                  this.tickUnit(unit);
+               if(this.explosionStep[unit] != -1) {
+                  this.advanceExplosion(unit);
                } else {
                   if(this.unitOffsets[unit][1] == 0) {
                      this.chooseDirection(unit);
-                     this.assignAnimation(unit);
+                     this.assignShape(unit);
                   }
 
                   if(this.unitOffsets[unit][1] < Config.halfTileWidth * 12) {
@@ -1849,33 +1849,33 @@ public class GameScreen extends BaseCanvas {
                   } else {
                      this.units[unit][6] = this.unitSpeedLevel[unit];
                      this.decided[unit] = false;
-                     this.pathSegments[unit][0][3] = this.animKeys[unit];
+                     this.pathSegments[unit][0][3] = this.shapeKeys[unit];
                      this.unitOffsets[unit][1] = -Config.halfTileWidth * 12;
                      ++this.units[unit][3];
                      if(this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != -1) {
                         if(this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] == 101) {
                            this.collectItem(unit, this.findItemIndex(this.units[unit][2], this.units[unit][3]));
-                        } else if(this.stunned[unit] && this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != 999) {
+                        } else if(this.ghosted[unit] && this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != 999) {
                            this.addOccupant(unit, this.units[unit][2], this.units[unit][3]);
                         } else {
-                           this.wakeUnitsAt(this.units[unit][2], this.units[unit][3]);
+                           this.explodeUnitsAt(this.units[unit][2], this.units[unit][3]);
                         }
                      } else {
                         this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] = unit;
                      }
 
-                     this.shrinkTail(unit);
-                     this.unitKinds[unit] = this.unitMoves[unit];
+                     this.moveTrail(unit);
+                     this.previousMoves[unit] = this.unitMoves[unit];
                   }
                }
                break;
             case 2:
-               if(this.cooldown[unit] != -1) {
-                  this.tickUnit(unit);
+               if(this.explosionStep[unit] != -1) {
+                  this.advanceExplosion(unit);
                } else {
                   if(this.unitOffsets[unit][0] == 0) {
                      this.chooseDirection(unit);
-                     this.assignAnimation(unit);
+                     this.assignShape(unit);
                   }
 
                   if(this.unitOffsets[unit][0] > -Config.halfTileWidth * 12) {
@@ -1884,33 +1884,33 @@ public class GameScreen extends BaseCanvas {
                   } else {
                      this.units[unit][6] = this.unitSpeedLevel[unit];
                      this.decided[unit] = false;
-                     this.pathSegments[unit][0][3] = this.animKeys[unit];
+                     this.pathSegments[unit][0][3] = this.shapeKeys[unit];
                      this.unitOffsets[unit][0] = Config.halfTileWidth * 12;
                      --this.units[unit][2];
                      if(this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != -1) {
                         if(this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] == 101) {
                            this.collectItem(unit, this.findItemIndex(this.units[unit][2], this.units[unit][3]));
-                        } else if(this.stunned[unit] && this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != 999) {
+                        } else if(this.ghosted[unit] && this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != 999) {
                            this.addOccupant(unit, this.units[unit][2], this.units[unit][3]);
                         } else {
-                           this.wakeUnitsAt(this.units[unit][2], this.units[unit][3]);
+                           this.explodeUnitsAt(this.units[unit][2], this.units[unit][3]);
                         }
                      } else {
                         this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] = unit;
                      }
 
-                     this.shrinkTail(unit);
-                     this.unitKinds[unit] = this.unitMoves[unit];
+                     this.moveTrail(unit);
+                     this.previousMoves[unit] = this.unitMoves[unit];
                   }
                }
                break;
             case 3:
-               if(this.cooldown[unit] != -1) {
-                  this.tickUnit(unit);
+               if(this.explosionStep[unit] != -1) {
+                  this.advanceExplosion(unit);
                } else {
                   if(this.unitOffsets[unit][1] == 0) {
                      this.chooseDirection(unit);
-                     this.assignAnimation(unit);
+                     this.assignShape(unit);
                   }
 
                   if(this.unitOffsets[unit][1] > -Config.halfTileWidth * 12) {
@@ -1919,23 +1919,23 @@ public class GameScreen extends BaseCanvas {
                   } else {
                      this.units[unit][6] = this.unitSpeedLevel[unit];
                      this.decided[unit] = false;
-                     this.pathSegments[unit][0][3] = this.animKeys[unit];
+                     this.pathSegments[unit][0][3] = this.shapeKeys[unit];
                      this.unitOffsets[unit][1] = Config.halfTileWidth * 12;
                      --this.units[unit][3];
                      if(this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != -1) {
                         if(this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] == 101) {
                            this.collectItem(unit, this.findItemIndex(this.units[unit][2], this.units[unit][3]));
-                        } else if(this.stunned[unit] && this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != 999) {
+                        } else if(this.ghosted[unit] && this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] != 999) {
                            this.addOccupant(unit, this.units[unit][2], this.units[unit][3]);
                         } else {
-                           this.wakeUnitsAt(this.units[unit][2], this.units[unit][3]);
+                           this.explodeUnitsAt(this.units[unit][2], this.units[unit][3]);
                         }
                      } else {
                         this.cellOccupants[this.units[unit][2]][this.units[unit][3]][0] = unit;
                      }
 
-                     this.shrinkTail(unit);
-                     this.unitKinds[unit] = this.unitMoves[unit];
+                     this.moveTrail(unit);
+                     this.previousMoves[unit] = this.unitMoves[unit];
                   }
                }
             }
@@ -1986,7 +1986,7 @@ public class GameScreen extends BaseCanvas {
 
             if(this.activeUnits == 0) {
                // With no other units left, an exploding player still loses the life.
-               if(this.cooldown[0] != -1) {
+               if(this.explosionStep[0] != -1) {
                   this.state = 3;
                } else {
                   if(this.level >= Config.maxLevel) {

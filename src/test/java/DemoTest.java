@@ -38,7 +38,7 @@ public class DemoTest {
         GameScreen screen = GameEngine.screen;
         screen.level = Config.demoLevelLimit - 1;
         for (int unit = 1; unit < screen.units.length; unit++) {
-            screen.cooldown[unit] = 0;
+            screen.explosionStep[unit] = 0;
         }
         Emulator.waitFor("the level cleared", () -> screen.state == 2, 5000);
         Emulator.press(Emulator.FIRE);

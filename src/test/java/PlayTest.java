@@ -60,7 +60,7 @@ public class PlayTest {
         assertTrue(screen.units[0][3] < row);
         assertNotEquals(opponent, screen.units[1][2] * 100 + screen.units[1][3]);
         // left from column 6 into the wall: the cycle explodes and the crashed text follows
-        Emulator.waitFor("the explosion", () -> screen.cooldown[0] != -1, 15000);
+        Emulator.waitFor("the explosion", () -> screen.explosionStep[0] != -1, 15000);
         waitForScreen(screen, 3);
         assertEquals(2, screen.lives);
         Emulator.press(Emulator.FIRE);
@@ -90,7 +90,7 @@ public class PlayTest {
     @Test
     public void c_aClearedLevelTalliesTheTimeAndOpensTheNextWithItsText() {
         GameScreen screen = play();
-        screen.cooldown[1] = 0; // the only opponent explodes
+        screen.explosionStep[1] = 0; // the only opponent explodes
         waitForScreen(screen, 2);
         long left = screen.timeLimit - screen.levelTimer;
         assertEquals(2, Config.maxLevel);

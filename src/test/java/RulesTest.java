@@ -48,7 +48,7 @@ public class RulesTest {
         level(1);
         screen.cellOccupants[6][10][0] = 1;
         runTo(10);
-        assertEquals(0, screen.cooldown[0]);
+        assertEquals(0, screen.explosionStep[0]);
         for (int frame = 0; frame < 10; frame++) {
             step();
         }
@@ -56,22 +56,22 @@ public class RulesTest {
 
         level(1);
         runTo(0);
-        assertEquals(0, screen.cooldown[0]);
+        assertEquals(0, screen.explosionStep[0]);
     }
 
     @Test
-    public void aStunnedCyclePassesATrailUntilTheStunEnds() {
+    public void aGhostCyclePassesATrailUntilGhostFormEnds() {
         level(1);
-        screen.stun(0);
+        screen.startGhost(0);
         screen.cellOccupants[6][10][0] = 1;
         runTo(10);
-        assertEquals(-1, screen.cooldown[0]);
+        assertEquals(-1, screen.explosionStep[0]);
         assertArrayEquals(new int[] { 0, 1 }, screen.cellOccupants[6][10]);
-        long stunEnd = screen.gameTime + Config.stunDuration;
-        while (screen.gameTime <= stunEnd) {
+        long ghostEnd = screen.gameTime + Config.ghostDuration;
+        while (screen.gameTime <= ghostEnd) {
             step();
         }
-        assertFalse(screen.stunned[0]);
+        assertFalse(screen.ghosted[0]);
         screen.level = 2;
         screen.resetLevel();
         assertArrayEquals("the next level starts from one-entry cells", new int[] { -1 }, screen.cellOccupants[6][10]);
@@ -105,13 +105,13 @@ public class RulesTest {
     public void theBurstIsStoredAndFiredAlongTheRowAndColumn() {
         level(3);
         runTo(7);
-        assertEquals(1, screen.collectedItems.length);
+        assertEquals(1, screen.storedBursts.length);
         assertEquals(100, screen.score);
         screen.units[1][0] = 1; // an opponent in the player's column
         screen.units[1][2] = 6;
         screen.units[1][3] = 2;
         screen.handleKeyPress(16);
-        assertNull(screen.collectedItems);
+        assertNull(screen.storedBursts);
         for (int frame = 0; frame < 20; frame++) {
             step();
             // drawItemHighlights reads glowLengths[step] while the effect is active
@@ -119,18 +119,18 @@ public class RulesTest {
         }
         assertEquals(0, screen.itemEffects[0][0]);
         assertEquals(-1, screen.units[1][0]);
-        assertEquals(-1, screen.cooldown[0]);
+        assertEquals(-1, screen.explosionStep[0]);
     }
 
     @Test
     public void theGhostChargeIsSpentWithFire() {
         level(4);
         runTo(9);
-        assertEquals(1, screen.extraLives);
-        assertFalse(screen.stunned[0]);
+        assertEquals(1, screen.ghostCharges);
+        assertFalse(screen.ghosted[0]);
         screen.handleKeyPress(16);
-        assertEquals(0, screen.extraLives);
-        assertTrue(screen.stunned[0]);
+        assertEquals(0, screen.ghostCharges);
+        assertTrue(screen.ghosted[0]);
     }
 
     @Test
