@@ -407,38 +407,38 @@ public final class Form {
             graphics.fillRect(0, GameEngine.canvasHeight - 25, GameEngine.canvasWidth, 25);
         }
         if (this.showLabels && ((this.leftLabel != null) || (this.rightLabel != null))) {
-            int leftX = -graphics.getTranslateX() + 0;
-            int rightX = graphics.getTranslateX() + GameEngine.canvasWidth - 0;
+            int leftX = -graphics.getTranslateX();
+            int rightX = graphics.getTranslateX() + GameEngine.canvasWidth;
             int leftY = 0x24;
             int rightY = 0x28;
             if (this.leftIcon != null) {
-                graphics.drawImage(this.leftIcon, leftX, GameEngine.canvasHeight + 0 - this.leftIcon.getHeight(), leftY);
+                graphics.drawImage(this.leftIcon, leftX, GameEngine.canvasHeight - this.leftIcon.getHeight(), leftY);
             } else if (this.leftLabel != null) {
                 int imageIndex = ImageUtil.findIndex(this.leftLabel);
                 if (imageIndex != -1) {
                     // A label matching an image index is drawn as a sprite frame from
                     // uiImages[2] instead of text.
-                    ImageUtil.drawSprite(GameEngine.uiImages[2], leftX, GameEngine.canvasHeight - 0 - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
+                    ImageUtil.drawSprite(GameEngine.uiImages[2], leftX, GameEngine.canvasHeight - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
                 } else {
-                    LangLoader.drawText(font, this.leftLabel, leftX, GameEngine.canvasHeight - 0, leftY);
+                    LangLoader.drawText(font, this.leftLabel, leftX, GameEngine.canvasHeight, leftY);
                 }
             }
             if (this.rightIcon != null) {
-                graphics.drawImage(this.rightIcon, rightX, GameEngine.canvasHeight + 0 - this.rightIcon.getHeight(), rightY);
+                graphics.drawImage(this.rightIcon, rightX, GameEngine.canvasHeight - this.rightIcon.getHeight(), rightY);
             } else if (this.rightLabel != null) {
                 int imageIndex = ImageUtil.findIndex(this.rightLabel);
                 if (imageIndex != -1) {
                     // Shifted left by one fifth of image 2's width.
-                    ImageUtil.drawSprite(GameEngine.uiImages[2], rightX - GameEngine.getImageWidth(2) / 5 , GameEngine.canvasHeight - 0 - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
+                    ImageUtil.drawSprite(GameEngine.uiImages[2], rightX - GameEngine.getImageWidth(2) / 5, GameEngine.canvasHeight - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
                 } else {
-                    LangLoader.drawText(font, this.rightLabel, rightX, GameEngine.canvasHeight - 0, rightY);
+                    LangLoader.drawText(font, this.rightLabel, rightX, GameEngine.canvasHeight, rightY);
                 }
             }
         }
         boolean canDown = this.canScrollDown();
         boolean canUp = this.canScrollUp();
         GameEngine.instance.drawScrollArrows(this, canDown, canUp, this.showTopArrow,
-                this.showBottomArrow, GameEngine.canvasWidth / 2, GameEngine.canvasHeight - 0);
+                this.showBottomArrow, GameEngine.canvasWidth / 2, GameEngine.canvasHeight);
     }
 
     public boolean canScrollUp() {

@@ -217,7 +217,7 @@ public class GameScreen extends BaseCanvas {
       // Backgrounds cycle through five images: level 6 uses background1 again.
       this.background = Platform.loadImage(0, (new StringBuffer()).append("/background").append((this.level - 1) % 5 + 1).append(".png").toString());
       int unitCount = 0;
-      this.tempGrid = (int[][][])null;
+      this.tempGrid = null;
       this.ghostCharges = 0;
       this.storedBursts = null;
 
@@ -240,7 +240,7 @@ public class GameScreen extends BaseCanvas {
          }
       }
 
-      this.units = (int[][])null;
+      this.units = null;
       // Every unit row is taken to be as long as row 0, and every item row as long as the first
       // item row.
       this.units = new int[unitCount][Config.levelData[this.level - 1][0].length];
@@ -289,10 +289,10 @@ public class GameScreen extends BaseCanvas {
       }
 
       // units[0][5] is in seconds: 60 gives 60000 ms.
-      this.timeLimit = (long)(1000 * this.units[0][5]);
+      this.timeLimit = 1000 * this.units[0][5];
       this.pausedTime = 0L;
-      this.items = (int[][])null;
-      this.itemEffects = (int[][])null;
+      this.items = null;
+      this.itemEffects = null;
       if(Config.levelData[this.level - 1].length > unitCount) {
          this.items = new int[Config.levelData[this.level - 1].length - unitCount][Config.levelData[this.level - 1][unitCount].length];
          this.itemEffects = new int[Config.levelData[this.level - 1].length - unitCount][5];
@@ -339,11 +339,11 @@ public class GameScreen extends BaseCanvas {
          this.cellOccupants[this.units[index][2]][this.units[index][3]][0] = index;
       }
 
-      this.pathSegments = (int[][][])null;
+      this.pathSegments = null;
       this.pathSegments = new int[unitCount][][];
       this.extended = null;
       this.extended = new boolean[unitCount];
-      this.unitOffsets = (int[][])null;
+      this.unitOffsets = null;
       this.unitOffsets = new int[unitCount][2];
       this.unitSpeedLevel = new int[unitCount];
 
@@ -526,7 +526,7 @@ public class GameScreen extends BaseCanvas {
                   // moves on to the next level.
                   if(!this.bonusTaken) {
                      this.bonusTaken = true;
-                     this.score = (int)((long)this.score + (this.timeLimit - this.levelTimer) / 1000L * 10L);
+                     this.score = (int)(this.score + (this.timeLimit - this.levelTimer) / 1000L * 10L);
                      this.levelTimer = this.timeLimit;
                      return;
                   }
@@ -662,23 +662,22 @@ public class GameScreen extends BaseCanvas {
             this.graphics.setColor(0);
             this.graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
             this.graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-            int offset = 0;
             if(MainMenu.titleImage != null) {
                this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, 17);
             }
 
             String title = GameEngine.messages[118];
             int titleX = Platform.getWidth() >> 1;
-            int titleY = (Platform.getHeight() >> 1) - 10 - offset;
+            int titleY = (Platform.getHeight() >> 1) - 10;
             LangLoader.drawText(4, title, titleX, titleY, 1 | 32);
             // The top half of uiImages[0] goes above the level line and the bottom half below
             // it.
-            this.graphics.drawImage(GameEngine.uiImages[0], 0, 0, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 - 15 - offset, 33);
+            this.graphics.drawImage(GameEngine.uiImages[0], 0, 0, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 - 15, 33);
             String levelText = (new StringBuffer()).append(GameEngine.messages[93]).append(": ").append(this.level).toString();
             int levelX = Platform.getWidth() >> 1;
-            int levelY = (Platform.getHeight() >> 1) + 30 - offset;
+            int levelY = (Platform.getHeight() >> 1) + 30;
             LangLoader.drawText(1, levelText, levelX, levelY, 1 | 2);
-            this.graphics.drawImage(GameEngine.uiImages[0], 0, GameEngine.uiImages[0].getHeight() >> 1, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 + 15 - offset, 17);
+            this.graphics.drawImage(GameEngine.uiImages[0], 0, GameEngine.uiImages[0].getHeight() >> 1, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 + 15, 17);
             this.drawFooter();
             break;
          }
@@ -802,9 +801,9 @@ public class GameScreen extends BaseCanvas {
    protected void drawFooter() {
       int keyFrame = 2;
       if(keyFrame != -1) {
-         ImageUtil.drawSprite(GameEngine.uiImages[2], GameEngine.canvasWidth - 0 - GameEngine.getImageWidth(2) / 5, GameEngine.canvasHeight - 0 - GameEngine.getImageHeight(2), 5, 1, keyFrame, 0);
+         ImageUtil.drawSprite(GameEngine.uiImages[2], GameEngine.canvasWidth - GameEngine.getImageWidth(2) / 5, GameEngine.canvasHeight - GameEngine.getImageHeight(2), 5, 1, keyFrame, 0);
       } else {
-         LangLoader.drawText(1, GameEngine.messages[4], GameEngine.canvasWidth - 0, GameEngine.canvasHeight - 0, 40);
+         LangLoader.drawText(1, GameEngine.messages[4], GameEngine.canvasWidth, GameEngine.canvasHeight, 40);
       }
 
    }
@@ -814,7 +813,6 @@ public class GameScreen extends BaseCanvas {
     * 5070 gives "05:07" and 65432 gives "65:43".
     */
    protected String formatTime(long millis) {
-      Object unused = null;
       String seconds;
       if(millis / 1000L < 10L) {
          seconds = (new StringBuffer()).append("0").append(millis / 1000L).toString();
@@ -915,9 +913,8 @@ public class GameScreen extends BaseCanvas {
     */
    public void drawHud(GameGraphics gfx) {
       gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-      int top = 0;
-      LangLoader.drawText(1, (new StringBuffer()).append(GameEngine.messages[122]).append(": ").append(this.score).toString(), Platform.getWidth() - 10, 2 + top, 8 | 16);
-      LangLoader.drawText(1, this.formatTime(this.timeLimit - this.levelTimer), 10, 2 + top, 4 | 16);
+      LangLoader.drawText(1, (new StringBuffer()).append(GameEngine.messages[122]).append(": ").append(this.score).toString(), Platform.getWidth() - 10, 2, 8 | 16);
+      LangLoader.drawText(1, this.formatTime(this.timeLimit - this.levelTimer), 10, 2, 4 | 16);
       if(Platform.getHeight() >= 130) {
          gfx.drawImage(this.consoleImage, Platform.getWidth() >> 1, Platform.getHeight() - Config.footerOffset, 1 | 32);
       }
@@ -982,7 +979,6 @@ public class GameScreen extends BaseCanvas {
     */
    public void drawHeadStub(GameGraphics gfx, int unit) {
       gfx.setClip(Config.tileWidth + Config.halfTileWidth - 1, Config.tileHeight + Config.halfTileHeight - 1, (Config.cols - 3) * Config.tileWidth + 1, (Config.rows - 3) * Config.tileHeight + 1);
-      Object unused = null;
       switch(this.previousMoves[unit]) {
       case 0: {
          GameImage tile;
@@ -1556,7 +1552,6 @@ public class GameScreen extends BaseCanvas {
                }
 
                this.pathSegments[unit] = longer;
-               longer = (int[][])null;
             }
             break;
          case 92:
@@ -1595,7 +1590,6 @@ public class GameScreen extends BaseCanvas {
          this.storedBursts = new int[1];
          this.storedBursts[0] = this.findItemIndex(this.units[0][2], this.units[0][3]);
       } else {
-         Object unused = null;
          grown = new int[this.storedBursts.length + 1];
 
          for(i = 0; i < grown.length; ++i) {
@@ -1625,7 +1619,6 @@ public class GameScreen extends BaseCanvas {
          if(this.storedBursts.length == 1) {
             this.storedBursts = null;
          } else {
-            Object unused = null;
             int[] remaining = new int[this.storedBursts.length - 1];
 
             for(int i = 0; i < remaining.length; ++i) {
@@ -1768,7 +1761,7 @@ public class GameScreen extends BaseCanvas {
       for(int unit = 0; unit < this.units.length; ++unit) {
          // Ghost form lasts Config.ghostDuration ms of game time. At 50 ms per frame, 3000 would be
          // 60 frames.
-         if(this.ghosted[unit] && this.gameTime - this.ghostStart[unit] > (long)Config.ghostDuration) {
+         if(this.ghosted[unit] && this.gameTime - this.ghostStart[unit] > Config.ghostDuration) {
             this.ghosted[unit] = false;
          }
 

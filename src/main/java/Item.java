@@ -19,8 +19,8 @@ public final class Item {
     /**
      * Vertical offset inside the row; Form also adds it as the gap below the row.
      */
-    public short padY = 2; // textPaddingY
-    short offsetX = 0; // textOffsetX
+    public short padY = 2;
+    short offsetX = 0;
 
     short iconIndex;
     Object value;
@@ -195,9 +195,7 @@ public final class Item {
         int height = 0;
         if (this.iconIndex != -1) {
             // Icon label height uses iconFont as its font, plus 3 pixels of separation.
-            height = LangLoader.fontHeight(this.iconFont) + /*
-             * sep
-             */3;
+            height = LangLoader.fontHeight(this.iconFont) + 3;
         }
         switch (type) {
             case 0:
@@ -217,9 +215,7 @@ public final class Item {
             case 4:
                 if (this.kind == 2) {
                     // Image height plus 2; any other type-4 kind is measured as a widget.
-                    height = ((GameImage) this.value).getHeight() + /*
-                     * sep
-                     */2;
+                    height = ((GameImage) this.value).getHeight() + 2;
                     break;
                 }
                 // any other kind is measured as a widget

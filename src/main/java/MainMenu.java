@@ -283,7 +283,6 @@ public class MainMenu extends GameEngine
   {
     helpScreen = createPlainForm();
     helpScreen.style |= 0x200;
-    int i = 0;
     helpScreen.append2("RaceOfDeath: Arcade|RaceOfDeath is an action game, players compete against the computer in an intense contest of light cycle racing. Players race across the Game Grid,  leaving behind light trails to box in their opponents.||The player presses left, right, up, and down on the phone's D-pad to turn and move his light cycle (pushing a direction 90 degrees from the player's current movement will turn the player's light cycle; pushing the same direction as the player's current movement will speed up the player's light cycle; pushing the opposite direction will slow the player's cycle down).||Each power up will add 100 score, after level passed, the remainder time will add to score. When player get 3000 score will add one life.||Power up:Ghost Form M You may pass through light trails for a very short time. Press OK to use. Longer Trail L Your light trail stays on-screen longer before it fades away. 4-Direction Burst T When you hit this power-up, a wall of force moves away from you quickly in 4 cardinal directions. Any other light-cycles that collide with the 4 burst objects are destroyed.For each level,player has three chances.If level is not completed in 3 chances,game will reset.");
 
          helpScreen.rightCommand = backCommand;
@@ -536,15 +535,14 @@ public class MainMenu extends GameEngine
     GameGraphics g = Platform.getGraphics();
     g.setClip(0, 0, canvasWidth, canvasHeight);
     drawBackground(g, currentForm);
-    int color = 2;
-    LangLoader.drawText(color, "PAUSED",
+    LangLoader.drawText(2, "PAUSED",
       canvasWidth / 2, 90,
               Graphics.TOP|Graphics.HCENTER);
 
     // Placed one fifth of the image width from the right edge. An image 50 wide gives canvasWidth
     // - 10.
-    ImageUtil.drawSprite(uiImages[color], canvasWidth - 0 - GameEngine.getImageWidth(color) / 5, canvasHeight - 0 - GameEngine.getImageHeight(color),
-                      5, 1, color, 0);
+    ImageUtil.drawSprite(uiImages[2], canvasWidth - GameEngine.getImageWidth(2) / 5, canvasHeight - GameEngine.getImageHeight(2),
+                      5, 1, 2, 0);
   }
 
   private static final int[] palette =
@@ -700,7 +698,7 @@ public class MainMenu extends GameEngine
     // strip ended.
     int viewH = gap;
     int ofsY = 0;
-    for (int r = 0;r < 1 + 1; r++)
+    for (int r = 0;r < 2; r++)
     {
       g.setClip(x, y + ofsY, w2 >> 2, viewH);
       g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
@@ -758,18 +756,10 @@ public class MainMenu extends GameEngine
     g.setColor(0);
     g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-    int color;
-
-    if (true)
-    {
-      color = 4;
-      {
-        // The text starts 60 pixels left of centre, two thirds of the way down.
-        LangLoader.drawText(color, GameEngine.messages[14],
-          canvasWidth / 2 - 60, 2 * canvasHeight / 3,
-              Graphics.TOP|Graphics.LEFT);
-      }
-    }
+    // The text starts 60 pixels left of centre, two thirds of the way down.
+    LangLoader.drawText(4, GameEngine.messages[14],
+      canvasWidth / 2 - 60, 2 * canvasHeight / 3,
+          Graphics.TOP|Graphics.LEFT);
   }
 
   protected void onStart()
@@ -836,7 +826,6 @@ public class MainMenu extends GameEngine
     {
       return;
     }
-    int color;
     switch (splashState)
     {
       case 1:
@@ -852,9 +841,8 @@ public class MainMenu extends GameEngine
           {
           }
         }
-        color = 1;
         // Drawn 6 pixels above the bottom edge, over the splash.
-        LangLoader.drawText(color, GameEngine.messages[14],
+        LangLoader.drawText(1, GameEngine.messages[14],
               canvasWidth >> 1, canvasHeight - 6,
                 Graphics.HCENTER|Graphics.BOTTOM);
         break;
