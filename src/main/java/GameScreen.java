@@ -151,11 +151,11 @@ public class GameScreen extends BaseCanvas {
       for(int kind = 0; kind < 2; ++kind) {
          for(int dir = 0; dir < 4; ++dir) {
             if(kind == 0) {
-               this.cycleTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/p").append(dir).append(".png").toString());
-               this.extendedCycleTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/lp").append(dir).append(".png").toString());
+               this.cycleTiles[kind][dir] = Platform.loadImage(0, "/p" + dir + ".png");
+               this.extendedCycleTiles[kind][dir] = Platform.loadImage(0, "/lp" + dir + ".png");
             } else {
-               this.cycleTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/e").append(dir).append(".png").toString());
-               this.extendedCycleTiles[kind][dir] = Platform.loadImage(0, (new StringBuffer()).append("/le").append(dir).append(".png").toString());
+               this.cycleTiles[kind][dir] = Platform.loadImage(0, "/e" + dir + ".png");
+               this.extendedCycleTiles[kind][dir] = Platform.loadImage(0, "/le" + dir + ".png");
             }
          }
       }
@@ -215,7 +215,7 @@ public class GameScreen extends BaseCanvas {
       this.bonusTaken = false;
       this.background = null;
       // Backgrounds cycle through five images: level 6 uses background1 again.
-      this.background = Platform.loadImage(0, (new StringBuffer()).append("/background").append((this.level - 1) % 5 + 1).append(".png").toString());
+      this.background = Platform.loadImage(0, "/background" + ((this.level - 1) % 5 + 1) + ".png");
       int unitCount = 0;
       this.tempGrid = null;
       this.ghostCharges = 0;
@@ -554,7 +554,7 @@ public class GameScreen extends BaseCanvas {
                      this.state = 7;
                      this.messageLines = Form.wrapText(MainMenu.localTexts[this.levelIndex], Platform.getWidth() - 2 * Config.margin, 1);
                      this.background = null;
-                     this.background = Platform.loadImage(0, (new StringBuffer()).append("/background").append((this.level - 1) % 5 + 1).append(".png").toString());
+                     this.background = Platform.loadImage(0, "/background" + ((this.level - 1) % 5 + 1) + ".png");
                      return;
                   }
                }
@@ -673,7 +673,7 @@ public class GameScreen extends BaseCanvas {
             // The top half of uiImages[0] goes above the level line and the bottom half below
             // it.
             this.graphics.drawImage(GameEngine.uiImages[0], 0, 0, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 - 15, 33);
-            String levelText = (new StringBuffer()).append(GameEngine.messages[93]).append(": ").append(this.level).toString();
+            String levelText = GameEngine.messages[93] + ": " + this.level;
             int levelX = Platform.getWidth() >> 1;
             int levelY = (Platform.getHeight() >> 1) + 30;
             LangLoader.drawText(1, levelText, levelX, levelY, 1 | 2);
@@ -713,7 +713,7 @@ public class GameScreen extends BaseCanvas {
                this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, 17);
             }
 
-            String levelText = (new StringBuffer()).append(GameEngine.messages[93]).append(": ").append(this.level).toString();
+            String levelText = GameEngine.messages[93] + ": " + this.level;
             int levelX = Platform.getWidth() >> 1;
             int levelY = (Platform.getHeight() >> 1) - 30;
             LangLoader.drawText(4, levelText, levelX, levelY, 1 | 16);
@@ -765,23 +765,23 @@ public class GameScreen extends BaseCanvas {
                this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, 17);
             }
 
-            String levelText = (new StringBuffer()).append(GameEngine.messages[93]).append(": ").append(this.level).toString();
+            String levelText = GameEngine.messages[93] + ": " + this.level;
             int levelX = Platform.getWidth() >> 1;
             LangLoader.drawText(4, levelText, levelX, 20, 1 | 16);
             String doneText = GameEngine.messages[117];
             int doneX = Platform.getWidth() >> 1;
             LangLoader.drawText(4, doneText, doneX, 40, 1 | 16);
-            String timeLabel = (new StringBuffer()).append(GameEngine.messages[121]).append(": ").toString();
+            String timeLabel = GameEngine.messages[121] + ": ";
             int timeLabelY = Platform.getHeight() >> 1;
             LangLoader.drawText(1, timeLabel, 15, timeLabelY, 4 | 16);
             String timeText = this.formatTime(this.timeLimit - this.levelTimer);
             int timeX = Platform.getWidth() - 15;
             int timeY = Platform.getHeight() >> 1;
             LangLoader.drawText(1, timeText, timeX, timeY, 8 | 16);
-            String scoreLabel = (new StringBuffer()).append(GameEngine.messages[122]).append(":").toString();
+            String scoreLabel = GameEngine.messages[122] + ":";
             int scoreLabelY = (Platform.getHeight() >> 1) + 20;
             LangLoader.drawText(1, scoreLabel, 15, scoreLabelY, 4 | 16);
-            String scoreText = (new StringBuffer()).append("").append(this.score).toString();
+            String scoreText = "" + this.score;
             int scoreX = Platform.getWidth() - 15;
             int scoreY = (Platform.getHeight() >> 1) + 20;
             LangLoader.drawText(1, scoreText, scoreX, scoreY, 8 | 16);
@@ -815,19 +815,19 @@ public class GameScreen extends BaseCanvas {
    protected String formatTime(long millis) {
       String seconds;
       if(millis / 1000L < 10L) {
-         seconds = (new StringBuffer()).append("0").append(millis / 1000L).toString();
+         seconds = "0" + millis / 1000L;
       } else {
-         seconds = (new StringBuffer()).append("").append(millis / 1000L).toString();
+         seconds = "" + millis / 1000L;
       }
 
       String hundredths;
       if(millis % 1000L / 10L < 10L) {
-         hundredths = (new StringBuffer()).append("0").append(millis % 1000L / 10L).toString();
+         hundredths = "0" + millis % 1000L / 10L;
       } else {
-         hundredths = (new StringBuffer()).append("").append(millis % 1000L / 10L).toString();
+         hundredths = "" + millis % 1000L / 10L;
       }
 
-      return (new StringBuffer()).append(seconds).append(":").append(hundredths).toString();
+      return seconds + ":" + hundredths;
    }
 
    /**
@@ -913,7 +913,7 @@ public class GameScreen extends BaseCanvas {
     */
    public void drawHud(GameGraphics gfx) {
       gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-      LangLoader.drawText(1, (new StringBuffer()).append(GameEngine.messages[122]).append(": ").append(this.score).toString(), Platform.getWidth() - 10, 2, 8 | 16);
+      LangLoader.drawText(1, GameEngine.messages[122] + ": " + this.score, Platform.getWidth() - 10, 2, 8 | 16);
       LangLoader.drawText(1, this.formatTime(this.timeLimit - this.levelTimer), 10, 2, 4 | 16);
       if(Platform.getHeight() >= 130) {
          gfx.drawImage(this.consoleImage, Platform.getWidth() >> 1, Platform.getHeight() - Config.footerOffset, 1 | 32);
@@ -924,15 +924,15 @@ public class GameScreen extends BaseCanvas {
       gfx.drawImage(this.speedBar, Platform.getWidth() - this.speedBar.getWidth() >> 1, Platform.getHeight() - Config.footerOffset - 15, 4 | 32);
       gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
       gfx.drawImage(this.itemIcon, (Platform.getWidth() >> 1) - 55, Platform.getHeight() - Config.footerOffset - 9, 8 | 32);
-      LangLoader.drawText(1, (new StringBuffer()).append("x").append(this.lives + this.score / Config.pointsPerLife).toString(), (Platform.getWidth() >> 1) - 55, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
+      LangLoader.drawText(1, "x" + (this.lives + this.score / Config.pointsPerLife), (Platform.getWidth() >> 1) - 55, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
       if(this.ghostCharges > 0) {
          gfx.drawImage(GameEngine.bonusImages[2], (Platform.getWidth() >> 1) + 55, Platform.getHeight() - Config.footerOffset - 9, 8 | 32);
-         LangLoader.drawText(1, (new StringBuffer()).append("X").append(this.ghostCharges).toString(), (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
+         LangLoader.drawText(1, "X" + this.ghostCharges, (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
       }
 
       if(this.storedBursts != null) {
          gfx.drawImage(GameEngine.bonusImages[1], (Platform.getWidth() >> 1) + 55, Platform.getHeight() - Config.footerOffset - 9, 8 | 32);
-         LangLoader.drawText(1, (new StringBuffer()).append("X").append(this.storedBursts.length).toString(), (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
+         LangLoader.drawText(1, "X" + this.storedBursts.length, (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
       }
 
    }
@@ -2012,7 +2012,7 @@ public class GameScreen extends BaseCanvas {
          Platform.flushScreen();
       } catch (Exception e) {
          // An exception ends only this frame. It is printed, and the next call runs as usual.
-         System.out.println((new StringBuffer()).append("run = ").append(e.toString()).toString());
+         System.out.println("run = " + e.toString());
       }
 
    }

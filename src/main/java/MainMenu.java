@@ -865,7 +865,7 @@ public class MainMenu extends GameEngine
   public static final GameImage loadIcon(int i)
   {
     // For example, 9 loads "/i9.png".
-    return Platform.loadImage(0, new StringBuffer().append("/i").append(i).append(".png").toString());
+    return Platform.loadImage(0, "/i" + i + ".png");
 
   }
 
