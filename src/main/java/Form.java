@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A menu class with a table of {@link Item}s.
  */
@@ -14,7 +16,7 @@ public final class Form {
     private GameImage leftIcon;
     private GameImage rightIcon;
 
-    public int itemAnchor = 17;
+    public int itemAnchor = Graphics.TOP | Graphics.HCENTER;
     public int viewX = 0;
     public int viewY = 0;
 
@@ -409,10 +411,10 @@ public final class Form {
         if (this.showLabels && ((this.leftLabel != null) || (this.rightLabel != null))) {
             int leftX = -graphics.getTranslateX();
             int rightX = graphics.getTranslateX() + GameEngine.canvasWidth;
-            int leftY = 0x24;
-            int rightY = 0x28;
+            int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
+            int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
             if (this.leftIcon != null) {
-                graphics.drawImage(this.leftIcon, leftX, GameEngine.canvasHeight - this.leftIcon.getHeight(), leftY);
+                graphics.drawImage(this.leftIcon, leftX, GameEngine.canvasHeight - this.leftIcon.getHeight(), leftAnchor);
             } else if (this.leftLabel != null) {
                 int imageIndex = ImageUtil.findIndex(this.leftLabel);
                 if (imageIndex != -1) {
@@ -420,18 +422,18 @@ public final class Form {
                     // uiImages[2] instead of text.
                     ImageUtil.drawSprite(GameEngine.uiImages[2], leftX, GameEngine.canvasHeight - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
                 } else {
-                    LangLoader.drawText(font, this.leftLabel, leftX, GameEngine.canvasHeight, leftY);
+                    LangLoader.drawText(font, this.leftLabel, leftX, GameEngine.canvasHeight, leftAnchor);
                 }
             }
             if (this.rightIcon != null) {
-                graphics.drawImage(this.rightIcon, rightX, GameEngine.canvasHeight - this.rightIcon.getHeight(), rightY);
+                graphics.drawImage(this.rightIcon, rightX, GameEngine.canvasHeight - this.rightIcon.getHeight(), rightAnchor);
             } else if (this.rightLabel != null) {
                 int imageIndex = ImageUtil.findIndex(this.rightLabel);
                 if (imageIndex != -1) {
                     // Shifted left by one fifth of image 2's width.
                     ImageUtil.drawSprite(GameEngine.uiImages[2], rightX - GameEngine.getImageWidth(2) / 5, GameEngine.canvasHeight - GameEngine.getImageHeight(2), 5, 1, imageIndex, 0);
                 } else {
-                    LangLoader.drawText(font, this.rightLabel, rightX, GameEngine.canvasHeight, rightY);
+                    LangLoader.drawText(font, this.rightLabel, rightX, GameEngine.canvasHeight, rightAnchor);
                 }
             }
         }

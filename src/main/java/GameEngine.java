@@ -4,6 +4,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Graphics;
 
 public abstract class GameEngine extends BaseCanvas {
 
@@ -584,13 +585,13 @@ public abstract class GameEngine extends BaseCanvas {
 			drawMenu(currentForm);
 			if (demoEnabled && currentForm != null) {
 				graphics.setClip(0, 0, 240, 320);
-				graphics.drawImage(uiImages[3], (Platform.getWidth() * 382) / 1000, 0, 17);
+				graphics.drawImage(uiImages[3], (Platform.getWidth() * 382) / 1000, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 3:
 			screen.render();
 			if (demoEnabled) {
-				graphics.drawImage(uiImages[3], (Platform.getWidth() * 382) / 1000, 0, 17);
+				graphics.drawImage(uiImages[3], (Platform.getWidth() * 382) / 1000, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 4:
@@ -650,7 +651,7 @@ public abstract class GameEngine extends BaseCanvas {
 	public static Form createMenuForm() {
 		int i = ImageUtil.fitHeight(80, 25);
 		Form form = new Form(canvasWidth - 30, i);
-		form.itemAnchor = 17;
+		form.itemAnchor = Graphics.TOP | Graphics.HCENTER;
 		form.viewY = 80;
 		form.viewX = canvasWidth / 2;
 		form.maxHeight = form.height;
@@ -694,7 +695,7 @@ public abstract class GameEngine extends BaseCanvas {
 		Form form = new Form(canvasWidth - 50, i);
 		form.style |= 0x10;
 		form.viewY = 90;
-		form.itemAnchor = 17;
+		form.itemAnchor = Graphics.TOP | Graphics.HCENTER;
 		form.viewX = canvasWidth >> 1;
 		form.textFont = 1;
 		form.append2(text);
@@ -750,7 +751,7 @@ public abstract class GameEngine extends BaseCanvas {
 		int i = ImageUtil.fitHeight(105, 30);
 		Form form = new Form(canvasWidth - 40, i);
 		form.style = 264;
-		form.itemAnchor = 20;
+		form.itemAnchor = Graphics.TOP | Graphics.LEFT;
 		form.viewX = 20;
 		form.viewY = 105;
 		form.textFont = 1;
@@ -762,7 +763,7 @@ public abstract class GameEngine extends BaseCanvas {
 		int i = ImageUtil.fitHeight(105, 30);
 		highScoreForm = new Form(canvasWidth - 30, i);
 		highScoreForm.rightCommand = item;
-		highScoreForm.itemAnchor = 20;
+		highScoreForm.itemAnchor = Graphics.TOP | Graphics.LEFT;
 		highScoreForm.viewX = 20;
 		highScoreForm.viewY = 100;
 		highScoreForm.style = 520;
@@ -792,7 +793,7 @@ public abstract class GameEngine extends BaseCanvas {
 		int menuHeight = ImageUtil.fitHeight(80, 25);
 		Form menu = new Form(canvasWidth - 50, menuHeight);
 		menu.style |= 0x20 | 0x800;
-		menu.itemAnchor = 24;
+		menu.itemAnchor = Graphics.TOP | Graphics.RIGHT;
 		menu.viewX = canvasWidth - (canvasWidth / 8);
 		menu.viewY = 80;
 		int maxItemHeight = 0;
@@ -1039,7 +1040,7 @@ public abstract class GameEngine extends BaseCanvas {
 		g.setColor(0xFFFFFF);
 
 		for (int i = 0; i < overlayLines.length; i++) {
-			g.drawString(2, overlayLines[i], x, y, 0x11);
+			g.drawString(2, overlayLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
 			y += line_h;
 		}
 	}

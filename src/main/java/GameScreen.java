@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends BaseCanvas {
@@ -663,21 +664,21 @@ public class GameScreen extends BaseCanvas {
             this.graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
             this.graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
             if(MainMenu.titleImage != null) {
-               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, 17);
+               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             }
 
             String title = GameEngine.messages[118];
             int titleX = Platform.getWidth() >> 1;
             int titleY = (Platform.getHeight() >> 1) - 10;
-            LangLoader.drawText(4, title, titleX, titleY, 1 | 32);
+            LangLoader.drawText(4, title, titleX, titleY, Graphics.HCENTER | Graphics.BOTTOM);
             // The top half of uiImages[0] goes above the level line and the bottom half below
             // it.
-            this.graphics.drawImage(GameEngine.uiImages[0], 0, 0, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 - 15, 33);
+            this.graphics.drawImage(GameEngine.uiImages[0], 0, 0, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 - 15, Graphics.HCENTER | Graphics.BOTTOM);
             String levelText = GameEngine.messages[93] + ": " + this.level;
             int levelX = Platform.getWidth() >> 1;
             int levelY = (Platform.getHeight() >> 1) + 30;
-            LangLoader.drawText(1, levelText, levelX, levelY, 1 | 2);
-            this.graphics.drawImage(GameEngine.uiImages[0], 0, GameEngine.uiImages[0].getHeight() >> 1, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 + 15, 17);
+            LangLoader.drawText(1, levelText, levelX, levelY, Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawImage(GameEngine.uiImages[0], 0, GameEngine.uiImages[0].getHeight() >> 1, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 + 15, Graphics.HCENTER | Graphics.TOP);
             this.drawFooter();
             break;
          }
@@ -698,42 +699,42 @@ public class GameScreen extends BaseCanvas {
                String text = GameEngine.messages[119];
                int textX = Platform.getWidth() >> 1;
                int textY = (Platform.getHeight() >> 1) - 20;
-               LangLoader.drawText(4, text, textX, textY, 1 | 16);
+               LangLoader.drawText(4, text, textX, textY, Graphics.HCENTER | Graphics.TOP);
             } else if(this.introPhase == 1) {
                String text = GameEngine.messages[120];
                int textX = Platform.getWidth() >> 1;
                int textY = (Platform.getHeight() >> 1) - 20;
-               LangLoader.drawText(4, text, textX, textY, 1 | 16);
+               LangLoader.drawText(4, text, textX, textY, Graphics.HCENTER | Graphics.TOP);
             }
             break;
          case 2: {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
             if(MainMenu.titleImage != null) {
-               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, 17);
+               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             }
 
             String levelText = GameEngine.messages[93] + ": " + this.level;
             int levelX = Platform.getWidth() >> 1;
             int levelY = (Platform.getHeight() >> 1) - 30;
-            LangLoader.drawText(4, levelText, levelX, levelY, 1 | 16);
+            LangLoader.drawText(4, levelText, levelX, levelY, Graphics.HCENTER | Graphics.TOP);
             String text = GameEngine.messages[117];
             int textX = Platform.getWidth() >> 1;
             int textY = (Platform.getHeight() >> 1) - 10;
-            LangLoader.drawText(4, text, textX, textY, 1 | 16);
+            LangLoader.drawText(4, text, textX, textY, Graphics.HCENTER | Graphics.TOP);
             break;
          }
          case 3: {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
             if(MainMenu.titleImage != null) {
-               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, 17);
+               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             }
 
             String text = GameEngine.messages[124];
             int textX = Platform.getWidth() >> 1;
             int textY = (Platform.getHeight() >> 1) - 20;
-            LangLoader.drawText(4, text, textX, textY, 1 | 16);
+            LangLoader.drawText(4, text, textX, textY, Graphics.HCENTER | Graphics.TOP);
             break;
          }
          case 4: {
@@ -742,49 +743,49 @@ public class GameScreen extends BaseCanvas {
             String text = GameEngine.messages[103];
             int textX = Platform.getWidth() >> 1;
             int textY = (Platform.getHeight() >> 1) - 20;
-            LangLoader.drawText(4, text, textX, textY, 1 | 16);
+            LangLoader.drawText(4, text, textX, textY, Graphics.HCENTER | Graphics.TOP);
             break;
          }
          case 5: {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
             if(MainMenu.titleImage != null) {
-               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, 17);
+               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             }
 
             String text = GameEngine.messages[123];
             int textX = Platform.getWidth() >> 1;
             int textY = (Platform.getHeight() >> 1) - 20;
-            LangLoader.drawText(4, text, textX, textY, 1 | 16);
+            LangLoader.drawText(4, text, textX, textY, Graphics.HCENTER | Graphics.TOP);
             break;
          }
          case 6: {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
             if(MainMenu.titleImage != null) {
-               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, 17);
+               this.graphics.drawImage(MainMenu.titleImage, Platform.getWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             }
 
             String levelText = GameEngine.messages[93] + ": " + this.level;
             int levelX = Platform.getWidth() >> 1;
-            LangLoader.drawText(4, levelText, levelX, 20, 1 | 16);
+            LangLoader.drawText(4, levelText, levelX, 20, Graphics.HCENTER | Graphics.TOP);
             String doneText = GameEngine.messages[117];
             int doneX = Platform.getWidth() >> 1;
-            LangLoader.drawText(4, doneText, doneX, 40, 1 | 16);
+            LangLoader.drawText(4, doneText, doneX, 40, Graphics.HCENTER | Graphics.TOP);
             String timeLabel = GameEngine.messages[121] + ": ";
             int timeLabelY = Platform.getHeight() >> 1;
-            LangLoader.drawText(1, timeLabel, 15, timeLabelY, 4 | 16);
+            LangLoader.drawText(1, timeLabel, 15, timeLabelY, Graphics.LEFT | Graphics.TOP);
             String timeText = this.formatTime(this.timeLimit - this.levelTimer);
             int timeX = Platform.getWidth() - 15;
             int timeY = Platform.getHeight() >> 1;
-            LangLoader.drawText(1, timeText, timeX, timeY, 8 | 16);
+            LangLoader.drawText(1, timeText, timeX, timeY, Graphics.RIGHT | Graphics.TOP);
             String scoreLabel = GameEngine.messages[122] + ":";
             int scoreLabelY = (Platform.getHeight() >> 1) + 20;
-            LangLoader.drawText(1, scoreLabel, 15, scoreLabelY, 4 | 16);
+            LangLoader.drawText(1, scoreLabel, 15, scoreLabelY, Graphics.LEFT | Graphics.TOP);
             String scoreText = "" + this.score;
             int scoreX = Platform.getWidth() - 15;
             int scoreY = (Platform.getHeight() >> 1) + 20;
-            LangLoader.drawText(1, scoreText, scoreX, scoreY, 8 | 16);
+            LangLoader.drawText(1, scoreText, scoreX, scoreY, Graphics.RIGHT | Graphics.TOP);
             break;
          }
          case 7:
@@ -803,7 +804,7 @@ public class GameScreen extends BaseCanvas {
       if(keyFrame != -1) {
          ImageUtil.drawSprite(GameEngine.uiImages[2], GameEngine.canvasWidth - GameEngine.getImageWidth(2) / 5, GameEngine.canvasHeight - GameEngine.getImageHeight(2), 5, 1, keyFrame, 0);
       } else {
-         LangLoader.drawText(1, GameEngine.messages[4], GameEngine.canvasWidth, GameEngine.canvasHeight, 40);
+         LangLoader.drawText(1, GameEngine.messages[4], GameEngine.canvasWidth, GameEngine.canvasHeight, Graphics.RIGHT | Graphics.BOTTOM);
       }
 
    }
@@ -835,7 +836,7 @@ public class GameScreen extends BaseCanvas {
     */
    protected final void drawFooter(GameGraphics gfx) {
       gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-      gfx.drawImage(GameEngine.uiImages[1], 1, Platform.getHeight() - 1, 4 | 32);
+      gfx.drawImage(GameEngine.uiImages[1], 1, Platform.getHeight() - 1, Graphics.LEFT | Graphics.BOTTOM);
    }
 
    /**
@@ -894,13 +895,13 @@ public class GameScreen extends BaseCanvas {
          for(int item = 0; item < this.items.length; ++item) {
             switch(this.items[item][1]) {
             case 91:
-               gfx.drawImage(GameEngine.bonusImages[0], this.items[item][2] * Config.tileWidth + Config.halfTileWidth, this.items[item][3] * Config.tileHeight + Config.halfTileHeight, 1 | 2);
+               gfx.drawImage(GameEngine.bonusImages[0], this.items[item][2] * Config.tileWidth + Config.halfTileWidth, this.items[item][3] * Config.tileHeight + Config.halfTileHeight, Graphics.HCENTER | Graphics.VCENTER);
                break;
             case 92:
-               gfx.drawImage(GameEngine.bonusImages[1], this.items[item][2] * Config.tileWidth + Config.halfTileWidth, this.items[item][3] * Config.tileHeight + Config.halfTileHeight, 1 | 2);
+               gfx.drawImage(GameEngine.bonusImages[1], this.items[item][2] * Config.tileWidth + Config.halfTileWidth, this.items[item][3] * Config.tileHeight + Config.halfTileHeight, Graphics.HCENTER | Graphics.VCENTER);
                break;
             case 93:
-               gfx.drawImage(GameEngine.bonusImages[2], this.items[item][2] * Config.tileWidth + Config.halfTileWidth, this.items[item][3] * Config.tileHeight + Config.halfTileHeight, 1 | 2);
+               gfx.drawImage(GameEngine.bonusImages[2], this.items[item][2] * Config.tileWidth + Config.halfTileWidth, this.items[item][3] * Config.tileHeight + Config.halfTileHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
@@ -913,26 +914,26 @@ public class GameScreen extends BaseCanvas {
     */
    public void drawHud(GameGraphics gfx) {
       gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-      LangLoader.drawText(1, GameEngine.messages[122] + ": " + this.score, Platform.getWidth() - 10, 2, 8 | 16);
-      LangLoader.drawText(1, this.formatTime(this.timeLimit - this.levelTimer), 10, 2, 4 | 16);
+      LangLoader.drawText(1, GameEngine.messages[122] + ": " + this.score, Platform.getWidth() - 10, 2, Graphics.RIGHT | Graphics.TOP);
+      LangLoader.drawText(1, this.formatTime(this.timeLimit - this.levelTimer), 10, 2, Graphics.LEFT | Graphics.TOP);
       if(Platform.getHeight() >= 130) {
-         gfx.drawImage(this.consoleImage, Platform.getWidth() >> 1, Platform.getHeight() - Config.footerOffset, 1 | 32);
+         gfx.drawImage(this.consoleImage, Platform.getWidth() >> 1, Platform.getHeight() - Config.footerOffset, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
       // clip the speed bar to the player's current speed
       gfx.setClip(Platform.getWidth() - this.speedBar.getWidth() >> 1, Platform.getHeight() - Config.footerOffset - 15 - this.speedBar.getHeight(), this.speedTable[this.units[0][6]] * this.speedBar.getWidth() / this.speedTable[1], this.speedBar.getHeight());
-      gfx.drawImage(this.speedBar, Platform.getWidth() - this.speedBar.getWidth() >> 1, Platform.getHeight() - Config.footerOffset - 15, 4 | 32);
+      gfx.drawImage(this.speedBar, Platform.getWidth() - this.speedBar.getWidth() >> 1, Platform.getHeight() - Config.footerOffset - 15, Graphics.LEFT | Graphics.BOTTOM);
       gfx.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-      gfx.drawImage(this.itemIcon, (Platform.getWidth() >> 1) - 55, Platform.getHeight() - Config.footerOffset - 9, 8 | 32);
-      LangLoader.drawText(1, "x" + (this.lives + this.score / Config.pointsPerLife), (Platform.getWidth() >> 1) - 55, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
+      gfx.drawImage(this.itemIcon, (Platform.getWidth() >> 1) - 55, Platform.getHeight() - Config.footerOffset - 9, Graphics.RIGHT | Graphics.BOTTOM);
+      LangLoader.drawText(1, "x" + (this.lives + this.score / Config.pointsPerLife), (Platform.getWidth() >> 1) - 55, Platform.getHeight() - Config.footerOffset - 9, Graphics.LEFT | Graphics.BOTTOM);
       if(this.ghostCharges > 0) {
-         gfx.drawImage(GameEngine.bonusImages[2], (Platform.getWidth() >> 1) + 55, Platform.getHeight() - Config.footerOffset - 9, 8 | 32);
-         LangLoader.drawText(1, "X" + this.ghostCharges, (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
+         gfx.drawImage(GameEngine.bonusImages[2], (Platform.getWidth() >> 1) + 55, Platform.getHeight() - Config.footerOffset - 9, Graphics.RIGHT | Graphics.BOTTOM);
+         LangLoader.drawText(1, "X" + this.ghostCharges, (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, Graphics.LEFT | Graphics.BOTTOM);
       }
 
       if(this.storedBursts != null) {
-         gfx.drawImage(GameEngine.bonusImages[1], (Platform.getWidth() >> 1) + 55, Platform.getHeight() - Config.footerOffset - 9, 8 | 32);
-         LangLoader.drawText(1, "X" + this.storedBursts.length, (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, 4 | 32);
+         gfx.drawImage(GameEngine.bonusImages[1], (Platform.getWidth() >> 1) + 55, Platform.getHeight() - Config.footerOffset - 9, Graphics.RIGHT | Graphics.BOTTOM);
+         LangLoader.drawText(1, "X" + this.storedBursts.length, (Platform.getWidth() >> 1) + 57, Platform.getHeight() - Config.footerOffset - 9, Graphics.LEFT | Graphics.BOTTOM);
       }
 
    }
@@ -988,7 +989,7 @@ public class GameScreen extends BaseCanvas {
             tile = this.trailTiles[0][1];
          }
 
-         gfx.drawImage(tile, 0, 0, tile.getWidth() / 3, tile.getHeight(), 0, this.units[unit][2] * Config.tileWidth, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+         gfx.drawImage(tile, 0, 0, tile.getWidth() / 3, tile.getHeight(), 0, this.units[unit][2] * Config.tileWidth, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight - 1, Graphics.LEFT | Graphics.VCENTER);
          break;
       }
       case 1: {
@@ -999,7 +1000,7 @@ public class GameScreen extends BaseCanvas {
             tile = this.trailTiles[1][1];
          }
 
-         gfx.drawImage(tile, 0, 0, tile.getWidth(), tile.getHeight() / 3, 0, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth - 1, this.units[unit][3] * Config.tileHeight, 1 | 16);
+         gfx.drawImage(tile, 0, 0, tile.getWidth(), tile.getHeight() / 3, 0, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth - 1, this.units[unit][3] * Config.tileHeight, Graphics.HCENTER | Graphics.TOP);
          break;
       }
       case 2: {
@@ -1010,7 +1011,7 @@ public class GameScreen extends BaseCanvas {
             tile = this.trailTiles[0][1];
          }
 
-         gfx.drawImage(tile, 0, 0, tile.getWidth() / 3, tile.getHeight(), 0, (this.units[unit][2] + 1) * Config.tileWidth, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight - 1, 8 | 2);
+         gfx.drawImage(tile, 0, 0, tile.getWidth() / 3, tile.getHeight(), 0, (this.units[unit][2] + 1) * Config.tileWidth, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight - 1, Graphics.RIGHT | Graphics.VCENTER);
          break;
       }
       case 3: {
@@ -1021,7 +1022,7 @@ public class GameScreen extends BaseCanvas {
             tile = this.trailTiles[1][1];
          }
 
-         gfx.drawImage(tile, 0, 0, tile.getWidth(), tile.getHeight() / 3, 0, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth - 1, (this.units[unit][3] + 1) * Config.tileHeight, 1 | 32);
+         gfx.drawImage(tile, 0, 0, tile.getWidth(), tile.getHeight() / 3, 0, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth - 1, (this.units[unit][3] + 1) * Config.tileHeight, Graphics.HCENTER | Graphics.BOTTOM);
       }
       }
 
@@ -1036,58 +1037,58 @@ public class GameScreen extends BaseCanvas {
       switch(this.pathSegments[unit][segment][3]) {
       case 0:
          gfx.setClip(Config.tileWidth + Config.halfTileWidth - 1, Config.tileHeight, (Config.cols - 3) * Config.tileWidth + 1, (Config.rows - 2) * Config.tileHeight);
-         gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+         gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, Graphics.LEFT | Graphics.VCENTER);
          break;
       case 1:
          gfx.setClip(Config.tileWidth, Config.tileHeight + Config.halfTileHeight - 1, (Config.cols - 2) * Config.tileWidth, (Config.rows - 3) * Config.tileHeight + 1);
-         gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+         gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, Graphics.HCENTER | Graphics.TOP);
          break;
       case 2:
       case 9:
          if(this.pathSegments[unit][segment][1] > 1) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.halfTileWidth, Config.tileHeight);
-            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, Graphics.LEFT | Graphics.VCENTER);
          }
 
          if(this.pathSegments[unit][segment][2] < Config.rows - 2) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight, Config.tileWidth, Config.tileHeight);
-            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, Graphics.HCENTER | Graphics.TOP);
          }
          break;
       case 3:
       case 5:
          if(this.pathSegments[unit][segment][1] > 1) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.halfTileWidth, Config.tileHeight);
-            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, Graphics.LEFT | Graphics.VCENTER);
          }
 
          if(this.pathSegments[unit][segment][2] > 1) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.tileWidth, Config.halfTileHeight);
-            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, Graphics.HCENTER | Graphics.TOP);
          }
          break;
       case 4:
       case 6:
          if(this.pathSegments[unit][segment][1] < Config.cols - 2) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.tileWidth, Config.tileHeight);
-            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, Graphics.LEFT | Graphics.VCENTER);
          }
 
          if(this.pathSegments[unit][segment][2] > 1) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.tileWidth, Config.halfTileHeight);
-            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, Graphics.HCENTER | Graphics.TOP);
          }
          break;
       case 7:
       case 8:
          if(this.pathSegments[unit][segment][1] < Config.cols - 2) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight, Config.tileWidth, Config.tileHeight);
-            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, 4 | 2);
+            gfx.drawImage(this.trailTiles[0][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight - 1, Graphics.LEFT | Graphics.VCENTER);
          }
 
          if(this.pathSegments[unit][segment][2] < Config.rows - 2) {
             gfx.setClip(this.pathSegments[unit][segment][1] * Config.tileWidth, this.pathSegments[unit][segment][2] * Config.tileHeight + Config.halfTileHeight, Config.tileWidth, Config.tileHeight);
-            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, 1 | 16);
+            gfx.drawImage(this.trailTiles[1][this.pathSegments[unit][segment][0]], this.pathSegments[unit][segment][1] * Config.tileWidth + Config.halfTileWidth - 1, this.pathSegments[unit][segment][2] * Config.tileHeight, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
@@ -1129,27 +1130,27 @@ public class GameScreen extends BaseCanvas {
 
             switch(this.unitMoves[unit]) {
             case 0:
-               gfx.drawImage(sprite, this.units[unit][2] * Config.tileWidth + this.unitOffsets[unit][0] / 12 + 5, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight, 1 | 2);
+               gfx.drawImage(sprite, this.units[unit][2] * Config.tileWidth + this.unitOffsets[unit][0] / 12 + 5, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight, Graphics.HCENTER | Graphics.VCENTER);
                if(ghost != null) {
-                  gfx.drawImage(ghost, this.units[unit][2] * Config.tileWidth + this.unitOffsets[unit][0] / 12 + 5, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight, 1 | 2);
+                  gfx.drawImage(ghost, this.units[unit][2] * Config.tileWidth + this.unitOffsets[unit][0] / 12 + 5, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight, Graphics.HCENTER | Graphics.VCENTER);
                }
                break;
             case 1:
-               gfx.drawImage(sprite, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth, this.units[unit][3] * Config.tileHeight + this.unitOffsets[unit][1] / 12 + 5, 1 | 2);
+               gfx.drawImage(sprite, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth, this.units[unit][3] * Config.tileHeight + this.unitOffsets[unit][1] / 12 + 5, Graphics.HCENTER | Graphics.VCENTER);
                if(ghost != null) {
-                  gfx.drawImage(ghost, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth, this.units[unit][3] * Config.tileHeight + this.unitOffsets[unit][1] / 12 + 5, 1 | 2);
+                  gfx.drawImage(ghost, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth, this.units[unit][3] * Config.tileHeight + this.unitOffsets[unit][1] / 12 + 5, Graphics.HCENTER | Graphics.VCENTER);
                }
                break;
             case 2:
-               gfx.drawImage(sprite, (this.units[unit][2] + 1) * Config.tileWidth + this.unitOffsets[unit][0] / 12 - 5, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight, 1 | 2);
+               gfx.drawImage(sprite, (this.units[unit][2] + 1) * Config.tileWidth + this.unitOffsets[unit][0] / 12 - 5, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight, Graphics.HCENTER | Graphics.VCENTER);
                if(ghost != null) {
-                  gfx.drawImage(ghost, (this.units[unit][2] + 1) * Config.tileWidth + this.unitOffsets[unit][0] / 12 - 5, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight, 1 | 2);
+                  gfx.drawImage(ghost, (this.units[unit][2] + 1) * Config.tileWidth + this.unitOffsets[unit][0] / 12 - 5, this.units[unit][3] * Config.tileHeight + Config.halfTileHeight, Graphics.HCENTER | Graphics.VCENTER);
                }
                break;
             case 3:
-               gfx.drawImage(sprite, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth, (this.units[unit][3] + 1) * Config.tileHeight + this.unitOffsets[unit][1] / 12 - 5, 1 | 2);
+               gfx.drawImage(sprite, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth, (this.units[unit][3] + 1) * Config.tileHeight + this.unitOffsets[unit][1] / 12 - 5, Graphics.HCENTER | Graphics.VCENTER);
                if(ghost != null) {
-                  gfx.drawImage(ghost, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth, (this.units[unit][3] + 1) * Config.tileHeight + this.unitOffsets[unit][1] / 12 - 5, 1 | 2);
+                  gfx.drawImage(ghost, this.units[unit][2] * Config.tileWidth + Config.halfTileWidth, (this.units[unit][3] + 1) * Config.tileHeight + this.unitOffsets[unit][1] / 12 - 5, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
          }

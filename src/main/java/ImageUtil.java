@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Helpers for reading text resources and drawing parts of images.
  */
@@ -43,7 +45,7 @@ public final class ImageUtil {
     public static void drawSprite(GameImage image, int x, int y, int cols, int rows, int frame, int transform) {
         int width = image.getWidth() / cols;
         int height = image.getHeight() / rows;
-        Platform.getGraphics().drawImage(image, (frame % cols) * width, (frame / cols) * height, width, height, transform, x, y, 20);
+        Platform.getGraphics().drawImage(image, (frame % cols) * width, (frame / cols) * height, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawRegion(GameImage image, int sourceX, int sourceY, int width, int height, int x, int y, int anchor) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A menu item class.
  */
@@ -165,10 +167,10 @@ public final class Item {
                 graphics.setColor(dims[1]);
                 int offset = 0;
                 int w = dims[0];
-                // Anchor bit 8 draws the rule ending at x, bit 1 centres it.
-                if ((anchor & 8) != 0) {
+                // A RIGHT anchor draws the rule ending at x, HCENTER centres it.
+                if ((anchor & Graphics.RIGHT) != 0) {
                     offset -= w;
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     offset -= w >> 1;
                 }
                 graphics.fillRect(offset, 0, w, 1);
