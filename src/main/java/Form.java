@@ -23,7 +23,7 @@ public final class Form {
     Vector items = new Vector();
     public Vector[] itemGroups;
 
-    public int slotCount;
+    public int groupIndex;
     public boolean showTopArrow;
     public boolean showBottomArrow;
     public boolean showLabels = true;

@@ -11,10 +11,6 @@ public abstract class GameEngine extends BaseCanvas {
 	/** The singleton instance of this game application. */
 	public static GameEngine instance;
 
-	static {
-		instance = null;
-	}
-
 	public boolean needsReload;
 
 	static final int[] offOnLabels = { 7, 6 };
@@ -308,18 +304,18 @@ public abstract class GameEngine extends BaseCanvas {
 		case 4:
 			if (!interrupted)
 				screen.gameLoop();
-			int i = 0;
+			int wasInterrupted = 0;
 			if (interrupted) {
-				i = 1;
+				wasInterrupted = 1;
 				Sound.stop();
 				if (!resumed)
 					return;
 				interrupted = false;
 				resumed = false;
 			}
-			boolean flag = GameScreen.paused;
-			if (i != 0 || flag) {
-				if (flag)
+			boolean paused = GameScreen.paused;
+			if (wasInterrupted != 0 || paused) {
+				if (paused)
 					screen.pauseGame();
 				state = 2;
 				pauseMenu.refresh();
@@ -341,24 +337,24 @@ public abstract class GameEngine extends BaseCanvas {
 				break;
 			}
 
-			int j = pendingKey;
+			int key = pendingKey;
 			pendingKey = 0;
 			if (screen == null)
 				Sound.play(1, true);
 
-			if (j != 0) {
-				handleMenuKey(currentForm, j);
+			if (key != 0) {
+				handleMenuKey(currentForm, key);
 				if (state != 2)
 					break;
 			}
 
 			if (currentForm != null) {
-				int k = currentForm.style;
-				if ((k & 0x4000) != 0) {
-					int l = 0;
+				int style = currentForm.style;
+				if ((style & 0x4000) != 0) {
+					int scrollStep = 0;
 					if (currentForm.viewY > -currentForm.height) {
-						currentForm.viewY -= l;
-					} else if ((k & 0x10000) != 0) {
+						currentForm.viewY -= scrollStep;
+					} else if ((style & 0x10000) != 0) {
 						showForm(gameMenu);
 					}
 				}
@@ -469,7 +465,7 @@ public abstract class GameEngine extends BaseCanvas {
 		demoMessages = new String[langCount];
 		while (!r.isEnd()) {
 			String demoKey = r.readString();
-			int start_index = demoKey.length();
+			int keyLength = demoKey.length();
 
 			String demoMode = Platform.getProperty("DemoMode");
 			if (demoMode != null) {
@@ -482,9 +478,9 @@ public abstract class GameEngine extends BaseCanvas {
 			for (int i = 0; i < langCount; i++)
 				demoUrls[i] = Platform.getProperty("DemoURL");
 
-			if (demoKey.startsWith("demoMsg__") && start_index == "demoMsg__".length() + 2) { // 9
+			if (demoKey.startsWith("demoMsg__") && keyLength == "demoMsg__".length() + 2) {
 				for (int i = 0; i < langCount; i++) {
-					if (demoKey.startsWith(langCodes[i], start_index - 2))
+					if (demoKey.startsWith(langCodes[i], keyLength - 2))
 						demoMessages[i] = demoText;
 				}
 
@@ -500,13 +496,13 @@ public abstract class GameEngine extends BaseCanvas {
 		if (langSelected >= 0 && langSelected < langCount)
 			return false;
 
-		String saved_code = null;
+		String savedCode = null;
 
-		if (saved_code == null) {
+		if (savedCode == null) {
 			langSelected = 0;
 		} else {
 			for (langSelected = 0; langSelected < langCount; ++langSelected)
-				if (saved_code.startsWith(langCodes[langSelected]))
+				if (savedCode.startsWith(langCodes[langSelected]))
 					break;
 
 			if (langSelected >= langCount)
@@ -519,8 +515,8 @@ public abstract class GameEngine extends BaseCanvas {
 
 	protected void loadImages() {
 
-		for (int t0 = 0; t0 < uiImages.length; t0++) {
-			uiImages[t0] = Platform.loadImage(0, "/l00" + t0 + ".png");
+		for (int i = 0; i < uiImages.length; i++) {
+			uiImages[i] = Platform.loadImage(0, "/l00" + i + ".png");
 		}
 
 		bonusImages[0] = Platform.loadImage(0, "/bonus0.png");
@@ -607,31 +603,31 @@ public abstract class GameEngine extends BaseCanvas {
 			break;
 		}
 		if (debugOn) {
-			int i = 0;
-			char ac[] = ImageUtil.charBuffer;
-			ac[i++] = 'C';
+			int length = 0;
+			char[] text = ImageUtil.charBuffer;
+			text[length++] = 'C';
 			if (codeEntry) {
-				ac[i++] = '\f';
-				int j = 4 * keyCount - 4;
+				text[length++] = '\f';
+				int shift = 4 * keyCount - 4;
 				for (int k = 0; k < keyCount; k++) {
-					int l = keyBuffer >> j & 0xf;
-					ac[i++] = (char) (48 + l);
-					j -= 4;
+					int digit = keyBuffer >> shift & 0xf;
+					text[length++] = (char) ('0' + digit);
+					shift -= 4;
 				}
 			}
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
 			graphics.setColor(0x00FF00);
-			graphics.drawChars(0, ac, 0, i, 0, 12, 0);
+			graphics.drawChars(0, text, 0, length, 0, 12, 0);
 		}
 	}
 
 	public void showForm(Form form) {
 		if (currentForm == form)
 			return;
-		Form form2 = currentForm;
+		Form previous = currentForm;
 		currentForm = null;
-		if (form2 != null)
-			onFormHidden(form2);
+		if (previous != null)
+			onFormHidden(previous);
 		if (form != null) {
 			onFormShown(form);
 			currentForm = form;
@@ -649,8 +645,8 @@ public abstract class GameEngine extends BaseCanvas {
 	}
 
 	public static Form createMenuForm() {
-		int i = ImageUtil.fitHeight(80, 25);
-		Form form = new Form(canvasWidth - 30, i);
+		int height = ImageUtil.fitHeight(80, 25);
+		Form form = new Form(canvasWidth - 30, height);
 		form.itemAnchor = Graphics.TOP | Graphics.HCENTER;
 		form.viewY = 80;
 		form.viewX = canvasWidth / 2;
@@ -685,29 +681,29 @@ public abstract class GameEngine extends BaseCanvas {
 	protected Form createEnableSoundForm(Form form) {
 		Item item = createNavItem(8, form);
 		item.id = 1;
-		Form form3 = createFormWithLink(item, form, messages[30]);
-		form3.style |= 0x1000;
-		return form3;
+		Form prompt = createFormWithLink(item, form, messages[30]);
+		prompt.style |= 0x1000;
+		return prompt;
 	}
 
 	protected Form createForm(String text, Item item, Item item2) {
-		int i = ImageUtil.fitHeight(90, 35);
-		Form form = new Form(canvasWidth - 50, i);
+		int height = ImageUtil.fitHeight(90, 35);
+		Form form = new Form(canvasWidth - 50, height);
 		form.style |= 0x10;
 		form.viewY = 90;
 		form.itemAnchor = Graphics.TOP | Graphics.HCENTER;
 		form.viewX = canvasWidth >> 1;
 		form.textFont = 1;
 		form.append2(text);
-		int l = 0;
-		for (int i1 = 0; i1 < form.items.size(); i1++) {
-			Item item3 = (Item) form.items.elementAt(i1);
-			if (item3 != null)
-				l += item3.padY + item3.getHeight();
+		int textHeight = 0;
+		for (int i = 0; i < form.items.size(); i++) {
+			Item row = (Item) form.items.elementAt(i);
+			if (row != null)
+				textHeight += row.padY + row.getHeight();
 		}
 
-		if (l < form.height)
-			form.viewY = canvasHeight - l >> 1;
+		if (textHeight < form.height)
+			form.viewY = canvasHeight - textHeight >> 1;
 		form.leftCommand = item;
 		form.rightCommand = item2;
 		form.refresh();
@@ -729,13 +725,13 @@ public abstract class GameEngine extends BaseCanvas {
 		return form;
 	}
 
-	protected Form createFormWithBackLink(Item commnad, Form form, String msg) {
+	protected Form createFormWithBackLink(Item command, Form form, String message) {
 		Item navItem = null;
 		if (form != null)
 			navItem = createNavItem(4, form);
-		Form form3 = createForm(msg, commnad, navItem);
-		form3.viewY = 95;
-		return form3;
+		Form linkedForm = createForm(message, command, navItem);
+		linkedForm.viewY = 95;
+		return linkedForm;
 	}
 
 	public static final int getImageWidth(int i) {
@@ -748,8 +744,8 @@ public abstract class GameEngine extends BaseCanvas {
 
 	protected Form createPlainForm() {
 
-		int i = ImageUtil.fitHeight(105, 30);
-		Form form = new Form(canvasWidth - 40, i);
+		int height = ImageUtil.fitHeight(105, 30);
+		Form form = new Form(canvasWidth - 40, height);
 		form.style = 264;
 		form.itemAnchor = Graphics.TOP | Graphics.LEFT;
 		form.viewX = 20;
@@ -760,8 +756,8 @@ public abstract class GameEngine extends BaseCanvas {
 
 	protected Form createHighScoreForm(Item item) {
 
-		int i = ImageUtil.fitHeight(105, 30);
-		highScoreForm = new Form(canvasWidth - 30, i);
+		int height = ImageUtil.fitHeight(105, 30);
+		highScoreForm = new Form(canvasWidth - 30, height);
 		highScoreForm.rightCommand = item;
 		highScoreForm.itemAnchor = Graphics.TOP | Graphics.LEFT;
 		highScoreForm.viewX = 20;
@@ -950,7 +946,7 @@ public abstract class GameEngine extends BaseCanvas {
 				if (keyCode != 20 && keyCode != 7) {
 					if (form.showTopArrow) {
 						form.showBottomArrow = true;
-						if (--form.slotCount == 0)
+						if (--form.groupIndex == 0)
 							form.showTopArrow = false;
 						else
 							form.showTopArrow = true;
@@ -958,12 +954,12 @@ public abstract class GameEngine extends BaseCanvas {
 
 				} else if (form.showBottomArrow) {
 					form.showTopArrow = true;
-					if (++form.slotCount == form.itemGroups.length - 1)
+					if (++form.groupIndex == form.itemGroups.length - 1)
 						form.showBottomArrow = false;
 					else
 						form.showBottomArrow = true;
 				}
-				form.items = form.itemGroups[form.slotCount];
+				form.items = form.itemGroups[form.groupIndex];
 				form.refresh();
 			} else {
 				form.keyPressed(keyCode);
@@ -1022,26 +1018,26 @@ public abstract class GameEngine extends BaseCanvas {
 
 	private void drawOverlayText() {
 
-		int scr_w = Platform.getWidth();
-		int scr_h = Platform.getHeight();
+		int screenWidth = Platform.getWidth();
+		int screenHeight = Platform.getHeight();
 
 		GameGraphics g = Platform.getGraphics();
 
 		g.setColor(0);
-		g.setClip(0, 0, scr_w, scr_h);
-		g.fillRect(0, 0, scr_w, scr_h);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		if (overlayLines == null)
 			return;
 
-		int line_h = LangLoader.fontHeight(2);
-		int x = scr_w / 2;
-		int y = (scr_h - line_h * overlayLines.length) / 2;
+		int lineHeight = LangLoader.fontHeight(2);
+		int x = screenWidth / 2;
+		int y = (screenHeight - lineHeight * overlayLines.length) / 2;
 		g.setColor(0xFFFFFF);
 
 		for (int i = 0; i < overlayLines.length; i++) {
 			g.drawString(2, overlayLines[i], x, y, Graphics.TOP | Graphics.HCENTER);
-			y += line_h;
+			y += lineHeight;
 		}
 	}
 

@@ -544,7 +544,7 @@ public class GameScreen extends BaseCanvas {
                // transitions below still run.
                if(GameEngine.demoEnabled && this.level >= Config.demoLevelLimit) {
                   GameEngine.state = 2;
-                  GameEngine.instance.showForm(MainMenu.instance2.buildDemoEndScreen());
+                  GameEngine.instance.showForm(MainMenu.mainMenu.buildDemoEndScreen());
                }
 
                // Levels listed in Config.levelTable first show a text screen (state 7), wrapped to

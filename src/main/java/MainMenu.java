@@ -5,7 +5,7 @@ public class MainMenu extends GameEngine
   public MainMenu()
   {
     // Holds the most recently constructed instance.
-    instance2 = this;
+    mainMenu = this;
   }
   protected void onTick()
   {
@@ -13,7 +13,7 @@ public class MainMenu extends GameEngine
   public static void drawOverlayText()
   {
   }
-  static MainMenu instance2;
+  static MainMenu mainMenu;
 
   protected Form createMenu()
   {
@@ -290,18 +290,18 @@ public class MainMenu extends GameEngine
   }
 
 
-  public void onCommand(Item i, Form f)
+  public void onCommand(Item item, Form form)
   {
-    // Because i is never null past this point, a field that was never assigned cannot match any
+    // Because item is never null past this point, a field that was never assigned cannot match any
     // test below.
-    if (i == null)
+    if (item == null)
       return;
 
     // Style flag 0x800 marks a language menu. The item's id becomes the language index, and the
     // texts are reloaded before the menu is rebuilt in the new language.
-    if ((f.style & 0x800) != 0)
+    if ((form.style & 0x800) != 0)
     {
-      langSelected = i.id;
+      langSelected = item.id;
       reloadLanguage();
       loadLangData();
       showForm(createMenu());
@@ -310,41 +310,41 @@ public class MainMenu extends GameEngine
 
     {
       // Branches without return fall through to the remaining tests.
-      if (i == continueCommand)
+      if (item == continueCommand)
       {
         if (menuState > GameStates.INITIAL)
           showForm(createFormWithLink(confirmCommand, gameMenu, messages[97]));
         return;
       }
-      if (i == confirmCommand)
+      if (item == confirmCommand)
       {
       }
-      if (i == playCommand || i == newGameCommand)
+      if (item == playCommand || item == newGameCommand)
       {
 	needsReload = true;
         startGame();
         return;
       }
-      if (i == resumeGameCommand)
+      if (item == resumeGameCommand)
       {
 	   needsReload = false;
            startGame();
         return;
       }
-      if (i == idleCommand)
+      if (item == idleCommand)
         return;
-      if (i == soundCommand)
+      if (item == soundCommand)
       {
         updateSoundToggle();
         showForm(soundScreen);
         return;
       }
-      if (i == soundOption)
+      if (item == soundOption)
       {
         toggleSound();
         return;
       }
-      if (i == soundBackCommand)
+      if (item == soundBackCommand)
       {
         // With no game screen there is nothing to pause, so return to the main menu.
         if (screen == null)
@@ -353,17 +353,17 @@ public class MainMenu extends GameEngine
           showForm(pauseMenu);
         return;
       }
-      if (i == moreGamesUrlCommand)
+      if (item == moreGamesUrlCommand)
         showText(demoMessage);
 
-      if (i == demoContinueCommand)
+      if (item == demoContinueCommand)
         showForm(createEnableSoundForm(gameMenu));
 
       // demoUrls needs an entry for every language index.
-      if (i == buyCommand)
+      if (item == buyCommand)
         showText(demoUrls[langSelected]);
 
-      if (i == demoEndBackCommand)
+      if (item == demoEndBackCommand)
       {
         // Requires a live game screen. The level is reset to 1 before returning to the menu.
         screen.level = 1;
@@ -371,13 +371,13 @@ public class MainMenu extends GameEngine
         GameScreen.paused = false;
         startSplash();
       }
-      if (i == quitCommand)
+      if (item == quitCommand)
         Platform.exit();
 
-      if (i == siteUrlCommand)
+      if (item == siteUrlCommand)
         showText(demoUrl);
 
-      if (i == highScoreCommand)
+      if (item == highScoreCommand)
       {
         // Settings slots are numbered from 1, one per highScores entry.
         for (int j = 0;j < highScores.length; j++)
@@ -385,30 +385,30 @@ public class MainMenu extends GameEngine
         showForm(createHighScoreForm(backToMenuCommand));
         return;
       }
-      if (i == helpCommand)
+      if (item == helpCommand)
       {
         showForm(buildHelpScreen(backToMenuCommand, 0, initialLevel, levelIndices));
         return;
       }
-      if (i == moreGamesCommand)
+      if (item == moreGamesCommand)
       {
         showForm(buildMoreGamesScreen());
       }
-      if (i == visitSiteCommand)
+      if (item == visitSiteCommand)
       {
         showForm(buildVisitSiteScreen());
       }
-      if (i == aboutCommand)
+      if (item == aboutCommand)
       {
         showForm(createAboutMenu(backToMenuCommand));
         return;
       }
-      if (i == exitCommand)
+      if (item == exitCommand)
       {
         showForm(createExitForm());
         return;
       }
-      if (i == confirmExitCommand)
+      if (item == confirmExitCommand)
       {
       if (demoEnabled)
         showForm(buildBuyScreen());
@@ -416,28 +416,28 @@ public class MainMenu extends GameEngine
         Platform.exit();
 
       }
-      if (i == resumeCommand)
+      if (item == resumeCommand)
       {
         resumeFromPause();
         return;
       }
-      if (i == pauseSoundCommand)
+      if (item == pauseSoundCommand)
       {
         updateSoundToggle();
         showForm(pauseSoundScreen);
         return;
       }
-      if (i == pauseHelpCommand)
+      if (item == pauseHelpCommand)
       {
         showForm(buildHelpScreen(backToPauseCommand, 0, initialLevel, levelIndices));
         return;
       }
-      if (i == quitGameCommand)
+      if (item == quitGameCommand)
       {
         showForm(buildQuitGameScreen());
         return;
       }
-      if (i == confirmQuitGameCommand)
+      if (item == confirmQuitGameCommand)
       {
         showForm(gameMenu);
         GameScreen.paused = false;
@@ -449,7 +449,7 @@ public class MainMenu extends GameEngine
           instance.saveSettings(1 + j);
         return;
       }
-      if (i == backToPauseCommand)
+      if (item == backToPauseCommand)
       {
         showForm(pauseMenu);
         return;
@@ -469,22 +469,22 @@ public class MainMenu extends GameEngine
       soundOption.setIndex(0);
   }
 
-  protected void onMenuItem(Form f, Item i, int pos)
+  protected void onMenuItem(Form form, Item item, int pos)
   {
     GameGraphics g = Platform.getGraphics();
     // The focus highlight counts only on forms with style flag 0x20.
-    boolean selected = (f.style & 0x20) != 0 && f.focusedItem == i;
-    if ((f.style & 0x800) != 0)
+    boolean selected = (form.style & 0x20) != 0 && form.focusedItem == item;
+    if ((form.style & 0x800) != 0)
     {
       // the focused entry of a language menu blinks
       if (selected && (frameCount & 4) == 0)
         return;
       // frameCount grows by one per drawMenu call, so the focused language entry is skipped for
       // frames 0-3 of every 8 and drawn for frames 4-7.
-      i.paint(g, pos);
+      item.paint(g, pos);
       return;
     }
-    i.paint(g, pos);
+    item.paint(g, pos);
   }
   public void drawScrollArrows(Form f, boolean canScrollDown, boolean canScrollUp, boolean showTopArrow, boolean showBottomArrow, int x, int y)
   {
