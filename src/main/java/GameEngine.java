@@ -30,8 +30,8 @@ public abstract class GameEngine extends BaseCanvas {
 	public static String[] langCodes;
 	public static String[] messages;
 
-	public static String demoMessage;
-	public static String demoUrl;
+	public static String moreGamesUrl;
+	public static String siteUrl;
 	public static boolean demoEnabled;
 	public static String[] demoMessages;
 	public static String[] demoUrls;

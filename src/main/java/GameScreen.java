@@ -679,7 +679,7 @@ public class GameScreen extends BaseCanvas {
             int levelY = (Platform.getHeight() >> 1) + 30;
             LangLoader.drawText(1, levelText, levelX, levelY, Graphics.HCENTER | Graphics.VCENTER);
             this.graphics.drawImage(GameEngine.uiImages[0], 0, GameEngine.uiImages[0].getHeight() >> 1, GameEngine.uiImages[0].getWidth(), GameEngine.uiImages[0].getHeight() >> 1, 0, Platform.getWidth() >> 1, (Platform.getHeight() >> 1) + 30 + 15, Graphics.HCENTER | Graphics.TOP);
-            this.drawFooter();
+            this.drawBackKey();
             break;
          }
          case 1:
@@ -799,7 +799,7 @@ public class GameScreen extends BaseCanvas {
    /**
     * Draws frame 2 of a five-frame strip in the bottom-right corner.
     */
-   protected void drawFooter() {
+   protected void drawBackKey() {
       int keyFrame = 2;
       if(keyFrame != -1) {
          ImageUtil.drawSprite(GameEngine.uiImages[2], GameEngine.canvasWidth - GameEngine.getImageWidth(2) / 5, GameEngine.canvasHeight - GameEngine.getImageHeight(2), 5, 1, keyFrame, 0);

@@ -164,13 +164,13 @@ public class MainMenu extends GameEngine
       highScoreCommand = createHighScoreItem(16, messages);
       moreGamesCommand = createMenuItem(65, messages);
       
-      demoMessage = Platform.getProperty("More-Games-URL");
+      moreGamesUrl = Platform.getProperty("More-Games-URL");
       // Calling equals on the constant gives false instead of throwing when the property is
       // absent.
       if ("ON".equals(Platform.getProperty("Visit-Disney-Enable")))
       {
         visitSiteCommand = createMenuItem(115, messages);
-        demoUrl = Platform.getProperty("Visit-Disney-URL");
+        siteUrl = Platform.getProperty("Visit-Disney-URL");
       }
       helpCommand = createMenuItem(2, messages);
       aboutCommand = createMenuItem(3, messages);
@@ -222,7 +222,7 @@ public class MainMenu extends GameEngine
     return menu;
   }
 
-  private Form createSoundScreen(boolean expectCompletion)
+  private Form createSoundScreen(boolean fromPause)
   {
     Form menu = GameEngine.createMenuForm();
     menu.addItem(soundOption);
@@ -354,7 +354,7 @@ public class MainMenu extends GameEngine
         return;
       }
       if (item == moreGamesUrlCommand)
-        showText(demoMessage);
+        showText(moreGamesUrl);
 
       if (item == demoContinueCommand)
         showForm(createEnableSoundForm(gameMenu));
@@ -375,7 +375,7 @@ public class MainMenu extends GameEngine
         Platform.exit();
 
       if (item == siteUrlCommand)
-        showText(demoUrl);
+        showText(siteUrl);
 
       if (item == highScoreCommand)
       {
