@@ -38,8 +38,8 @@ public class GameScreen extends BaseCanvas {
    /**
     * Per-cell occupant lists, indexed [x][y]. Entry 0 decides what a cell is: 999 is the border
     * wall, -1 is empty, 101 is an item, and any other value is the index of a unit whose head or
-    * trail covers the cell. A list grows past one entry only when a unit in ghost form shares a cell.
-    * addOccupant puts the newest unit first, so entry 0 stays a unit index.
+    * trail covers the cell. A list grows past one entry only when a unit in ghost form shares a
+    * cell. addOccupant puts the newest unit first, so entry 0 stays a unit index.
     */
    int[][][] cellOccupants;
    /**
@@ -1526,8 +1526,8 @@ public class GameScreen extends BaseCanvas {
     * Item 91 doubles the unit's trail capacity once, keeping existing entries and padding with -1.
     * Item 92 is stored by the player for later and fired at once by any other unit. Item 93 gives
     * the player a ghost charge, which fire spends to put the player in ghost form, while any other
-    * unit takes ghost form straight away. The item then becomes 90, which drawItems skips. The unit claims
-    * the cell, and the player scores 100.
+    * unit takes ghost form straight away. The item then becomes 90, which drawItems skips. The unit
+    * claims the cell, and the player scores 100.
     */
    public void collectItem(int unit, int item) {
       if(this.items != null) {
